@@ -590,8 +590,10 @@ public class NxDatabase extends SQLiteOpenHelper
             {
                 logId = cursor.getLong(0);
 
-                if((contents = cursor.getString(1)) == null)
+                if((contents = cursor.getString(1)) == null) {
+                    cursor.moveToNext();
                     continue;
+                }
 
                 logTime = cursor.getLong(2);
                 logType = cursor.getString(3);

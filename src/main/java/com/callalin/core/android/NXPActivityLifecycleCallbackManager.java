@@ -1,0 +1,93 @@
+package com.callalin.core.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Registers itself with each created Application and passes every activity event on to the
+ * callbacks added here. Callbacks may remove themselves while an event is dispatched.
+ */
+public class NXPActivityLifecycleCallbackManager implements Application.ActivityLifecycleCallbacks {
+    private static class Singleton {
+        private static final NXPActivityLifecycleCallbackManager instance = new NXPActivityLifecycleCallbackManager();
+    }
+
+    public static NXPActivityLifecycleCallbackManager getInstance() {
+        return Singleton.instance;
+    }
+
+    static {
+        NXPApplicationLifeCycleManager.getInstance().addApplicationLifecycleCallbacks(application -> {
+            application.unregisterActivityLifecycleCallbacks(getInstance());
+            application.registerActivityLifecycleCallbacks(getInstance());
+        });
+    }
+
+    private final List<Application.ActivityLifecycleCallbacks> callbacks = new CopyOnWriteArrayList<>();
+
+    private NXPActivityLifecycleCallbackManager() {
+    }
+
+    public void addActivityLifecycleCallbacks(Application.ActivityLifecycleCallbacks callback) {
+        if (callback != null && !callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
+    }
+
+    public void removeActivityLifecycleCallbacks(Application.ActivityLifecycleCallbacks callback) {
+        callbacks.remove(callback);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        for (Application.ActivityLifecycleCallbacks callback : callbacks) {
+            callback.onActivityCreated(activity, savedInstanceState);
+        }
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        for (Application.ActivityLifecycleCallbacks callback : callbacks) {
+            callback.onActivityStarted(activity);
+        }
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        for (Application.ActivityLifecycleCallbacks callback : callbacks) {
+            callback.onActivityResumed(activity);
+        }
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+        for (Application.ActivityLifecycleCallbacks callback : callbacks) {
+            callback.onActivityPaused(activity);
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        for (Application.ActivityLifecycleCallbacks callback : callbacks) {
+            callback.onActivityStopped(activity);
+        }
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        for (Application.ActivityLifecycleCallbacks callback : callbacks) {
+            callback.onActivitySaveInstanceState(activity, outState);
+        }
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        for (Application.ActivityLifecycleCallbacks callback : callbacks) {
+            callback.onActivityDestroyed(activity);
+        }
+    }
+}

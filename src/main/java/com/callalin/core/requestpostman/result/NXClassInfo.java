@@ -1,0 +1,10 @@
+package com.callalin.core.requestpostman.result;
+
+/**
+ * Base of the result model classes.
+ */
+public class NXClassInfo {
+
+    public NXClassInfo() {
+    }
+}

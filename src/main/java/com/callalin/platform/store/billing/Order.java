@@ -1,0 +1,93 @@
+package com.callalin.platform.store.billing;
+
+import androidx.annotation.NonNull;
+
+import com.callalin.core.requestpostman.NXToyRequestPostman;
+import com.callalin.core.requestpostman.constants.NXToyErrorCode;
+import com.callalin.core.toylog.ToyLog;
+import com.callalin.platform.store.billing.request.NXToyConsumeReportRequest;
+import com.callalin.platform.store.billing.request.NXToyPurchaseRequest;
+import com.callalin.platform.store.billing.result.NXToyStampResult;
+import com.callalin.platform.store.internal.Utility;
+import com.callalin.platform.store.vendor.VendorHolder;
+import com.callalin.platform.store.vendor.interfaces.VendorInterface;
+import com.callalin.platform.store.vendor.interfaces.VendorSubscriptionInterface;
+
+/**
+ * Moves one transaction through the store server. A vendor purchase the app started is verified
+ * against its stamp; one made outside the app (promotion, recovered subscription) gets a new stamp.
+ * Then the vendor purchase is consumed (in-app) or acknowledged (subscription), the server is told,
+ * and the transaction ends in PaymentCompleted. PaymentCompleted and Purchased transactions pass
+ * through unchanged. The callback always runs once, with the transaction in the state it reached.
+ */
+public class Order {
+    public interface Callback {
+        void onProcessed(@NonNull Transaction transaction);
+    }
+
+    private final Transaction transaction;
+
+    public Order(@NonNull Transaction transaction) {
+        this.transaction = transaction;
+    }
+
+    public void process(@NonNull Callback callback) {
+        NXToyPurchaseRequest request;
+        switch (transaction.getState()) {
+            case VendorPurchased:
+                request = NXToyPurchaseRequest.verify(transaction);
+                break;
+            case PromotionInitialized:
+            case RecoverInitialized:
+                request = NXToyPurchaseRequest.stamp(transaction);
+                break;
+            default:
+                callback.onProcessed(transaction);
+                return;
+        }
+
+        NXToyRequestPostman.getInstance().postRequest(request, result -> {
+            if (result.errorCode != NXToyErrorCode.SUCCESS.getCode()) {
+                ToyLog.e("Order - store server refused " + transaction + ". error:" + result.errorCode + ", " + result.errorText);
+                callback.onProcessed(transaction);
+                return;
+            }
+
+            NXToyStampResult stamp = (NXToyStampResult) result;
+            transaction.setStampId(stamp.stamp_id).setStampToken(stamp.stamp_token);
+            // The stamp's owner, as the server knows it.
+            if (Utility.isNotEmpty(stamp.user_id)) {
+                transaction.setUserId(stamp.user_id);
+            }
+            completePayment(callback);
+        });
+    }
+
+    private void completePayment(@NonNull Callback callback) {
+        VendorInterface vendor = VendorHolder.get();
+        VendorInterface.CompletionCallback completion = success -> {
+            if (!success) {
+                ToyLog.e("Order - vendor did not finish the purchase: " + transaction);
+                callback.onProcessed(transaction);
+                return;
+            }
+
+            transaction.setState(Transaction.State.PaymentCompleted);
+            NXToyRequestPostman.getInstance().postRequest(new NXToyConsumeReportRequest(transaction), report -> {
+                if (report.errorCode != NXToyErrorCode.SUCCESS.getCode()) {
+                    ToyLog.e("Order - consume report failed. error:" + report.errorCode + ", " + report.errorText);
+                }
+                ToyLog.dd("Order - payment completed: " + transaction);
+                callback.onProcessed(transaction);
+            });
+        };
+
+        if (transaction.getProductType() != Transaction.Type.Subscription) {
+            vendor.consume(transaction.getConsumeToken(), completion);
+        } else if (vendor instanceof VendorSubscriptionInterface) {
+            ((VendorSubscriptionInterface) vendor).acknowledge(transaction.getConsumeToken(), completion);
+        } else {
+            completion.onResult(false);
+        }
+    }
+}

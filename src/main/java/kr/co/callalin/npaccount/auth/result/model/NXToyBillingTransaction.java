@@ -1,0 +1,18 @@
+package kr.co.callalin.npaccount.auth.result.model;
+
+/**
+ * A completed purchase: the product and the stamp the store server gave it.
+ */
+public class NXToyBillingTransaction {
+
+    public String productId;
+    public String stampId;
+
+    public NXToyBillingTransaction() {
+    }
+
+    public NXToyBillingTransaction(String productId, String stampId) {
+        this.productId = productId;
+        this.stampId = stampId;
+    }
+}

@@ -1,0 +1,21 @@
+package kr.co.callalin.npaccount.board.request;
+
+import com.callalin.core.android.NXPApplicationConfigInterface;
+import com.callalin.core.android.NXPApplicationConfigManager;
+import com.callalin.core.requestpostman.request.NXToyRequest;
+
+import kr.co.callalin.npaccount.board.result.NXPCommunityAlarmInfoResult;
+
+/**
+ * Asks the board server how many new records the sender (one per community) has.
+ */
+public class NXToyBoaraGetNewRecordNumRequest extends NXToyRequest {
+
+    public static final String PATH = "/record/new-count";
+
+    public NXToyBoaraGetNewRecordNumRequest(String senderId) {
+        super(NXPApplicationConfigInterface.ServerType.BoaraServer, PATH, NXPCommunityAlarmInfoResult.class);
+        putBody("apiKey", NXPApplicationConfigManager.getInstance().getBoaraApiKey());
+        putBody("senderId", senderId);
+    }
+}

@@ -1,0 +1,21 @@
+package kr.co.callalin.npaccount.board.request;
+
+import com.callalin.core.requestpostman.request.NXToyCommunityRequest;
+
+import kr.co.callalin.npaccount.board.result.NXToyGetCommunityResult;
+
+/**
+ * Asks the community server for the home of the community that serves the given country.
+ * A positive lastAccessCommunityId asks for that community instead.
+ */
+public class NXToyGetCommunityRequest extends NXToyCommunityRequest {
+
+    public static final String PATH = "/home";
+
+    public NXToyGetCommunityRequest(String serviceClientId, String countryCode, long lastAccessCommunityId) {
+        super(PATH, NXToyGetCommunityResult.class);
+        putBody("serviceClientId", serviceClientId);
+        putBody("countryCode", countryCode);
+        putBody("lastAccessCommunityId", lastAccessCommunityId);
+    }
+}

@@ -1,0 +1,144 @@
+package com.callalin.platform.store.vendor.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.TestBillingAccount;
+import com.callalin.platform.store.billing.Product;
+import com.callalin.platform.store.billing.model.BillingDiscount;
+import com.callalin.platform.store.billing.model.BillingPeriod;
+import com.callalin.platform.store.vendor.VendorHolder;
+import com.callalin.platform.store.vendor.interfaces.ProductInterface;
+import com.callalin.talesm.jp.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class GooglePlayBillingClientHelperTest {
+
+    @Before
+    public void setUp() {
+        TestBillingAccount.reset();
+    }
+
+    @After
+    public void tearDown() {
+        VendorHolder.dispose();
+    }
+
+    @Test
+    public void productDetailsForMixedInAppAndSubscriptionIdsComeBackInAppFirst() throws Exception {
+        AtomicReference<List<ProductInterface>> result = new AtomicReference<>();
+        VendorHolder.get().queryProducts(Arrays.asList("talesm.pass.monthly", "talesm.unknown", "talesm.gem.100"), result::set);
+        waitUntil(() -> result.get() != null);
+
+        List<Product> products = new ArrayList<>();
+        for (ProductInterface detail : result.get()) {
+            products.add(new Product(detail));
+        }
+        assertEquals(2, products.size());
+        Product gems = products.get(0);
+        Product pass = products.get(1);
+        assertEquals("talesm.gem.100", gems.getProductId());
+        assertEquals(160000000L, gems.getPriceAmountMicros());
+        assertEquals("JPY", gems.getPriceCurrencyCode());
+        assertEquals("talesm.pass.monthly", pass.getProductId());
+        assertEquals(980000000L, pass.getPriceAmountMicros());
+        assertEquals(BillingPeriod.Unit.Month, pass.getSubscriptionPeriod().getUnit());
+        assertEquals(0L, pass.getSubscriptionIntroductory().get(BillingDiscount.Mode.FreeTrial).getPriceAmountMicros());
+    }
+
+    @Test
+    public void aPurchaseOnTheUnpaidStandInEndsInTheFailurePath() throws Exception {
+        GooglePlayBillingClientHelper helper = new GooglePlayBillingClientHelper();
+        AtomicReference<Boolean> connected = new AtomicReference<>();
+        helper.startServiceConnection(RuntimeEnvironment.getApplication(), new GooglePlayBillingClientHelper.ConnectionCallback() {
+            @Override
+            public void onSuccess() {
+                connected.set(true);
+            }
+
+            @Override
+            public void onFailed(@NonNull BillingResult billingResult) {
+                connected.set(false);
+            }
+        });
+        waitUntil(() -> connected.get() != null);
+        assertTrue(connected.get());
+
+        AtomicReference<List<ProductDetails>> details = new AtomicReference<>();
+        helper.queryProductDetailsAsync(Arrays.asList("talesm.gem.500"), new GooglePlayBillingClientHelper.QueryProductDetailsCallback() {
+            @Override
+            public void onSuccess(@NonNull List<ProductDetails> productDetails) {
+                details.set(productDetails);
+            }
+
+            @Override
+            public void onFailed(@NonNull BillingResult billingResult) {
+            }
+        });
+        waitUntil(() -> details.get() != null);
+
+        List<String> outcome = new ArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        helper.initiatePurchaseFlow(activity, details.get().get(0), "account-1", "ST-1006", new GooglePlayBillingClientHelper.PurchaseCallback() {
+            public void onSuccess(@NonNull Purchase purchase) { outcome.add("success"); }
+            public void onFailed(@NonNull BillingResult billingResult) { outcome.add("failed " + billingResult.getResponseCode()); }
+            public void onUnhandled(@NonNull Purchase purchase) { outcome.add("unhandled"); }
+            public void onAlreadyOwned(@NonNull Purchase purchase) { outcome.add("owned"); }
+            public void onNotAvailableSubscriptionOffer() { outcome.add("no offer"); }
+            public void onPending(@NonNull Purchase purchase) { outcome.add("pending"); }
+        });
+        waitUntil(() -> !outcome.isEmpty());
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(Arrays.asList("failed " + BillingClient.BillingResponseCode.ERROR), outcome);
+        helper.destroy();
+    }
+
+    @Test
+    public void billingDisposeOnActivityDestroyEndsTheClient() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AtomicReference<List<ProductInterface>> result = new AtomicReference<>();
+        VendorHolder.get().queryProducts(Arrays.asList("talesm.gem.100"), result::set);
+        waitUntil(() -> result.get() != null);
+        assertEquals(1, TestBillingAccount.connectedClients());
+
+        controller.pause().stop().destroy();
+
+        assertEquals(0, TestBillingAccount.connectedClients());
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the sign-in API of the Play services auth library: turns the result of the sign-in
+// intent (an account chooser) into a sign-in result.
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.Scope;
+
+import java.util.Arrays;
+
+public interface GoogleSignInApi {
+
+    /**
+     * Null without an intent; an unsuccessful result when no account was chosen. A chosen account
+     * becomes the signed-in account, granted the scopes that the sign-in intent asked for.
+     */
+    default GoogleSignInResult getSignInResultFromIntent(Intent data) {
+        if (data == null) {
+            return null;
+        }
+        String name = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        if (name == null || name.trim().isEmpty()) {
+            return new GoogleSignInResult(null);
+        }
+        String type = data.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
+        Account account = new Account(name, type == null ? GoogleSignIn.ACCOUNT_TYPE : type);
+        Scope[] scopes = GoogleSignIn.requestedScopes();
+        GoogleSignInAccount signInAccount = scopes.length == 0
+                ? GoogleSignInAccount.fromAccount(account)
+                : GoogleSignInAccount.fromAccountAndScopes(account, scopes[0], Arrays.copyOfRange(scopes, 1, scopes.length));
+        GoogleSignIn.setSignedInAccount(signInAccount);
+        return new GoogleSignInResult(signInAccount);
+    }
+}

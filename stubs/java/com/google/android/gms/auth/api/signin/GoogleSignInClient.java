@@ -1,0 +1,32 @@
+// Stand-in for the sign-in client of the Play services auth library: the sign-in intent is the platform's
+// account chooser for this account type, and sign-out forgets the signed-in account.
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.AccountManager;
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class GoogleSignInClient {
+
+    private final GoogleSignInOptions options;
+
+    GoogleSignInClient(GoogleSignInOptions options) {
+        this.options = options;
+    }
+
+    /**
+     * Remembers these options so that the account chosen is granted their scopes.
+     */
+    public Intent getSignInIntent() {
+        GoogleSignIn.setPendingOptions(options);
+        return AccountManager.newChooseAccountIntent(null, null, new String[]{GoogleSignIn.ACCOUNT_TYPE},
+                null, null, null, null);
+    }
+
+    public Task<Void> signOut() {
+        GoogleSignIn.setSignedInAccount(null);
+        return Tasks.forResult(null);
+    }
+}

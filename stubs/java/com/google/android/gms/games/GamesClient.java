@@ -1,0 +1,22 @@
+// Stand-in for the games client of the Play Games services v1 library: keeps the view that popups anchor to.
+package com.google.android.gms.games;
+
+import android.view.View;
+
+import com.google.android.gms.tasks.Task;
+
+public class GamesClient {
+
+    private final Games.PlayerRecord player;
+
+    GamesClient(Games.PlayerRecord player) {
+        this.player = player;
+    }
+
+    public Task<Void> setViewForPopups(View view) {
+        return Games.call(player, p -> {
+            p.popupView = view;
+            return null;
+        });
+    }
+}

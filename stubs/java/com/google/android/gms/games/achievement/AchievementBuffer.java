@@ -1,0 +1,26 @@
+// Stand-in for the achievement buffer of the Play Games services v1 library: a loaded list of achievements
+// that is released by close().
+package com.google.android.gms.games.achievement;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+public final class AchievementBuffer implements Iterable<Achievement> {
+
+    private List<Achievement> achievements;
+
+    public AchievementBuffer(List<Achievement> achievements) {
+        this.achievements = new ArrayList<>(achievements);
+    }
+
+    @Override
+    public Iterator<Achievement> iterator() {
+        return achievements == null ? Collections.<Achievement>emptyIterator() : achievements.iterator();
+    }
+
+    public void close() {
+        achievements = null;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the leaderboard score type of the Play Games services v1 library (not served by Maven Central).
+package com.google.android.gms.games.leaderboard;
+
+import com.google.android.gms.games.Player;
+
+public interface LeaderboardScore {
+
+    int TIME_SPAN_DAILY = 0;
+    int TIME_SPAN_WEEKLY = 1;
+    int TIME_SPAN_ALL_TIME = 2;
+
+    int COLLECTION_PUBLIC = 0;
+
+    String getDisplayRank();
+
+    String getDisplayScore();
+
+    long getRank();
+
+    long getRawScore();
+
+    String getScoreHolderDisplayName();
+
+    String getScoreTag();
+
+    long getTimestampMillis();
+
+    Player getScoreHolder();
+}
