@@ -1,5 +1,5 @@
-// Stand-in for the achievements client of the Play Games services v1 library: unlocks and step changes of the
-// signed-in player's achievements in memory; the plain calls drop their failures, as the library's do.
+// Stand-in for com.google.android.gms.games.AchievementsClient (games library, v1): unlocks and step changes of
+// the signed-in player's achievements in memory; the plain calls drop their failures, as the library's do.
 package com.google.android.gms.games;
 
 import android.content.Intent;

@@ -1,4 +1,4 @@
-// Stand-in for the annotated load result of the Play Games services v1 library: the loaded data, or null.
+// Stand-in for com.google.android.gms.games.AnnotatedData (games library, v1): the loaded data, or null.
 package com.google.android.gms.games;
 
 public class AnnotatedData<T> {

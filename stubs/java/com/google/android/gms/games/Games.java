@@ -1,6 +1,6 @@
-// Stand-in for the Play Games services v1 library (not served by Maven Central): the client factories, and the
-// game service's state kept in memory per signed-in account (player, sessions, achievements, capture overlay)
-// plus the leaderboard scores of all players.
+// Stand-in for com.google.android.gms.games.Games (the games library, v1 client API, is not on the class path
+// here): the client factories, and the game service's state kept in memory per signed-in account (player,
+// sessions, achievements, capture overlay) plus the leaderboard scores of all players.
 package com.google.android.gms.games;
 
 import android.app.Activity;

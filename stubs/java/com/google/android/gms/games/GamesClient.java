@@ -1,4 +1,4 @@
-// Stand-in for the games client of the Play Games services v1 library: keeps the view that popups anchor to.
+// Stand-in for com.google.android.gms.games.GamesClient (games library, v1): keeps the view popups anchor to.
 package com.google.android.gms.games;
 
 import android.view.View;

@@ -1,6 +1,6 @@
-// Stand-in for the leaderboards client of the Play Games services v1 library: scores are kept in memory per
-// leaderboard; a player's entry is the best score in the time span asked for, ranked among the other
-// players' best scores (higher is better).
+// Stand-in for com.google.android.gms.games.LeaderboardsClient (games library, v1): scores kept in memory per
+// leaderboard; a player's entry is the best score in the time span asked for, ranked among the other players'
+// best scores (higher is better).
 package com.google.android.gms.games;
 
 import android.content.Intent;

@@ -1,4 +1,4 @@
-// Stand-in for the player type of the Play Games services v1 library (not served by Maven Central).
+// Stand-in for com.google.android.gms.games.Player (games library, v1).
 package com.google.android.gms.games;
 
 import android.net.Uri;

@@ -1,5 +1,5 @@
-// Stand-in for the player statistics client of the Play Games services v1 library: statistics worked out
-// from the sessions the service has seen (a session runs from a sign-in to the last call made with it).
+// Stand-in for com.google.android.gms.games.PlayerStatsClient (games library, v1): statistics worked out from
+// the sessions the service has seen (a session runs from a sign-in to the last call made with it).
 package com.google.android.gms.games;
 
 import com.google.android.gms.games.stats.PlayerStats;

@@ -1,4 +1,4 @@
-// Stand-in for the players client of the Play Games services v1 library: the signed-in account's player.
+// Stand-in for com.google.android.gms.games.PlayersClient (games library, v1): the signed-in account's player.
 package com.google.android.gms.games;
 
 import com.google.android.gms.tasks.Task;

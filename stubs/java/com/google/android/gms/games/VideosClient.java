@@ -1,5 +1,5 @@
-// Stand-in for the videos client of the Play Games services v1 library: the capture overlay counts as shown
-// once its intent is handed out, until the player's next sign-in.
+// Stand-in for com.google.android.gms.games.VideosClient (games library, v1): the capture overlay counts as
+// shown once its intent is handed out, until the player's next sign-in.
 package com.google.android.gms.games;
 
 import android.content.Intent;

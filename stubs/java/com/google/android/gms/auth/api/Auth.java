@@ -1,5 +1,5 @@
-// Stand-in for the sign-in entry point of the Play services auth library (play-services-auth), which Maven
-// Central does not serve: only the sign-in result API that the games plugin reads.
+// Stand-in for com.google.android.gms.auth.api.Auth (the sign-in library is not on the class path here):
+// only the sign-in result API that the games plugin reads.
 package com.google.android.gms.auth.api;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;

@@ -1,5 +1,5 @@
-// Stand-in for the achievement buffer of the Play Games services v1 library: a loaded list of achievements
-// that is released by close().
+// Stand-in for com.google.android.gms.games.achievement.AchievementBuffer (games library, v1): a loaded list of
+// achievements that close() releases.
 package com.google.android.gms.games.achievement;
 
 import java.util.ArrayList;

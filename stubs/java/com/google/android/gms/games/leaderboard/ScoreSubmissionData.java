@@ -1,4 +1,5 @@
-// Stand-in for the score submission result of the Play Games services v1 library (its contents are not read).
+// Stand-in for com.google.android.gms.games.leaderboard.ScoreSubmissionData (games library, v1); its contents
+// are not read.
 package com.google.android.gms.games.leaderboard;
 
 public final class ScoreSubmissionData {

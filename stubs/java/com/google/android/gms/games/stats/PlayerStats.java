@@ -1,4 +1,4 @@
-// Stand-in for the player statistics type of the Play Games services v1 library (not served by Maven Central).
+// Stand-in for com.google.android.gms.games.stats.PlayerStats (games library, v1).
 package com.google.android.gms.games.stats;
 
 public interface PlayerStats {

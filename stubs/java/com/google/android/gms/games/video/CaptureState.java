@@ -1,4 +1,4 @@
-// Stand-in for the screen capture state of the Play Games services v1 library.
+// Stand-in for com.google.android.gms.games.video.CaptureState (games library, v1).
 package com.google.android.gms.games.video;
 
 public final class CaptureState {

@@ -1,5 +1,5 @@
-// Stand-in for the sign-in entry point of the Play services auth library, whose client needs the device's
-// sign-in service. Keeps the options of the last sign-in intent and the signed-in account in memory.
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignIn, whose real client needs the device's sign-in
+// service. Keeps the options of the last sign-in intent and the signed-in account in memory.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;

@@ -1,5 +1,5 @@
-// Stand-in for the sign-in API of the Play services auth library: turns the result of the sign-in
-// intent (an account chooser) into a sign-in result.
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInApi: turns the result of the sign-in intent
+// (an account chooser) into a sign-in result.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;

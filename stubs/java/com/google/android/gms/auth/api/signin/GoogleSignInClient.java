@@ -1,4 +1,4 @@
-// Stand-in for the sign-in client of the Play services auth library: the sign-in intent is the platform's
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInClient: the sign-in intent is the platform's
 // account chooser for this account type, and sign-out forgets the signed-in account.
 package com.google.android.gms.auth.api.signin;
 

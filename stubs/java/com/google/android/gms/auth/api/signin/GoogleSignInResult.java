@@ -1,5 +1,5 @@
-// Stand-in for the sign-in result of the Play services auth library: the account signed in, or null
-// when the sign-in did not succeed.
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInResult: the account signed in, or null when
+// the sign-in did not succeed.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInResult {
