@@ -39,12 +39,15 @@ final class LocalBillingClient extends BillingClient {
     private static synchronized JSONArray catalogue() {
         if (catalogue == null) {
             try (InputStream in = LocalBillingClient.class.getResourceAsStream("billing_catalogue.json")) {
+                if (in == null) {
+                    throw new IOException("billing_catalogue.json is not on the classpath");
+                }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
-                for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
-                catalogue = in == null ? new JSONArray() : new JSONArray(out.toString(StandardCharsets.UTF_8.name()));
+                catalogue = new JSONArray(out.toString(StandardCharsets.UTF_8.name()));
             } catch (IOException | JSONException e) {
                 throw new IllegalStateException("Unreadable billing catalogue", e);
             }
@@ -68,18 +71,18 @@ final class LocalBillingClient extends BillingClient {
 
     @Override
     public void startConnection(BillingClientStateListener listener) {
-        if (isReady()) {
-            mainHandler.post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK, "")));
-            return;
+        if (connectionState == ConnectionState.DISCONNECTED) {
+            connectionState = ConnectionState.CONNECTING;
         }
-        connectionState = ConnectionState.CONNECTING;
         mainHandler.post(() -> {
-            if (connectionState != ConnectionState.CONNECTING) {
-                listener.onBillingSetupFinished(result(BillingResponseCode.DEVELOPER_ERROR, "The connection was ended while connecting."));
+            if (connectionState == ConnectionState.CLOSED) {
+                listener.onBillingSetupFinished(result(BillingResponseCode.DEVELOPER_ERROR, "The client was ended; build a new one."));
                 return;
             }
-            connectionState = ConnectionState.CONNECTED;
-            TestBillingAccount.connected(this, true);
+            if (connectionState != ConnectionState.CONNECTED) {
+                connectionState = ConnectionState.CONNECTED;
+                TestBillingAccount.connected(this, true);
+            }
             listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
         });
     }

@@ -3,6 +3,7 @@ package com.callalin.core.session;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.callalin.core.util.NXJsonUtil;
@@ -39,9 +40,13 @@ public class NXToySessionManager {
         session = json == null ? null : NXJsonUtil.fromObject(json, NXToySession.class);
     }
 
-    @Nullable
+    /**
+     * The current session; logged out, an empty one (npsn 0, no token, no login type).
+     */
+    @NonNull
     public NXToySession getSession() {
-        return session;
+        NXToySession current = session;
+        return current != null ? current : new NXToySession();
     }
 
     /**

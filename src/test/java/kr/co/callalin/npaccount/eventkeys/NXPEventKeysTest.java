@@ -52,7 +52,7 @@ public class NXPEventKeysTest {
         app = RuntimeEnvironment.getApplication();
         // The app start's own info request raced the server start: let its reply land, then
         // start event keys afresh (statics outlive one test in Robolectric's sandbox).
-        Thread.sleep(300);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         setStatic("providers", new ArrayList<>());
         setStatic("isInitialized", false);

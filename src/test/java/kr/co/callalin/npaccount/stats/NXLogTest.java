@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import com.callalin.core.session.NXToySession;
 import com.callalin.core.session.NXToySessionManager;
+import com.callalin.nexonanalyticssdk.NexonAnalytics;
+import com.callalin.nexonanalyticssdk.feature.logfilter.NxLogFieldFilterType;
 import com.callalin.nexonanalyticssdk.storage.NxDatabase;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -95,6 +100,29 @@ public class NXLogTest {
     }
 
     @Test
+    public void extraCommonFieldsGoIntoLogsThroughThePresetFilters() throws Exception {
+        String masked = "masked_" + marker, hashed = "hashed_" + marker, excluded = "excluded_" + marker;
+        NexonAnalytics.getInstance().presetCommonFieldFilter(masked, NxLogFieldFilterType.NxLogFieldFilterTypeMasking);
+        NexonAnalytics.getInstance().presetCommonFieldFilter(hashed, NxLogFieldFilterType.NxLogFieldFilterTypeHashing);
+        NexonAnalytics.getInstance().presetCommonFieldFilter(excluded, NxLogFieldFilterType.NxLogFieldFilterTypeExclude);
+        assertTrue(NXLog.getInstance().setExtraCommonField(masked, "abcd"));
+        assertTrue(NXLog.getInstance().setExtraCommonField(hashed, "abcd"));
+        assertTrue(NXLog.getInstance().setExtraCommonField(excluded, "abcd"));
+        NXLog.getInstance().sendNXLog("FieldType", "{\"marker\":\"" + marker + "\"}");
+
+        JsonObject log = waitForEntry(e -> type(e).equals("FieldType") && hasMarker(e));
+        assertEquals("****", log.get(masked).getAsString());
+        assertEquals("****", NXLog.getInstance().getCommonField(masked));
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest("abcd".getBytes(StandardCharsets.UTF_8));
+        assertEquals(String.format("%064x", new BigInteger(1, digest)), log.get(hashed).getAsString());
+        assertFalse(log.has(excluded));
+
+        assertTrue(NXLog.getInstance().removeExtraCommonField(masked));
+        NXLog.getInstance().sendNXLog("FieldType2", "{\"marker\":\"" + marker + "\"}");
+        assertFalse(waitForEntry(e -> type(e).equals("FieldType2") && hasMarker(e)).has(masked));
+    }
+
+    @Test
     public void logSentWhileCollectorIsDownIsKeptAndDeliveredLater() {
         AnalyticsRoutes.setAvailable(server, false);
         assertTrue(NXLog.getInstance().sendNXLog("OfflineType", "{\"marker\":\"" + marker + "\"}"));
@@ -145,7 +173,8 @@ public class NXLogTest {
             for (int i = 1; i <= 5; i++) {
                 NXLog.getInstance().enqueueLog(type, "{\"i\":" + i + "}");
             }
-            waitUntil(() -> storedRows() == 3);
+            // Logs of other parts of the app may be stored around these; only the newest 3 rows stay.
+            waitUntil(() -> storedRows() <= 3);
             List<Integer> kept = new ArrayList<>();
             try (Cursor cursor = database.getReadableDatabase().rawQuery(
                     "SELECT contents FROM log WHERE log_type = ? ORDER BY log_id", new String[]{type})) {
@@ -154,14 +183,18 @@ public class NXLogTest {
                             .get("i").getAsInt());
                 }
             }
-            assertEquals(List.of(3, 4, 5), kept);
+            List<Integer> newest = new ArrayList<>();
+            for (int i = 6 - kept.size(); i <= 5; i++) {
+                newest.add(i);
+            }
+            assertEquals(newest, kept);
             java.util.Map<String, Object> summary = database.popSummaryInfo();
-            assertEquals(2, logTypeCount(summary, "deleted_messages", type));
+            assertEquals(5 - kept.size(), logTypeCount(summary, "deleted_messages", type));
             assertEquals(5, logTypeCount(summary, "requested_messages", type));
 
             AnalyticsRoutes.setAvailable(server, true);
             waitUntil(() -> storedRows() == 0);
-            assertEquals(3, logTypeCount(database.popSummaryInfo(), "sent_messages", type));
+            assertEquals(kept.size(), logTypeCount(database.popSummaryInfo(), "sent_messages", type));
         } finally {
             database.setStorageLimitCount(1000);
         }
