@@ -267,7 +267,7 @@ public final class AuthRoutes {
         return form;
     }
 
-    private static String sha512(String password) {
+    static String sha512(String password) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-512").digest(password.getBytes(StandardCharsets.UTF_8))) {

@@ -11,7 +11,8 @@ import java.util.Base64;
  * Store server: stamps and subscription links per user (data/store.json). A stamp is "issued" when
  * the app opens it for a purchase, "paid" once its purchase is verified (or a purchase made
  * outside the app is stamped), and "delivered" once the game has handed it out. Restore lists the
- * user's paid in-app stamps; paid subscriptions are linked under "google:<package>:<original id>".
+ * user's paid in-app stamps. Paid subscriptions are linked to the stamp's owner under
+ * "<store type>:<package>:<original id>" (store type "google", the manifest's StoreType).
  */
 public final class StoreRoutes {
 

@@ -59,7 +59,7 @@ public final class TrustedDeviceRoutes {
             exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/; HttpOnly");
             redirect(exchange, target);
         });
-        server.get("/insign/signup/simple", TrustedDeviceRoutes::simpleSignUp);
+        server.get("/insign/signup/simple", exchange -> simpleSignUp(server, exchange));
         server.get(DEVICES_PATH, exchange -> {
             synchronized (server) {
                 devicePage(server, exchange);
@@ -160,8 +160,8 @@ public final class TrustedDeviceRoutes {
         }
     }
 
-    /** Form page; its /complete step checks the entries and hands them (base64) to the app. */
-    private static void simpleSignUp(HttpExchange exchange) throws IOException {
+    /** Form page; its /complete step checks the entries, adds the account and hands them (base64) to the app. */
+    private static void simpleSignUp(PlatformServer server, HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/insign/signup/simple/complete")) {
             Map<String, String> query = query(exchange);
@@ -171,6 +171,9 @@ public final class TrustedDeviceRoutes {
                 redirect(exchange, "insign://signup/failure?code=" + INVALID_SIGN_UP_CREDENTIALS
                         + "&message=" + encode("Enter an e-mail address and a password of 8 or more characters."));
                 return;
+            }
+            synchronized (server) {
+                AuthRoutes.addAccount(server, id, AuthRoutes.sha512(password));
             }
             Base64.Encoder base64 = Base64.getEncoder();
             redirect(exchange, "insign://signup/complete?id=" + encode(base64.encodeToString(id.getBytes(StandardCharsets.UTF_8)))

@@ -1,6 +1,6 @@
 // Stand-in for the Play Billing library's client implementation: connects at once, serves product details
 // from billing_catalogue.json (in stubs/resources, on the classpath next to this class) and takes no payments.
-// Purchases come only from TestBillingAccount, which only test code fills.
+// Purchases come only from DeviceBillingAccount, which only test code fills.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -55,10 +55,6 @@ final class LocalBillingClient extends BillingClient {
         return catalogue;
     }
 
-    void deliverPurchasesUpdate(List<Purchase> purchases) {
-        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), purchases));
-    }
-
     @Override
     public boolean isReady() {
         return connectionState == ConnectionState.CONNECTED;
@@ -81,7 +77,7 @@ final class LocalBillingClient extends BillingClient {
             }
             if (connectionState != ConnectionState.CONNECTED) {
                 connectionState = ConnectionState.CONNECTED;
-                TestBillingAccount.connected(this, true);
+                DeviceBillingAccount.connected(this, true);
             }
             listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
         });
@@ -90,7 +86,7 @@ final class LocalBillingClient extends BillingClient {
     @Override
     public void endConnection() {
         connectionState = ConnectionState.CLOSED;
-        TestBillingAccount.connected(this, false);
+        DeviceBillingAccount.connected(this, false);
     }
 
     @Override
@@ -138,7 +134,7 @@ final class LocalBillingClient extends BillingClient {
             return result(BillingResponseCode.DEVELOPER_ERROR, "No product to buy.");
         }
         ProductDetails productDetails = params.productDetailsParamsList.get(0).productDetails;
-        BillingResult update = TestBillingAccount.owns(productDetails.getProductType(), productDetails.getProductId())
+        BillingResult update = DeviceBillingAccount.owns(productDetails.getProductType(), productDetails.getProductId())
                 ? result(BillingResponseCode.ITEM_ALREADY_OWNED, "The item is already owned.")
                 : result(BillingResponseCode.ERROR, "No payment was made, so the purchase was not completed.");
         mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(update, null));
@@ -148,7 +144,7 @@ final class LocalBillingClient extends BillingClient {
     @Override
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
         BillingResult result = !isReady() ? disconnected()
-                : TestBillingAccount.consume(params.purchaseToken) ? result(BillingResponseCode.OK, "")
+                : DeviceBillingAccount.consume(params.purchaseToken) ? result(BillingResponseCode.OK, "")
                 : result(BillingResponseCode.ITEM_NOT_OWNED, "No owned in-app purchase has this token.");
         mainHandler.post(() -> listener.onConsumeResponse(result, params.purchaseToken));
     }
@@ -156,7 +152,7 @@ final class LocalBillingClient extends BillingClient {
     @Override
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
         BillingResult result = !isReady() ? disconnected()
-                : TestBillingAccount.acknowledge(params.purchaseToken) ? result(BillingResponseCode.OK, "")
+                : DeviceBillingAccount.acknowledge(params.purchaseToken) ? result(BillingResponseCode.OK, "")
                 : result(BillingResponseCode.ITEM_NOT_OWNED, "No owned purchase has this token.");
         mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(result));
     }
@@ -167,7 +163,7 @@ final class LocalBillingClient extends BillingClient {
             mainHandler.post(() -> listener.onQueryPurchasesResponse(disconnected(), new ArrayList<>()));
             return;
         }
-        List<Purchase> purchases = TestBillingAccount.owned(params.productType);
+        List<Purchase> purchases = DeviceBillingAccount.owned(params.productType);
         mainHandler.post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), purchases));
     }
 
@@ -177,7 +173,7 @@ final class LocalBillingClient extends BillingClient {
             mainHandler.post(() -> listener.onPurchaseHistoryResponse(disconnected(), null));
             return;
         }
-        List<PurchaseHistoryRecord> records = TestBillingAccount.history(params.productType);
+        List<PurchaseHistoryRecord> records = DeviceBillingAccount.history(params.productType);
         mainHandler.post(() -> listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK, ""), records));
     }
 }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
-import com.android.billingclient.api.TestBillingAccount;
+import com.android.billingclient.api.TestPurchases;
 import com.callalin.platform.store.vendor.VendorHolder;
 
 import org.junit.Test;
@@ -65,9 +65,9 @@ public class MainActivityTest {
         VendorHolder.get().queryPurchases(purchases -> {
         });
         shadowOf(Looper.getMainLooper()).idle();
-        int connected = TestBillingAccount.connectedClients();
+        int connected = TestPurchases.connectedClients();
 
         controller.pause().stop().destroy();
-        assertEquals(connected - 1, TestBillingAccount.connectedClients());
+        assertEquals(connected - 1, TestPurchases.connectedClients());
     }
 }

@@ -6,7 +6,7 @@ import com.callalin.platform.store.vendor.google.GooglePlayVendor;
 import com.callalin.platform.store.vendor.interfaces.VendorInterface;
 
 /**
- * Holds the app's store vendor, Google Play, created on first use.
+ * Holds the app's store vendor (GooglePlayVendor), created on first use.
  */
 public final class VendorHolder {
     private static VendorInterface vendor;

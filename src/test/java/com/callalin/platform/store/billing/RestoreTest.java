@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.TestBillingAccount;
+import com.android.billingclient.api.TestPurchases;
 import com.callalin.platform.store.NexonStore;
 import com.callalin.platform.store.vendor.VendorHolder;
 import com.google.gson.JsonElement;
@@ -37,7 +37,7 @@ public class RestoreTest {
     @Before
     public void setUp() {
         server = PlatformServer.start(PlatformServer.DEFAULT_PORT);
-        TestBillingAccount.reset();
+        TestPurchases.reset();
     }
 
     @After
@@ -75,9 +75,9 @@ public class RestoreTest {
 
     @Test
     public void restoreRunsHeldPurchasesThroughOrderBeforeDelivery() throws Exception {
-        TestBillingAccount.addPurchase(BillingClient.ProductType.INAPP, "talesm.gem.500", "GPA.1100-0000-0000-00006", "ST-1006");
+        TestPurchases.addPurchase(BillingClient.ProductType.INAPP, "talesm.gem.500", "GPA.1100-0000-0000-00006", "ST-1006");
         // Made outside the app: no stamp id, so the server opens a stamp for it.
-        TestBillingAccount.addPurchase(BillingClient.ProductType.INAPP, "talesm.starter.pack", "GPA.1100-0000-0000-00007", null);
+        TestPurchases.addPurchase(BillingClient.ProductType.INAPP, "talesm.starter.pack", "GPA.1100-0000-0000-00007", null);
 
         List<Transaction> restored = restore("1001", null);
 
@@ -101,10 +101,10 @@ public class RestoreTest {
     @Test
     public void subscriptionRestoreReturnsOnlyTransactionsCompletedForTheUserAndKeepsLinkedOnesOut() throws Exception {
         String subs = BillingClient.ProductType.SUBS;
-        TestBillingAccount.addPurchase(subs, "talesm.pass.monthly", "GPA.3100-0000-0000-00001", "ST-3001");
-        TestBillingAccount.addPurchase(subs, "talesm.pass.monthly", "GPA.3200-0000-0000-00002", "ST-3002");
+        TestPurchases.addPurchase(subs, "talesm.pass.monthly", "GPA.3100-0000-0000-00001", "ST-3001");
+        TestPurchases.addPurchase(subs, "talesm.pass.monthly", "GPA.3200-0000-0000-00002", "ST-3002");
         // A renewal of a subscription already linked to user 1001.
-        TestBillingAccount.addPurchase(subs, "talesm.pass.monthly", "GPA.3300-0000-0000-00003..1", "ST-3003");
+        TestPurchases.addPurchase(subs, "talesm.pass.monthly", "GPA.3300-0000-0000-00003..1", "ST-3003");
 
         AtomicReference<List<Transaction>> result = new AtomicReference<>();
         NexonStore.restoreSubscriptions(new RestoreInfo("1001"), null, result::set);

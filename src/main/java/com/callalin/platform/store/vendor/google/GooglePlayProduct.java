@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An in-app product of Google Play, over the library's ProductDetails.
+ * An in-app product, over the billing library's ProductDetails.
  */
 public class GooglePlayProduct implements ProductInterface {
     protected final ProductDetails productDetails;

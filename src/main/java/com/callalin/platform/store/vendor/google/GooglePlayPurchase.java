@@ -9,7 +9,7 @@ import com.callalin.platform.store.vendor.interfaces.PurchaseInterface;
 import java.util.List;
 
 /**
- * An in-app purchase of Google Play, over the library's Purchase.
+ * An in-app purchase, over the billing library's Purchase.
  */
 public class GooglePlayPurchase implements PurchaseInterface {
     protected final Purchase purchase;

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A subscription of Google Play. Only its first offer is used, as in the purchase flow: the
+ * A subscription product. Only its first offer is used, as in the purchase flow: the
  * offer's last phase is the regular price, the phases before it are introductory.
  */
 public class GooglePlaySubscriptionProduct extends GooglePlayProduct implements SubscriptionProductInterface {

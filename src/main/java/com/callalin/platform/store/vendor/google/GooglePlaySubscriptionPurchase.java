@@ -6,7 +6,7 @@ import com.android.billingclient.api.Purchase;
 import com.callalin.platform.store.vendor.interfaces.SubscriptionPurchaseInterface;
 
 /**
- * A subscription purchase of Google Play.
+ * A subscription purchase of the billing library.
  */
 public class GooglePlaySubscriptionPurchase extends GooglePlayPurchase implements SubscriptionPurchaseInterface {
 

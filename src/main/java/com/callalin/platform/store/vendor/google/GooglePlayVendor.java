@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The Google Play vendor, over GooglePlayBillingClientHelper. Every call first makes sure the
+ * The vendor over GooglePlayBillingClientHelper. Every call first makes sure the
  * billing client is connected; calls made while it connects wait for that one connection.
  */
 public class GooglePlayVendor implements VendorInterface, VendorSubscriptionInterface {
@@ -40,7 +40,7 @@ public class GooglePlayVendor implements VendorInterface, VendorSubscriptionInte
 
             @Override
             public void onFailed(@NonNull BillingResult billingResult) {
-                ToyLog.e("Google Play billing connection failed: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage());
+                ToyLog.e("Billing connection failed: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage());
                 onFailed.run();
             }
         });

@@ -13,7 +13,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.TestBillingAccount;
+import com.android.billingclient.api.TestPurchases;
 import com.callalin.platform.store.billing.Product;
 import com.callalin.platform.store.billing.model.BillingDiscount;
 import com.callalin.platform.store.billing.model.BillingPeriod;
@@ -41,7 +41,7 @@ public class GooglePlayBillingClientHelperTest {
 
     @Before
     public void setUp() {
-        TestBillingAccount.reset();
+        TestPurchases.reset();
     }
 
     @After
@@ -127,11 +127,11 @@ public class GooglePlayBillingClientHelperTest {
         AtomicReference<List<ProductInterface>> result = new AtomicReference<>();
         VendorHolder.get().queryProducts(Arrays.asList("talesm.gem.100"), result::set);
         waitUntil(() -> result.get() != null);
-        assertEquals(1, TestBillingAccount.connectedClients());
+        assertEquals(1, TestPurchases.connectedClients());
 
         controller.pause().stop().destroy();
 
-        assertEquals(0, TestBillingAccount.connectedClients());
+        assertEquals(0, TestPurchases.connectedClients());
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {

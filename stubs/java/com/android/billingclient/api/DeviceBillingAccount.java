@@ -1,0 +1,66 @@
+// Stand-in for the store account on the device that the Play Billing library talks to: the purchases it owns,
+// its purchase history and the connected clients. It takes no payments: a purchase exists only if test code puts
+// one into it.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+
+final class DeviceBillingAccount {
+    static final Map<String, List<Purchase>> owned = new LinkedHashMap<>();
+    static final Map<String, Map<String, Purchase>> latestByProduct = new LinkedHashMap<>();
+    static final List<LocalBillingClient> connectedClients = new ArrayList<>();
+
+    private DeviceBillingAccount() {
+    }
+
+    static synchronized void connected(LocalBillingClient client, boolean isConnected) {
+        connectedClients.remove(client);
+        if (isConnected) {
+            connectedClients.add(client);
+        }
+    }
+
+    static synchronized List<Purchase> owned(String productType) {
+        return new ArrayList<>(owned.getOrDefault(productType, Collections.emptyList()));
+    }
+
+    static synchronized boolean owns(String productType, String productId) {
+        for (Purchase purchase : owned.getOrDefault(productType, Collections.emptyList())) {
+            if (purchase.getProducts().contains(productId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static synchronized List<PurchaseHistoryRecord> history(String productType) {
+        List<PurchaseHistoryRecord> records = new ArrayList<>();
+        for (Purchase purchase : latestByProduct.getOrDefault(productType, Collections.emptyMap()).values()) {
+            records.add(new PurchaseHistoryRecord(purchase));
+        }
+        return records;
+    }
+
+    /** Only in-app purchases can be consumed; consuming removes them from the owned list. */
+    static synchronized boolean consume(String purchaseToken) {
+        List<Purchase> purchases = owned.getOrDefault(BillingClient.ProductType.INAPP, Collections.emptyList());
+        return purchases.removeIf(purchase -> purchase.getPurchaseToken().equals(purchaseToken));
+    }
+
+    static synchronized boolean acknowledge(String purchaseToken) {
+        for (List<Purchase> purchases : owned.values()) {
+            for (int i = 0; i < purchases.size(); i++) {
+                if (purchases.get(i).getPurchaseToken().equals(purchaseToken)) {
+                    purchases.set(i, purchases.get(i).acknowledged());
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
