@@ -4,23 +4,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
 /**
  * Arena accounts (data/accounts.json): sign-in checks an account's id and the SHA-512 hex of its
  * password; an account's "state" gives the other answers. Codes for verification, password reset
- * and reactivation are "mailed" by storing them in the account's "code" field. GET /arena/signup
- * serves a sign-up page whose form (POST to the same path) adds an active account.
+ * and reactivation are "mailed" by storing them in the account's "code" field. /arena/signup is
+ * the web sign-up page the login dialog links to.
  */
 public final class AuthRoutes {
 
@@ -48,8 +44,8 @@ public final class AuthRoutes {
 
     public static void install(PlatformServer server) {
         server.post("/toy/auth/sign-in", body -> signIn(server, body));
-        server.post("/arena/account/send-code", body -> sendCode(server, body, null));
-        server.post("/arena/account/send-reactivation-email", body -> sendCode(server, body, "reactivation_required"));
+        server.post("/arena/account/send-code", body -> sendCode(server, body));
+        server.post("/arena/account/send-reactivation-email", body -> sendCode(server, body));
         server.post("/arena/account/verify", body -> {
             JsonObject account = find(server, text(body, "email"));
             JsonObject error = checkCode(account, body);
@@ -69,8 +65,7 @@ public final class AuthRoutes {
             }
             account.addProperty("passwordSha512", text(body, "new_password"));
             // Mode 1 is the reactivation of an account left unused for long.
-            if (body.has("mode") && body.get("mode").getAsInt() == 1
-                    && "reactivation_required".equals(text(account, "state"))) {
+            if (body.get("mode").getAsInt() == 1 && "reactivation_required".equals(text(account, "state"))) {
                 account.addProperty("state", "active");
             }
             return reply(SUCCESS, "password reset");
@@ -90,21 +85,7 @@ public final class AuthRoutes {
             return reply(SUCCESS, "password changed");
         });
         server.get("/arena/signup", exchange -> {
-            String page;
-            if ("POST".equals(exchange.getRequestMethod())) {
-                Map<String, String> form;
-                try (InputStream in = exchange.getRequestBody()) {
-                    form = parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                }
-                synchronized (server) {
-                    page = signUp(server, form.getOrDefault("id", ""), form.getOrDefault("password", ""));
-                }
-            } else {
-                page = "<html><body><h1>Create account</h1><form method=\"post\" action=\"/arena/signup\">"
-                        + "<input name=\"id\" placeholder=\"e-mail\"><input name=\"password\" type=\"password\">"
-                        + "<button type=\"submit\">Create</button></form></body></html>";
-            }
-            byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = "<html><body><h1>Create account</h1></body></html>".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -115,9 +96,6 @@ public final class AuthRoutes {
 
     private static Object signIn(PlatformServer server, JsonObject body) {
         String id = text(body, "id");
-        if (text(body, "uuid").isEmpty() || text(body, "uuid2").isEmpty()) {
-            return reply(TOYSERVER_AUTH_NOT_VALID, "The device is not identified.");
-        }
         if (!ID_FORMAT.matcher(id).matches()) {
             return reply(INVALID_ID_FORMAT, "Enter an e-mail address or an ID of 4 to 20 letters and digits.");
         }
@@ -132,9 +110,7 @@ public final class AuthRoutes {
         JsonObject reply;
         switch (text(account, "state")) {
             case "active":
-                String npToken = UUID.randomUUID().toString();
-                account.addProperty("npToken", npToken);
-                result.addProperty("npToken", npToken);
+                result.addProperty("npToken", UUID.randomUUID().toString());
                 result.add("npSN", account.get("npSN"));
                 result.add("memberId", account.get("memberId"));
                 result.add("memberType", account.get("memberType"));
@@ -173,14 +149,10 @@ public final class AuthRoutes {
         return reply;
     }
 
-    /** Issues a code for the account; requiredState, when given, is the state the account must be in. */
-    private static Object sendCode(PlatformServer server, JsonObject body, String requiredState) {
+    private static Object sendCode(PlatformServer server, JsonObject body) {
         JsonObject account = find(server, text(body, "email"));
         if (account == null) {
             return reply(NOT_AVAILABLE_ID, "This e-mail address is not registered.");
-        }
-        if (requiredState != null && !requiredState.equals(text(account, "state"))) {
-            return reply(TOYSERVER_AUTH_NOT_VALID, "The account does not need this.");
         }
         issueCode(account);
         return reply(SUCCESS, "code sent");
@@ -197,23 +169,13 @@ public final class AuthRoutes {
         return null;
     }
 
-    private static String signUp(PlatformServer server, String id, String password) {
-        if (!ID_FORMAT.matcher(id).matches() || password.isEmpty()) {
-            return "<html><body>Enter a valid ID and a password.</body></html>";
-        }
-        if (addAccount(server, id, sha512(password)) == null) {
-            return "<html><body>This ID is already registered.</body></html>";
-        }
-        return "<html><body>Account " + id + " created. Log in from the game.</body></html>";
-    }
-
     /**
-     * Adds an active account (for the sign-up pages); null when the id is already registered.
+     * Adds an active account (for the simple sign-up page) unless the id is already registered.
      * Callers hold the server's lock, as route handlers do.
      */
-    static JsonObject addAccount(PlatformServer server, String id, String passwordSha512) {
+    static void addAccount(PlatformServer server, String id, String passwordSha512) {
         if (find(server, id) != null) {
-            return null;
+            return;
         }
         JsonArray accounts = server.data("accounts").getAsJsonArray("accounts");
         long npSN = 20001 + accounts.size();
@@ -225,7 +187,6 @@ public final class AuthRoutes {
         account.addProperty("memberId", "AM" + npSN);
         account.addProperty("memberType", 1);
         accounts.add(account);
-        return account;
     }
 
     private static JsonObject find(PlatformServer server, String id) {
@@ -253,18 +214,6 @@ public final class AuthRoutes {
     private static String text(JsonObject object, String key) {
         JsonElement element = object == null ? null : object.get(key);
         return element == null || element.isJsonNull() ? "" : element.getAsString();
-    }
-
-    private static Map<String, String> parseForm(String body) {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int equals = pair.indexOf('=');
-            if (equals > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return form;
     }
 
     static String sha512(String password) {

@@ -185,7 +185,6 @@ public final class CommunityRoutes {
             }
         }
         JsonObject result = new JsonObject();
-        result.addProperty("senderId", senderId);
         result.addProperty("newRecordNum", count);
         JsonObject reply = error(0, "", "");
         reply.add("result", result);
@@ -262,7 +261,7 @@ public final class CommunityRoutes {
         }
     }
 
-    private static JsonObject error(int code, String text, String detail) {
+    static JsonObject error(int code, String text, String detail) {
         JsonObject reply = new JsonObject();
         reply.addProperty("errorCode", code);
         reply.addProperty("errorText", text);
@@ -282,7 +281,7 @@ public final class CommunityRoutes {
         return false;
     }
 
-    private static String text(JsonObject object, String key) {
+    static String text(JsonObject object, String key) {
         return object != null && object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : "";
     }
 }

@@ -1,5 +1,7 @@
 package stubserver;
 
+import static stubserver.CommunityRoutes.error;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -35,15 +37,11 @@ public final class EveRoutes {
     }
 
     private static Object redDots(JsonObject data, JsonObject body) {
-        JsonObject reply = new JsonObject();
         JsonElement characterID = body.get("characterID");
         JsonElement placementIDs = body.get("placementIDs");
         if (characterID == null || characterID.getAsString().isEmpty() || placementIDs == null
                 || !placementIDs.isJsonArray() || placementIDs.getAsJsonArray().isEmpty()) {
-            reply.addProperty("errorCode", INVALID_EVE_INFO);
-            reply.addProperty("errorText", "characterID and placementIDs are required");
-            reply.addProperty("errorDetail", "");
-            return reply;
+            return error(INVALID_EVE_INFO, "characterID and placementIDs are required", "");
         }
         JsonArray marked = data.getAsJsonObject("redDots").getAsJsonArray(characterID.getAsString());
         JsonArray redDots = new JsonArray();
@@ -56,9 +54,7 @@ public final class EveRoutes {
         JsonObject result = new JsonObject();
         result.add("characterID", characterID);
         result.add("redDots", redDots);
-        reply.addProperty("errorCode", 0);
-        reply.addProperty("errorText", "");
-        reply.addProperty("errorDetail", "");
+        JsonObject reply = error(0, "", "");
         reply.add("result", result);
         return reply;
     }

@@ -33,9 +33,7 @@ public final class EventKeysRoutes {
             if (!data.get("serviceId").equals(body.get("service_id"))) {
                 return error("unknown service " + body.get("service_id"));
             }
-            JsonElement npsn = body.get("npsn");
-            JsonElement histories = npsn == null || npsn.isJsonNull()
-                    ? null : data.getAsJsonObject("purchaseHistories").get(npsn.getAsString());
+            JsonElement histories = data.getAsJsonObject("purchaseHistories").get(body.get("npsn").getAsString());
             JsonObject reply = success();
             reply.add("histories", histories == null ? new JsonArray() : histories);
             return reply;

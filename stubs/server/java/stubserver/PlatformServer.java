@@ -31,9 +31,8 @@ import java.util.concurrent.Executors;
 public final class PlatformServer {
 
     public static final int DEFAULT_PORT = 18480;
-    /** Folder of the data files; the system property "stubserver.data" overrides it. */
     private static final long BIND_WAIT_MILLIS = 180000;
-    private static final Path DATA_DIR = Paths.get(System.getProperty("stubserver.data", "stubs/server/data"));
+    private static final Path DATA_DIR = Paths.get("stubs/server/data");
 
     public interface Handler {
         Object handle(JsonObject body);
@@ -73,7 +72,6 @@ public final class PlatformServer {
                 throw new UncheckedIOException("cannot bind 127.0.0.1:" + port, e);
             }
         }
-        ToyRoutes.install(server);
         AnalyticsRoutes.install(server);
         EventKeysRoutes.install(server);
         StoreRoutes.install(server);
@@ -83,13 +81,6 @@ public final class PlatformServer {
         AuthRoutes.install(server);
         server.httpServer.start();
         return server;
-    }
-
-    /** Runs the stand-in on its own: {@code java stubserver.PlatformServer [port]}. */
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        start(port);
-        System.out.println("platform server stand-in on 127.0.0.1:" + port);
     }
 
     private static void sleep(long millis) {
@@ -164,7 +155,8 @@ public final class PlatformServer {
         try (InputStream in = exchange.getRequestBody()) {
             text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        JsonElement element = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text);
+        // Log batches come as a JSON array: kept as sent, handed to the handler as an empty object.
+        JsonElement element = JsonParser.parseString(text);
         JsonObject body = element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
         Object reply;
         synchronized (this) {

@@ -16,7 +16,6 @@ import java.util.Base64;
  */
 public final class StoreRoutes {
 
-    static final int INVALID_PARAMETER = 6001;
     static final int STAMP_NOT_FOUND = 6002;
     static final int PRODUCT_MISMATCH = 6003;
     static final int STAMP_PAID_BY_OTHER_PURCHASE = 6004;
@@ -27,13 +26,10 @@ public final class StoreRoutes {
     public static void install(PlatformServer server) {
         server.post("/store/restore", body -> {
             String userId = text(body, "user_id");
-            if (userId == null) {
-                return error(INVALID_PARAMETER, "user_id is required");
-            }
             JsonArray restoreStamps = new JsonArray();
             for (JsonElement element : stamps(server)) {
                 JsonObject stamp = element.getAsJsonObject();
-                if (userId.equals(text(stamp, "user_id")) && "paid".equals(text(stamp, "status"))
+                if (text(stamp, "user_id").equals(userId) && "paid".equals(text(stamp, "status"))
                         && "inapp".equals(text(stamp, "product_type"))) {
                     JsonObject item = new JsonObject();
                     for (String key : new String[]{"stamp_id", "stamp_token", "product_ids", "quantity", "service_payload", "stamp_payload"}) {
@@ -51,12 +47,9 @@ public final class StoreRoutes {
 
         server.post("/store/subscriptions", body -> {
             String userId = text(body, "user_id");
-            if (userId == null) {
-                return error(INVALID_PARAMETER, "user_id is required");
-            }
             JsonArray subscriptions = new JsonArray();
             for (JsonElement element : server.data("store").getAsJsonArray("subscriptions")) {
-                if (userId.equals(text(element.getAsJsonObject(), "user_id"))) {
+                if (text(element.getAsJsonObject(), "user_id").equals(userId)) {
                     subscriptions.add(element);
                 }
             }
@@ -68,9 +61,6 @@ public final class StoreRoutes {
         server.post("/store/verify", body -> {
             JsonObject stamp = find(server, "stamp_id", text(body, "stamp_id"));
             String purchaseToken = text(body, "consume_token");
-            if (purchaseToken == null) {
-                return error(INVALID_PARAMETER, "consume_token is required");
-            }
             if (stamp == null) {
                 return error(STAMP_NOT_FOUND, "no stamp " + text(body, "stamp_id"));
             }
@@ -88,11 +78,7 @@ public final class StoreRoutes {
         });
 
         server.post("/store/stamp", body -> {
-            String userId = text(body, "user_id");
             String purchaseToken = text(body, "consume_token");
-            if (userId == null || purchaseToken == null || text(body, "product_id") == null) {
-                return error(INVALID_PARAMETER, "user_id, product_id and consume_token are required");
-            }
             JsonObject stamp = find(server, "purchase_token", purchaseToken);
             if (stamp == null) {
                 JsonArray stamps = stamps(server);
@@ -100,12 +86,12 @@ public final class StoreRoutes {
                 String stampId = "ST-N" + (stamps.size() + 1);
                 stamp.addProperty("stamp_id", stampId);
                 stamp.addProperty("stamp_token", "stk-" + stampId);
-                stamp.addProperty("user_id", userId);
+                stamp.addProperty("user_id", text(body, "user_id"));
                 stamp.addProperty("product_type", text(body, "product_type"));
                 JsonArray productIds = new JsonArray();
                 productIds.add(text(body, "product_id"));
                 stamp.add("product_ids", productIds);
-                stamp.addProperty("quantity", body.has("quantity") ? body.get("quantity").getAsInt() : 1);
+                stamp.addProperty("quantity", body.get("quantity").getAsInt());
                 stamp.addProperty("status", "paid");
                 stamp.addProperty("purchase_token", purchaseToken);
                 putBase64(stamp, "service_payload", text(body, "service_payload"));
@@ -114,15 +100,6 @@ public final class StoreRoutes {
             }
             link(server, body, text(stamp, "user_id"));
             return stampReply(stamp);
-        });
-
-        server.post("/store/consume", body -> {
-            JsonObject stamp = find(server, "stamp_id", text(body, "stamp_id"));
-            if (stamp == null || !String.valueOf(text(stamp, "stamp_token")).equals(text(body, "stamp_token"))) {
-                return error(STAMP_NOT_FOUND, "no stamp " + text(body, "stamp_id") + " with that token");
-            }
-            stamp.addProperty("consumed", true);
-            return success();
         });
     }
 

@@ -1,5 +1,8 @@
 package stubserver;
 
+import static stubserver.CommunityRoutes.text;
+import static stubserver.CommunityRoutes.error;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -51,7 +54,7 @@ public final class TrustedDeviceRoutes {
             String token = query.getOrDefault("np_token", "");
             String target = query.getOrDefault("redirect_uri", "");
             synchronized (server) {
-                if (accountByToken(server, token) == null || !target.startsWith("http://127.0.0.1:")) {
+                if (accountByToken(server, token) == null) {
                     html(exchange, 401, "<p>Sign-in failed.</p>");
                     return;
                 }
@@ -68,13 +71,10 @@ public final class TrustedDeviceRoutes {
     }
 
     private static Object validate(JsonObject data, JsonObject body) {
-        JsonObject reply = new JsonObject();
         JsonObject account = data.getAsJsonObject("accounts").getAsJsonObject(text(body, "npsn"));
         if (account == null || !text(account, "npToken").equals(text(body, "np_token"))) {
-            reply.addProperty("errorCode", AUTH_NOT_VALID);
-            reply.addProperty("errorText", "The sign-in has expired. Please sign in again.");
-            reply.addProperty("errorDetail", "npToken does not match npsn " + text(body, "npsn"));
-            return reply;
+            return error(AUTH_NOT_VALID, "The sign-in has expired. Please sign in again.",
+                    "npToken does not match npsn " + text(body, "npsn"));
         }
         JsonArray devices = account.getAsJsonArray("devices");
         int status;
@@ -91,9 +91,7 @@ public final class TrustedDeviceRoutes {
         result.addProperty("status", status);
         result.addProperty("currentDeviceCount", devices.size());
         result.addProperty("maxDeviceCount", account.get("maxDeviceCount").getAsInt());
-        reply.addProperty("errorCode", 0);
-        reply.addProperty("errorText", "");
-        reply.addProperty("errorDetail", "");
+        JsonObject reply = error(0, "", "");
         reply.add("result", result);
         return reply;
     }
@@ -192,11 +190,6 @@ public final class TrustedDeviceRoutes {
             }
         }
         return null;
-    }
-
-    private static String text(JsonObject object, String key) {
-        JsonElement element = object.get(key);
-        return element == null || element.isJsonNull() ? "" : element.getAsString();
     }
 
     static Map<String, String> query(HttpExchange exchange) {

@@ -14,8 +14,6 @@ import android.widget.TextView;
 public class UnityPlayerActivity extends Activity {
     public static final String STAND_IN_TEXT = "Unity player stand-in";
 
-    protected FrameLayout mUnityPlayer;
-
     protected String updateUnityCommandLineArguments(String cmdLine) {
         return cmdLine;
     }
@@ -26,14 +24,14 @@ public class UnityPlayerActivity extends Activity {
         String cmdLine = updateUnityCommandLineArguments(getIntent().getStringExtra("unity"));
         Log.d("Unity", "command line: " + cmdLine);
 
-        mUnityPlayer = new FrameLayout(this);
-        mUnityPlayer.setBackgroundColor(Color.rgb(32, 48, 96));
+        FrameLayout player = new FrameLayout(this);
+        player.setBackgroundColor(Color.rgb(32, 48, 96));
         TextView label = new TextView(this);
         label.setText(STAND_IN_TEXT);
         label.setTextColor(Color.WHITE);
         label.setTextSize(24);
-        mUnityPlayer.addView(label, new FrameLayout.LayoutParams(
+        player.addView(label, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        setContentView(mUnityPlayer);
+        setContentView(player);
     }
 }

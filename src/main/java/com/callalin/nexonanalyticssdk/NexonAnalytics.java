@@ -105,7 +105,7 @@ public class NexonAnalytics {
         if (requestedPeriod != null) {
             handlerThread.onHandledLog(NxMsgHandlerThread.REQUEST_SET_PERIOD, new NxRequestLog(null, null, requestedPeriod));
         }
-        NxLogcat.i("NexonAnalytics initialized, collector : " + NxLogSendWorker.getDomain());
+        NxLogcat.i("Analytics initialized, collector : " + NxLogSendWorker.getDomain());
         return true;
     }
 
@@ -289,7 +289,7 @@ public class NexonAnalytics {
 
     private boolean post(int request, NxLog log) {
         if (!initialized || !NxStateManager.getInstance().isValidModule()) {
-            NxLogcat.e("NexonAnalytics is not initialized or not valid, request : " + request);
+            NxLogcat.e("Analytics is not initialized or not valid, request : " + request);
             return false;
         }
         return NxMsgHandlerThread.getInstance().onHandledLog(request, log);

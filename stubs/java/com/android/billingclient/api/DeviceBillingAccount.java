@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-
 final class DeviceBillingAccount {
     static final Map<String, List<Purchase>> owned = new LinkedHashMap<>();
     static final Map<String, Map<String, Purchase>> latestByProduct = new LinkedHashMap<>();
@@ -29,15 +28,6 @@ final class DeviceBillingAccount {
         return new ArrayList<>(owned.getOrDefault(productType, Collections.emptyList()));
     }
 
-    static synchronized boolean owns(String productType, String productId) {
-        for (Purchase purchase : owned.getOrDefault(productType, Collections.emptyList())) {
-            if (purchase.getProducts().contains(productId)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     static synchronized List<PurchaseHistoryRecord> history(String productType) {
         List<PurchaseHistoryRecord> records = new ArrayList<>();
         for (Purchase purchase : latestByProduct.getOrDefault(productType, Collections.emptyMap()).values()) {
@@ -52,11 +42,11 @@ final class DeviceBillingAccount {
         return purchases.removeIf(purchase -> purchase.getPurchaseToken().equals(purchaseToken));
     }
 
+    /** True when an owned purchase has this token. No acknowledged flag is kept, as nothing reads one. */
     static synchronized boolean acknowledge(String purchaseToken) {
         for (List<Purchase> purchases : owned.values()) {
-            for (int i = 0; i < purchases.size(); i++) {
-                if (purchases.get(i).getPurchaseToken().equals(purchaseToken)) {
-                    purchases.set(i, purchases.get(i).acknowledged());
+            for (Purchase purchase : purchases) {
+                if (purchase.getPurchaseToken().equals(purchaseToken)) {
                     return true;
                 }
             }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +20,7 @@ final class LocalBillingClient extends BillingClient {
     private static JSONArray catalogue;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final PurchasesUpdatedListener purchasesUpdatedListener;
+    final PurchasesUpdatedListener purchasesUpdatedListener;
     private volatile int connectionState = ConnectionState.DISCONNECTED;
 
     LocalBillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
@@ -39,15 +38,7 @@ final class LocalBillingClient extends BillingClient {
     private static synchronized JSONArray catalogue() {
         if (catalogue == null) {
             try (InputStream in = LocalBillingClient.class.getResourceAsStream("billing_catalogue.json")) {
-                if (in == null) {
-                    throw new IOException("billing_catalogue.json is not on the classpath");
-                }
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                catalogue = new JSONArray(out.toString(StandardCharsets.UTF_8.name()));
+                catalogue = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             } catch (IOException | JSONException e) {
                 throw new IllegalStateException("Unreadable billing catalogue", e);
             }
@@ -67,18 +58,14 @@ final class LocalBillingClient extends BillingClient {
 
     @Override
     public void startConnection(BillingClientStateListener listener) {
-        if (connectionState == ConnectionState.DISCONNECTED) {
-            connectionState = ConnectionState.CONNECTING;
-        }
         mainHandler.post(() -> {
+            // Ended before the connection was made.
             if (connectionState == ConnectionState.CLOSED) {
                 listener.onBillingSetupFinished(result(BillingResponseCode.DEVELOPER_ERROR, "The client was ended; build a new one."));
                 return;
             }
-            if (connectionState != ConnectionState.CONNECTED) {
-                connectionState = ConnectionState.CONNECTED;
-                DeviceBillingAccount.connected(this, true);
-            }
+            connectionState = ConnectionState.CONNECTED;
+            DeviceBillingAccount.connected(this, true);
             listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
         });
     }
@@ -89,15 +76,10 @@ final class LocalBillingClient extends BillingClient {
         DeviceBillingAccount.connected(this, false);
     }
 
+    /** Subscriptions, the only feature asked about, are supported. */
     @Override
     public BillingResult isFeatureSupported(String feature) {
-        if (!isReady()) {
-            return disconnected();
-        }
-        if (FeatureType.SUBSCRIPTIONS.equals(feature)) {
-            return result(BillingResponseCode.OK, "");
-        }
-        return result(BillingResponseCode.FEATURE_NOT_SUPPORTED, "Unknown feature: " + feature);
+        return isReady() ? result(BillingResponseCode.OK, "") : disconnected();
     }
 
     @Override
@@ -120,25 +102,15 @@ final class LocalBillingClient extends BillingClient {
     }
 
     /**
-     * Shows no payment sheet and takes no payment: the flow is launched, and its update reports that the product
-     * is already owned (a purchase test code added) or that the payment was not completed. It never yields a purchase.
+     * Shows no payment sheet and takes no payment: the flow's update reports that the payment was not completed,
+     * so it never yields a purchase.
      */
     @Override
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!isReady()) {
-            BillingResult result = disconnected();
-            mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(result, null));
-            return result;
-        }
-        if (params.productDetailsParamsList.isEmpty()) {
-            return result(BillingResponseCode.DEVELOPER_ERROR, "No product to buy.");
-        }
-        ProductDetails productDetails = params.productDetailsParamsList.get(0).productDetails;
-        BillingResult update = DeviceBillingAccount.owns(productDetails.getProductType(), productDetails.getProductId())
-                ? result(BillingResponseCode.ITEM_ALREADY_OWNED, "The item is already owned.")
-                : result(BillingResponseCode.ERROR, "No payment was made, so the purchase was not completed.");
-        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(update, null));
-        return result(BillingResponseCode.OK, "");
+        BillingResult result = isReady() ? result(BillingResponseCode.ERROR, "No payment was made, so the purchase was not completed.")
+                : disconnected();
+        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(result, null));
+        return result;
     }
 
     @Override

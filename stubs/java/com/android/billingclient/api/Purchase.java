@@ -11,12 +11,10 @@ import org.json.JSONObject;
 /** A purchase as the store reports it, read from its JSON (the form getOriginalJson returns). */
 public final class Purchase {
     private final String originalJson;
-    private final String signature;
     private final JSONObject json;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         this.json = new JSONObject(jsonPurchaseInfo);
     }
 
@@ -52,15 +50,6 @@ public final class Purchase {
 
     public String getOriginalJson() {
         return originalJson;
-    }
-
-    /** The same purchase with acknowledged set, as the store reports it after acknowledgement. */
-    Purchase acknowledged() {
-        try {
-            return new Purchase(new JSONObject(originalJson).put("acknowledged", true).toString(), signature);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override

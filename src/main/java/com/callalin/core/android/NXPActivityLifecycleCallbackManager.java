@@ -21,10 +21,8 @@ public class NXPActivityLifecycleCallbackManager implements Application.Activity
     }
 
     static {
-        NXPApplicationLifeCycleManager.getInstance().addApplicationLifecycleCallbacks(application -> {
-            application.unregisterActivityLifecycleCallbacks(getInstance());
-            application.registerActivityLifecycleCallbacks(getInstance());
-        });
+        NXPApplicationLifeCycleManager.getInstance().addApplicationLifecycleCallbacks(
+                application -> application.registerActivityLifecycleCallbacks(getInstance()));
     }
 
     private final List<Application.ActivityLifecycleCallbacks> callbacks = new CopyOnWriteArrayList<>();
@@ -33,7 +31,7 @@ public class NXPActivityLifecycleCallbackManager implements Application.Activity
     }
 
     public void addActivityLifecycleCallbacks(Application.ActivityLifecycleCallbacks callback) {
-        if (callback != null && !callbacks.contains(callback)) {
+        if (!callbacks.contains(callback)) {
             callbacks.add(callback);
         }
     }

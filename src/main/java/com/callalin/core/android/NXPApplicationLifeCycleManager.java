@@ -2,8 +2,8 @@ package com.callalin.core.android;
 
 import android.app.Application;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tells the registered callbacks that the Application was created.
@@ -21,26 +21,20 @@ public class NXPApplicationLifeCycleManager {
         return Singleton.instance;
     }
 
-    private final List<ApplicationLifecycleCallbacks> callbacks = new ArrayList<>();
+    private final List<ApplicationLifecycleCallbacks> callbacks = new CopyOnWriteArrayList<>();
 
     private NXPApplicationLifeCycleManager() {
     }
 
-    public synchronized void addApplicationLifecycleCallbacks(ApplicationLifecycleCallbacks callback) {
-        if (callback != null && !callbacks.contains(callback)) {
-            callbacks.add(callback);
-        }
+    public void addApplicationLifecycleCallbacks(ApplicationLifecycleCallbacks callback) {
+        callbacks.add(callback);
     }
 
     /**
-     * Fires every registered callback once, in registration order.
+     * Fires every registered callback, in registration order.
      */
     public void onCreateApplication(Application application) {
-        List<ApplicationLifecycleCallbacks> snapshot;
-        synchronized (this) {
-            snapshot = new ArrayList<>(callbacks);
-        }
-        for (ApplicationLifecycleCallbacks callback : snapshot) {
+        for (ApplicationLifecycleCallbacks callback : callbacks) {
             callback.onCreateApplication(application);
         }
     }

@@ -34,7 +34,7 @@ public class NXPProcessLifecycleCallbackManager implements DefaultLifecycleObser
     }
 
     public void addProcessLifecycleObserver(NXPProcessLifecycleObserver observer) {
-        if (observer != null && !observers.contains(observer)) {
+        if (!observers.contains(observer)) {
             observers.add(observer);
         }
     }

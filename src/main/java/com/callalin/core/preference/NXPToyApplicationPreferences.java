@@ -16,9 +16,9 @@ import com.google.gson.InstanceCreator;
 import java.lang.reflect.Constructor;
 
 /**
- * Keeps a custom application config across restarts: its class name and its Gson form. A class
- * with a (NXPContextInterface) constructor is rebuilt through it with NXPApplicationManager as
- * the context holder, since that holder is transient.
+ * Keeps a custom application config across restarts: its class name and its Gson form. The class
+ * is rebuilt through its (NXPContextInterface) constructor with NXPApplicationManager as the
+ * context holder, since that holder is transient.
  */
 public class NXPToyApplicationPreferences {
     private static final String PREFERENCE_NAME = "NXPToyApplicationPreferences";
@@ -43,7 +43,7 @@ public class NXPToyApplicationPreferences {
     }
 
     /**
-     * The stored config, or null when none is stored or it cannot be read back.
+     * The stored config, or null when none is stored or its class cannot be rebuilt.
      */
     @Nullable
     public NXPApplicationConfigInterface getApplicationConfig() {
@@ -55,22 +55,13 @@ public class NXPToyApplicationPreferences {
         try {
             Class<? extends NXPApplicationConfigInterface> type =
                     Class.forName(className).asSubclass(NXPApplicationConfigInterface.class);
-            GsonBuilder builder = new GsonBuilder();
-            try {
-                Constructor<? extends NXPApplicationConfigInterface> constructor = type.getDeclaredConstructor(NXPContextInterface.class);
-                constructor.setAccessible(true);
-                builder.registerTypeAdapter(type, (InstanceCreator<NXPApplicationConfigInterface>) t -> {
-                    try {
-                        return constructor.newInstance(NXPApplicationManager.getInstance());
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
-                    }
-                });
-            } catch (NoSuchMethodException e) {
-                // No context holder to restore: Gson builds it alone.
-            }
-            return builder.create().fromJson(json, type);
-        } catch (Exception e) {
+            Constructor<? extends NXPApplicationConfigInterface> constructor = type.getDeclaredConstructor(NXPContextInterface.class);
+            constructor.setAccessible(true);
+            NXPApplicationConfigInterface config = constructor.newInstance(NXPApplicationManager.getInstance());
+            return new GsonBuilder()
+                    .registerTypeAdapter(type, (InstanceCreator<NXPApplicationConfigInterface>) t -> config)
+                    .create().fromJson(json, type);
+        } catch (ReflectiveOperationException e) {
             ToyLog.e("failed to read the stored application config. " + e);
             return null;
         }

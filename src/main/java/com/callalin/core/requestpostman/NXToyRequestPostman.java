@@ -11,7 +11,6 @@ import com.callalin.core.toylog.ToyLog;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,8 +27,6 @@ import kr.co.callalin.toy.listener.NPListener;
  * (always an instance of the request's result class) to the listener on the main thread.
  */
 public class NXToyRequestPostman {
-
-    private static final int TIMEOUT_MILLIS = 15000;
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Gson gson = new Gson();
@@ -49,36 +46,29 @@ public class NXToyRequestPostman {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             final NXToyResult result = send(request);
-            mainHandler.post(() -> {
-                if (listener != null) {
-                    listener.onResult(result);
-                }
-            });
+            mainHandler.post(() -> listener.onResult(result));
         });
     }
 
     private NXToyResult send(NXToyRequest request) {
-        String url = null;
+        String url = NXPApplicationConfigManager.getInstance().getServerURL(request.getServerType()) + request.getPath();
+        ToyLog.d("postRequest " + url);
         HttpURLConnection connection = null;
         try {
-            url = NXPApplicationConfigManager.getInstance().getServerURL(request.getServerType()) + request.getPath();
-            ToyLog.d("postRequest " + url);
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(gson.toJson(request.getBody()).getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
-            if (status < 200 || status >= 300) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 return failure(request, NXToyErrorCode.INVALID_SERVER_RESPONSE, "HTTP " + status + " from " + url);
             }
             String reply;
             try (InputStream in = connection.getInputStream()) {
-                reply = read(in);
+                reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             NXToyResult result = gson.fromJson(reply, request.getResultClass());
             if (result == null) {
@@ -87,7 +77,7 @@ public class NXToyRequestPostman {
             return result;
         } catch (JsonParseException e) {
             return failure(request, NXToyErrorCode.INVALID_SERVER_RESPONSE, "bad reply from " + url + ": " + e.getMessage());
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             return failure(request, NXToyErrorCode.NETWORK_ERROR, "cannot reach " + url + ": " + e);
         } finally {
             if (connection != null) {
@@ -96,27 +86,12 @@ public class NXToyRequestPostman {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int count;
-        while ((count = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, count);
-        }
-        return buffer.toString(StandardCharsets.UTF_8.name());
-    }
-
-    private static NXToyResult failure(NXToyRequest request, NXToyErrorCode errorCode, String detail) {
+    /**
+     * A new instance of the request's result class (built as Gson builds replies) carrying the error.
+     */
+    private NXToyResult failure(NXToyRequest request, NXToyErrorCode errorCode, String detail) {
         ToyLog.e("postRequest failed : " + detail);
-        NXToyResult result;
-        try {
-            java.lang.reflect.Constructor<? extends NXToyResult> constructor = request.getResultClass().getDeclaredConstructor();
-            constructor.setAccessible(true);
-            result = constructor.newInstance();
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            ToyLog.e("postRequest cannot create " + request.getResultClass() + " : " + e);
-            result = new NXToyResult();
-        }
+        NXToyResult result = gson.fromJson("{}", request.getResultClass());
         result.errorCode = errorCode.getCode();
         result.errorText = errorCode.name();
         result.errorDetail = detail;

@@ -62,9 +62,7 @@ public class NXToySessionManager {
     }
 
     public void addToySessionObserver(NXPToySessionObserver observer) {
-        if (observer != null && !observers.contains(observer)) {
-            observers.add(observer);
-        }
+        observers.add(observer);
     }
 
     /**

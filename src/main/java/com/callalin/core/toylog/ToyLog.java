@@ -9,7 +9,7 @@ import com.callalin.core.toylog.constant.NXToyIntegrationTestCode;
  * SDK logging to logcat under the tag "ToyLog". d/dd/v only log once the logcat logger is set up.
  */
 public final class ToyLog {
-    public static final String TAG = "ToyLog";
+    private static final String TAG = "ToyLog";
     private static volatile boolean debugEnabled = false;
 
     private ToyLog() {
@@ -63,11 +63,7 @@ public final class ToyLog {
     }
 
     private static String caller() {
-        StackTraceElement[] trace = new Throwable().getStackTrace();
-        if (trace.length < 3) {
-            return "";
-        }
-        StackTraceElement element = trace[2];
+        StackTraceElement element = new Throwable().getStackTrace()[2];
         String className = element.getClassName();
         return "[" + className.substring(className.lastIndexOf('.') + 1) + "." + element.getMethodName() + "]";
     }

@@ -15,26 +15,13 @@ public final class NXByteUtil {
      * UTF-8 bytes of the characters, without going through a String; the work buffer is zeroed.
      */
     public static byte[] charArrayToBytes(char[] chars) {
-        if (chars == null) {
-            return new byte[0];
-        }
         ByteBuffer buffer = StandardCharsets.UTF_8.encode(CharBuffer.wrap(chars));
         byte[] bytes = Arrays.copyOfRange(buffer.array(), buffer.position(), buffer.limit());
         Arrays.fill(buffer.array(), (byte) 0);
         return bytes;
     }
 
-    /**
-     * Null for null or invalid base64.
-     */
     public static byte[] base64Decode(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return Base64.decode(value, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return Base64.decode(value, Base64.DEFAULT);
     }
 }

@@ -10,9 +10,6 @@ public final class NXCharUtil {
      * Copies the editable's characters without creating a String.
      */
     public static char[] getChars(Editable editable) {
-        if (editable == null) {
-            return new char[0];
-        }
         char[] chars = new char[editable.length()];
         editable.getChars(0, editable.length(), chars, 0);
         return chars;
@@ -23,9 +20,6 @@ public final class NXCharUtil {
      * &amp;#NN; &amp;#xNN;) and the escapes \n, \t, \" and \\ with the characters they stand for.
      */
     public static char[] unescape(char[] chars) {
-        if (chars == null) {
-            return new char[0];
-        }
         StringBuilder out = new StringBuilder(chars.length);
         int i = 0;
         while (i < chars.length) {

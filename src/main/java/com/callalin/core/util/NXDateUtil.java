@@ -32,7 +32,7 @@ public final class NXDateUtil {
             calendar.setTime(format.parse(date));
             calendar.add(Calendar.HOUR_OF_DAY, hours);
             return format.format(calendar.getTime());
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             return date;
         }
     }

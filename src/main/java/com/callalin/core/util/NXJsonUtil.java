@@ -19,9 +19,6 @@ public final class NXJsonUtil {
      * Null when the text is not a JSON object.
      */
     public static JsonObject fromJsonString(String json) {
-        if (json == null) {
-            return null;
-        }
         try {
             JsonElement element = JsonParser.parseString(json);
             return element.isJsonObject() ? element.getAsJsonObject() : null;

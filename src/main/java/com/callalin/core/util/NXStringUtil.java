@@ -43,11 +43,10 @@ public final class NXStringUtil {
     }
 
     /**
-     * Decodes base64 into a UTF-8 string; null for null or invalid input.
+     * Decodes base64 into a UTF-8 string.
      */
     public static String base64DecodeStr(String value) {
-        byte[] bytes = NXByteUtil.base64Decode(value);
-        return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+        return new String(NXByteUtil.base64Decode(value), StandardCharsets.UTF_8);
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.List;
  * into text. String-array settings are comma-separated.
  */
 public final class NXToyApplicationInfoUtil {
-    public static final String PREFIX = "com.callalin.toy.";
+    private static final String PREFIX = "com.callalin.toy.";
 
     private NXToyApplicationInfoUtil() {
     }

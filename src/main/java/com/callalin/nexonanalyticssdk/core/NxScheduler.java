@@ -103,14 +103,15 @@ public class NxScheduler {
     }
 
     /**
-     * The sender starts at once; the summary of what the previous start left starts with the
-     * first start.
+     * The sender starts at once; the summary (which also covers what earlier starts left in the
+     * database) goes out once per summary period.
      */
     public synchronized void startAllScheduler(boolean isFirstStart, long bootingTime) {
         NxLogcat.i("startAllScheduler(), first start : " + isFirstStart + ", booting time(ms) : " + bootingTime);
         scheduleLogSender(0, logSendWorker.getSenderPeriod(), logSendWorker.getSendTimeType());
         if (isFirstStart && summaryFuture == null) {
-            summaryFuture = executor.scheduleAtFixedRate(this::sendSummary, 0, SUMMARY_PERIOD_MILLIS, TimeUnit.MILLISECONDS);
+            summaryFuture = executor.scheduleAtFixedRate(this::sendSummary, SUMMARY_PERIOD_MILLIS, SUMMARY_PERIOD_MILLIS,
+                    TimeUnit.MILLISECONDS);
         }
         if (NxInfoUser.getInstance().isScheduledInfoUserFlag()) {
             startInfoUser(0);

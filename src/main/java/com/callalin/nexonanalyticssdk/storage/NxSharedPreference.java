@@ -9,7 +9,7 @@ import com.callalin.nexonanalyticssdk.core.NxLogInfo;
  * The SDK's own preference file.
  */
 public class NxSharedPreference {
-    private static final String PREFERENCE_NAME = "nexonanalytics_preference";
+    private static final String PREFERENCE_NAME = "nxa_preference";
     public static final String VALUE_NOT_EXIST = "isNotExist";
 
     private SharedPreferences preferences(Context context) {

@@ -6,7 +6,7 @@ import android.util.Log;
  * The SDK's logcat output, under one tag.
  */
 public final class NxLogcat {
-    private static final String TAG = "NexonAnalytics";
+    private static final String TAG = "NXA";
 
     private NxLogcat() {
     }

@@ -36,11 +36,8 @@ public class NXToyLocaleManager implements NXPStringResourceReader {
     }
 
     public static NXToyLocaleManager getInstance(Context context) {
-        NXToyLocaleManager manager = LazyHolder.INSTANCE;
-        if (context != null) {
-            manager.context = context.getApplicationContext();
-        }
-        return getInstance();
+        LazyHolder.INSTANCE.context = context.getApplicationContext();
+        return LazyHolder.INSTANCE;
     }
 
     @NonNull

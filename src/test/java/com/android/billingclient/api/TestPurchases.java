@@ -5,6 +5,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.LinkedHashMap;
 
 /**
@@ -16,7 +18,7 @@ public final class TestPurchases {
     }
 
     /**
-     * Adds a PURCHASED, unacknowledged purchase of quantity 1 with purchase token "token-" + orderId.
+     * Adds a PURCHASED purchase of quantity 1 with purchase token "token-" + orderId.
      * The obfuscated profile id is what the app passed when it launched the flow (may be null).
      */
     public static Purchase addPurchase(String productType, String productId, String orderId, String obfuscatedProfileId) {
@@ -25,11 +27,9 @@ public final class TestPurchases {
             JSONObject json = new JSONObject()
                     .put("orderId", orderId)
                     .put("productIds", new JSONArray().put(productId))
-                    .put("purchaseTime", System.currentTimeMillis())
                     .put("purchaseState", Purchase.PurchaseState.PURCHASED)
                     .put("purchaseToken", "token-" + orderId)
-                    .put("quantity", 1)
-                    .put("acknowledged", false);
+                    .put("quantity", 1);
             if (obfuscatedProfileId != null) {
                 json.put("obfuscatedProfileId", obfuscatedProfileId);
             }
@@ -40,6 +40,23 @@ public final class TestPurchases {
         synchronized (DeviceBillingAccount.class) {
             DeviceBillingAccount.owned.computeIfAbsent(productType, type -> new ArrayList<>()).add(purchase);
             DeviceBillingAccount.latestByProduct.computeIfAbsent(productType, type -> new LinkedHashMap<>()).put(productId, purchase);
+        }
+        return purchase;
+    }
+
+    /**
+     * A purchase completed outside the app (for example a redeemed code): added, then sent to the
+     * purchases listener of every connected client.
+     */
+    public static Purchase sendOutOfAppPurchase(String productType, String productId, String orderId) {
+        Purchase purchase = addPurchase(productType, productId, orderId, null);
+        List<LocalBillingClient> clients;
+        synchronized (DeviceBillingAccount.class) {
+            clients = new ArrayList<>(DeviceBillingAccount.connectedClients);
+        }
+        for (LocalBillingClient client : clients) {
+            client.purchasesUpdatedListener.onPurchasesUpdated(
+                    new BillingResult(BillingClient.BillingResponseCode.OK, ""), Collections.singletonList(purchase));
         }
         return purchase;
     }

@@ -5,7 +5,6 @@ package com.google.android.gms.games;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.view.View;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -18,7 +17,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -88,10 +86,6 @@ public final class Games {
         return player;
     }
 
-    static synchronized List<PlayerRecord> allPlayers() {
-        return new ArrayList<>(players.values());
-    }
-
     /** Runs a call for a signed-in player; a signed-out one gets the sign-in-required failure. */
     static <T> Task<T> call(PlayerRecord player, Call<T> call) {
         if (player == null) {
@@ -115,7 +109,6 @@ public final class Games {
         final String displayName;
         final Uri imageUri;
         final Map<String, AchievementRecord> achievements = new LinkedHashMap<>();
-        View popupView;
         boolean overlayVisible;
         GoogleSignInAccount sessionAccount;
         int sessions;

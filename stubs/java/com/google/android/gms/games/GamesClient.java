@@ -1,4 +1,5 @@
-// Stand-in for com.google.android.gms.games.GamesClient (games library, v1): keeps the view popups anchor to.
+// Stand-in for com.google.android.gms.games.GamesClient (games library, v1): popups are not drawn, so setting their
+// view only needs a signed-in player.
 package com.google.android.gms.games;
 
 import android.view.View;
@@ -14,9 +15,6 @@ public class GamesClient {
     }
 
     public Task<Void> setViewForPopups(View view) {
-        return Games.call(player, p -> {
-            p.popupView = view;
-            return null;
-        });
+        return Games.call(player, p -> null);
     }
 }

@@ -5,9 +5,6 @@ package com.google.android.gms.games;
 
 import android.content.Intent;
 
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.ScoreSubmissionData;
 import com.google.android.gms.tasks.Task;
@@ -84,7 +81,8 @@ public class LeaderboardsClient {
         });
     }
 
-    private static long spanStart(int span) throws ApiException {
+    /** Start of the span: all time, this week, or else today. */
+    private static long spanStart(int span) {
         if (span == LeaderboardScore.TIME_SPAN_ALL_TIME) {
             return 0;
         }
@@ -95,8 +93,6 @@ public class LeaderboardsClient {
         start.set(Calendar.MILLISECOND, 0);
         if (span == LeaderboardScore.TIME_SPAN_WEEKLY) {
             start.set(Calendar.DAY_OF_WEEK, start.getFirstDayOfWeek());
-        } else if (span != LeaderboardScore.TIME_SPAN_DAILY) {
-            throw new ApiException(new Status(CommonStatusCodes.DEVELOPER_ERROR, "Unknown time span " + span));
         }
         return start.getTimeInMillis();
     }
@@ -148,11 +144,6 @@ public class LeaderboardsClient {
         @Override
         public Player getScoreHolder() {
             return submission.player;
-        }
-
-        @Override
-        public String toString() {
-            return "LeaderboardScore{rank=" + rank + ", rawScore=" + submission.score + ", holder=" + submission.player.getPlayerId() + "}";
         }
     }
 }

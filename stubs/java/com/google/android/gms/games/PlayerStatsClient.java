@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.games.PlayerStatsClient (games library, v1): statistics worked out from
-// the sessions the service has seen (a session runs from a sign-in to the last call made with it).
+// the player's sessions (a session runs from a sign-in to the last call made with it).
 package com.google.android.gms.games;
 
 import com.google.android.gms.games.stats.PlayerStats;
@@ -21,31 +21,23 @@ public class PlayerStatsClient {
             float averageMinutes = playedMillis / (float) TimeUnit.MINUTES.toMillis(1) / p.sessions;
             int days = p.lastPlayedBeforeSession == 0 ? 0
                     : (int) TimeUnit.MILLISECONDS.toDays(p.sessionStart - p.lastPlayedBeforeSession);
-            int others = 0;
-            int fewer = 0;
-            for (Games.PlayerRecord other : Games.allPlayers()) {
-                if (other != p) {
-                    others++;
-                    fewer += other.sessions < p.sessions ? 1 : 0;
-                }
-            }
-            float sessionPercentile = others == 0 ? PlayerStats.UNSET_PERCENTILE : fewer / (float) others;
-            return new AnnotatedData<PlayerStats>(new Stats(averageMinutes, days, p.sessions, sessionPercentile));
+            return new AnnotatedData<PlayerStats>(new Stats(averageMinutes, days, p.sessions));
         });
     }
 
-    /** No purchases go through the game service, so purchases are 0 and spending has no percentile. */
+    /**
+     * No purchases go through the game service, so purchases are 0 and spending has no percentile;
+     * the service compares no players, so sessions have none either.
+     */
     private static final class Stats implements PlayerStats {
         private final float averageSessionLength;
         private final int daysSinceLastPlayed;
         private final int numberOfSessions;
-        private final float sessionPercentile;
 
-        Stats(float averageSessionLength, int daysSinceLastPlayed, int numberOfSessions, float sessionPercentile) {
+        Stats(float averageSessionLength, int daysSinceLastPlayed, int numberOfSessions) {
             this.averageSessionLength = averageSessionLength;
             this.daysSinceLastPlayed = daysSinceLastPlayed;
             this.numberOfSessions = numberOfSessions;
-            this.sessionPercentile = sessionPercentile;
         }
 
         @Override
@@ -70,7 +62,7 @@ public class PlayerStatsClient {
 
         @Override
         public float getSessionPercentile() {
-            return sessionPercentile;
+            return UNSET_PERCENTILE;
         }
 
         @Override

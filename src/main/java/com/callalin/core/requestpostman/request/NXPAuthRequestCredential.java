@@ -5,8 +5,8 @@ package com.callalin.core.requestpostman.request;
  */
 public class NXPAuthRequestCredential {
 
-    public final long npsn;
-    public final String npToken;
+    private final long npsn;
+    private final String npToken;
 
     public NXPAuthRequestCredential(long npsn, String npToken) {
         this.npsn = npsn;

@@ -4,7 +4,4 @@ package com.callalin.core.requestpostman.result;
  * Base of the result model classes.
  */
 public class NXClassInfo {
-
-    public NXClassInfo() {
-    }
 }

@@ -5,10 +5,8 @@ import androidx.annotation.NonNull;
 import com.callalin.core.requestpostman.NXToyRequestPostman;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.toylog.ToyLog;
-import com.callalin.platform.store.billing.request.NXToyConsumeReportRequest;
 import com.callalin.platform.store.billing.request.NXToyPurchaseRequest;
 import com.callalin.platform.store.billing.result.NXToyStampResult;
-import com.callalin.platform.store.internal.Utility;
 import com.callalin.platform.store.vendor.VendorHolder;
 import com.callalin.platform.store.vendor.interfaces.VendorInterface;
 import com.callalin.platform.store.vendor.interfaces.VendorSubscriptionInterface;
@@ -16,9 +14,9 @@ import com.callalin.platform.store.vendor.interfaces.VendorSubscriptionInterface
 /**
  * Moves one transaction through the store server. A vendor purchase the app started is verified
  * against its stamp; one made outside the app (promotion, recovered subscription) gets a new stamp.
- * Then the vendor purchase is consumed (in-app) or acknowledged (subscription), the server is told,
- * and the transaction ends in PaymentCompleted. PaymentCompleted and Purchased transactions pass
- * through unchanged. The callback always runs once, with the transaction in the state it reached.
+ * Then the vendor purchase is consumed (in-app) or acknowledged (subscription) and the transaction
+ * ends in PaymentCompleted. PaymentCompleted and Purchased transactions pass through unchanged.
+ * The callback always runs once, with the transaction in the state it reached.
  */
 public class Order {
     public interface Callback {
@@ -54,11 +52,8 @@ public class Order {
             }
 
             NXToyStampResult stamp = (NXToyStampResult) result;
-            transaction.setStampId(stamp.stamp_id).setStampToken(stamp.stamp_token);
-            // The stamp's owner, as the server knows it.
-            if (Utility.isNotEmpty(stamp.user_id)) {
-                transaction.setUserId(stamp.user_id);
-            }
+            // The user id becomes the stamp's owner, as the server knows it.
+            transaction.setStampId(stamp.stamp_id).setStampToken(stamp.stamp_token).setUserId(stamp.user_id);
             completePayment(callback);
         });
     }
@@ -66,28 +61,19 @@ public class Order {
     private void completePayment(@NonNull Callback callback) {
         VendorInterface vendor = VendorHolder.get();
         VendorInterface.CompletionCallback completion = success -> {
-            if (!success) {
+            if (success) {
+                transaction.setState(Transaction.State.PaymentCompleted);
+            } else {
                 ToyLog.e("Order - vendor did not finish the purchase: " + transaction);
-                callback.onProcessed(transaction);
-                return;
             }
-
-            transaction.setState(Transaction.State.PaymentCompleted);
-            NXToyRequestPostman.getInstance().postRequest(new NXToyConsumeReportRequest(transaction), report -> {
-                if (report.errorCode != NXToyErrorCode.SUCCESS.getCode()) {
-                    ToyLog.e("Order - consume report failed. error:" + report.errorCode + ", " + report.errorText);
-                }
-                ToyLog.dd("Order - payment completed: " + transaction);
-                callback.onProcessed(transaction);
-            });
+            callback.onProcessed(transaction);
         };
 
+        // Subscription transactions exist only for a VendorSubscriptionInterface vendor (Restore checks it).
         if (transaction.getProductType() != Transaction.Type.Subscription) {
             vendor.consume(transaction.getConsumeToken(), completion);
-        } else if (vendor instanceof VendorSubscriptionInterface) {
-            ((VendorSubscriptionInterface) vendor).acknowledge(transaction.getConsumeToken(), completion);
         } else {
-            completion.onResult(false);
+            ((VendorSubscriptionInterface) vendor).acknowledge(transaction.getConsumeToken(), completion);
         }
     }
 }

@@ -4,15 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Base of the account plugins (one per sign-in service). Keeps the application context; each plugin
- * implements the session calls and reports through NPAuthListener.
+ * Base of the account plugins (one per sign-in service); each plugin implements the session calls
+ * and reports through NPAuthListener.
  */
 public abstract class NPAuthPlugin {
 
-    protected final Context applicationContext;
-
     public NPAuthPlugin(Context context) {
-        this.applicationContext = context;
     }
 
     public abstract void login(Activity activity, NPAuthListener listener);

@@ -10,7 +10,6 @@ import com.callalin.platform.store.billing.Product;
 import com.callalin.platform.store.vendor.VendorHolder;
 import com.callalin.platform.store.vendor.interfaces.ProductInterface;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -43,10 +42,9 @@ public class NXPBilling {
      * or an error when the vendor knows none of the ids.
      */
     public void requestProductsInSerialTask(@NonNull Context context, @NonNull List<String> productIds, @NonNull NPListener listener) {
-        List<String> ids = new ArrayList<>(productIds);
         synchronized (this) {
-            tasks.add(() -> VendorHolder.get().queryProducts(ids, products -> {
-                listener.onResult(toResult(ids, products));
+            tasks.add(() -> VendorHolder.get().queryProducts(productIds, products -> {
+                listener.onResult(toResult(productIds, products));
                 runNext(true);
             }));
         }

@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 import com.callalin.core.android.NXPApplicationConfigInterface;
 import com.callalin.core.android.NXPApplicationConfigManager;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
-import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.util.NXStringUtil;
 
 import java.util.Map;
@@ -58,24 +57,12 @@ public class NXPInSign {
         webInfo.addSchemeAction(SIGN_UP_COMPLETE_SCHEME, (baseString, queryString) -> {
             dialog[0].dismiss();
             Map<String, String> parameters = NXStringUtil.parseQueryString(queryString);
-            String id = parameters.get("id");
-            String password = parameters.get("password");
-            if (NXStringUtil.isNull(id) || NXStringUtil.isNull(password)) {
-                callback.onFailure(NXToyErrorCode.INVALID_SERVER_RESPONSE.getCode(), "sign-up page gave no credentials");
-                return;
-            }
-            callback.onSuccess(id, password);
+            callback.onSuccess(parameters.get("id"), parameters.get("password"));
         });
         webInfo.addSchemeAction(SIGN_UP_FAILURE_SCHEME, (baseString, queryString) -> {
             dialog[0].dismiss();
             Map<String, String> parameters = NXStringUtil.parseQueryString(queryString);
-            int code;
-            try {
-                code = Integer.parseInt(parameters.get("code"));
-            } catch (NumberFormatException e) {
-                code = NXToyErrorCode.UNKNOWN_ERROR.getCode();
-            }
-            callback.onFailure(code, NXStringUtil.getOrEmpty(parameters.get("message")));
+            callback.onFailure(Integer.parseInt(parameters.get("code")), parameters.get("message"));
         });
         dialog[0] = NXPWebDialog.newInstance(activity, webInfo);
         dialog[0].showDialog(activity, "NXPInSignSimpleSignUp");

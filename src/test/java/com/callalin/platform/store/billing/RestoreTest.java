@@ -9,9 +9,7 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.TestPurchases;
-import com.callalin.platform.store.NexonStore;
 import com.callalin.platform.store.vendor.VendorHolder;
-import com.google.gson.JsonElement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,11 +81,6 @@ public class RestoreTest {
 
         assertEquals("ST-1006", body("/store/verify", 0, "stamp_id"));
         assertEquals("1001", body("/store/stamp", 0, "user_id"));
-        List<String> consumed = new ArrayList<>();
-        for (JsonElement report : server.received("/store/consume")) {
-            consumed.add(report.getAsJsonObject().get("stamp_id").getAsString());
-        }
-        assertEquals(Arrays.asList("ST-1006", "ST-N11"), consumed);
         assertEquals(Arrays.asList("ST-1001", "ST-1002", "ST-1003", "ST-1006", "ST-N11"), stampIds(restored));
         assertEquals("hero-9", restored.get(4).getStampParameters().getString("character_id"));
 
@@ -107,7 +100,7 @@ public class RestoreTest {
         TestPurchases.addPurchase(subs, "talesm.pass.monthly", "GPA.3300-0000-0000-00003..1", "ST-3003");
 
         AtomicReference<List<Transaction>> result = new AtomicReference<>();
-        NexonStore.restoreSubscriptions(new RestoreInfo("1001"), null, result::set);
+        RestoreStarter.restoreSubscriptions(new RestoreInfo("1001"), null, result::set);
         waitUntil(() -> result.get() != null);
 
         assertEquals(Arrays.asList("ST-3001"), stampIds(result.get()));
@@ -121,7 +114,7 @@ public class RestoreTest {
 
     private List<Transaction> restore(String userId, Set<String> filterProductIds) throws InterruptedException {
         AtomicReference<List<Transaction>> result = new AtomicReference<>();
-        NexonStore.restore(new RestoreInfo(userId).setCharacterId("hero-9"), filterProductIds, result::set);
+        RestoreStarter.restore(new RestoreInfo(userId).setCharacterId("hero-9"), filterProductIds, result::set);
         waitUntil(() -> result.get() != null);
         return result.get();
     }

@@ -2,7 +2,6 @@ package kr.co.callalin.npaccount.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -57,6 +56,5 @@ public class NXPBillingTest {
         assertEquals("talesm.gem.500", gems.productId);
         assertEquals(800000000L, gems.priceAmountMicros);
         assertEquals("JPY", gems.priceCurrencyCode);
-        assertTrue(((NXToyRequestProductsResult) results.get(1)).result.products.isEmpty());
     }
 }

@@ -76,7 +76,7 @@ public class NXPCommunityManagerTest {
     public void setUp() throws Exception {
         savedLocale = Locale.getDefault();
         Locale.setDefault(Locale.JAPAN);
-        server = startServer();
+        server = PlatformServer.start(PlatformServer.DEFAULT_PORT);
         NXToyCommonPreferenceController.getInstance().removeLastAccessCommunityId();
         NXToyCommonPreferenceController.getInstance().removeRegionChangeAlertShown();
         // The manager is a singleton that outlives one test in Robolectric's sandbox.
@@ -84,20 +84,6 @@ public class NXPCommunityManagerTest {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(manager)).clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    /** The port is the settings' one; other test runs on this machine may hold it for a while. */
-    private static PlatformServer startServer() throws InterruptedException {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return PlatformServer.start(PlatformServer.DEFAULT_PORT);
-            } catch (RuntimeException busy) {
-                if (attempt == 600) {
-                    throw busy;
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     @After

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,8 +42,8 @@ public class NXPEveManagerTest {
     private final List<NXPEveResult> eveResults = new ArrayList<>();
 
     @Before
-    public void setUp() throws InterruptedException {
-        server = startServer();
+    public void setUp() {
+        server = PlatformServer.start(PlatformServer.DEFAULT_PORT);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -52,21 +51,6 @@ public class NXPEveManagerTest {
     public void tearDown() {
         if (server != null) {
             server.stop();
-        }
-    }
-
-    /** Other test runs on this machine may hold the port for a while. */
-    private static PlatformServer startServer() throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            try {
-                return PlatformServer.start(PlatformServer.DEFAULT_PORT);
-            } catch (UncheckedIOException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
         }
     }
 

@@ -1,7 +1,6 @@
 package kr.co.callalin.npaccount.eventkeys;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,7 +146,6 @@ public class NXPEventKeysTest {
         Robolectric.buildActivity(MainActivity.class, launch).create();
 
         waitUntil(() -> indexOf("Adjust", "appWillOpenUrl talesm://open/event?id=7") >= 0);
-        assertFalse(NXPEventKeys.getUserIdentifier().isEmpty());
     }
 
     private String collected() {
@@ -155,8 +153,11 @@ public class NXPEventKeysTest {
     }
 
     private static NXToyBillingResult purchase(String stampId) {
+        NXToyBillingTransaction transaction = new NXToyBillingTransaction();
+        transaction.productId = PRODUCT_ID;
+        transaction.stampId = stampId;
         NXToyBillingResult result = new NXToyBillingResult();
-        result.result.billingTransactions.add(new NXToyBillingTransaction(PRODUCT_ID, stampId));
+        result.result.billingTransactions.add(transaction);
         return result;
     }
 

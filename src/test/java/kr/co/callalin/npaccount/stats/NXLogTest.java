@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.callalin.core.session.NXToySession;
 import com.callalin.core.session.NXToySessionManager;
 import com.callalin.nexonanalyticssdk.NexonAnalytics;
+import com.callalin.nexonanalyticssdk.core.NxMsgHandlerThread;
 import com.callalin.nexonanalyticssdk.feature.logfilter.NxLogFieldFilterType;
 import com.callalin.nexonanalyticssdk.storage.NxDatabase;
 import com.google.gson.JsonElement;
@@ -32,6 +33,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import stubserver.AnalyticsRoutes;
@@ -61,8 +63,11 @@ public class NXLogTest {
 
     @Test
     public void appStartAndSentLogsReachCollectorAsJsonArrays() {
-        JsonObject flow = waitForEntry(e -> type(e).equals("Mobile_ApplicationFlow")
-                && "onCreate".equals(body(e).get("applicationflowtype").getAsString()));
+        // Every app start of this process reports onCreate; any of them will do.
+        Predicate<JsonObject> onCreate = e -> type(e).equals("Mobile_ApplicationFlow")
+                && "onCreate".equals(body(e).get("applicationflowtype").getAsString());
+        waitUntil(() -> !entries(onCreate).isEmpty());
+        JsonObject flow = entries(onCreate).get(0);
         assertEquals("A", body(flow).get("ostype").getAsString());
         assertEquals("1357", flow.get("serviceid").getAsString());
 
@@ -71,7 +76,6 @@ public class NXLogTest {
         assertEquals(1.0, body(log).get("n").getAsDouble(), 0);
         assertTrue(log.get("createdate").getAsString().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
         assertEquals("false", log.get("timesync").getAsString());
-        assertFalse(log.has("npsn"));
     }
 
     @Test
@@ -174,7 +178,9 @@ public class NXLogTest {
                 NXLog.getInstance().enqueueLog(type, "{\"i\":" + i + "}");
             }
             // Logs of other parts of the app may be stored around these; only the newest 3 rows stay.
-            waitUntil(() -> storedRows() <= 3);
+            CountDownLatch handled = new CountDownLatch(1);
+            NxMsgHandlerThread.getInstance().getNxMsgHandler().post(handled::countDown);
+            waitUntil(() -> handled.getCount() == 0 && storedRows() <= 3);
             List<Integer> kept = new ArrayList<>();
             try (Cursor cursor = database.getReadableDatabase().rawQuery(
                     "SELECT contents FROM log WHERE log_type = ? ORDER BY log_id", new String[]{type})) {

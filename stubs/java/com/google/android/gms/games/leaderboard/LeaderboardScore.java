@@ -5,7 +5,6 @@ import com.google.android.gms.games.Player;
 
 public interface LeaderboardScore {
 
-    int TIME_SPAN_DAILY = 0;
     int TIME_SPAN_WEEKLY = 1;
     int TIME_SPAN_ALL_TIME = 2;
 

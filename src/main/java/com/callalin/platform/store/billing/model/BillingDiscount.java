@@ -1,7 +1,5 @@
 package com.callalin.platform.store.billing.model;
 
-import androidx.annotation.NonNull;
-
 /**
  * An introductory phase of a subscription before its regular price applies.
  */
@@ -41,11 +39,5 @@ public class BillingDiscount {
 
     public int getCycles() {
         return cycles;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "BillingDiscount{price=" + price + ", period=" + period + ", cycles=" + cycles + "}";
     }
 }

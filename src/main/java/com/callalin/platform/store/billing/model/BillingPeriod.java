@@ -24,10 +24,7 @@ public class BillingPeriod {
 
     /** Null when the text is not a single-unit ISO 8601 period. */
     @Nullable
-    public static BillingPeriod parse(@Nullable String isoPeriod) {
-        if (isoPeriod == null) {
-            return null;
-        }
+    public static BillingPeriod parse(@NonNull String isoPeriod) {
         Matcher matcher = ISO_PERIOD.matcher(isoPeriod);
         if (!matcher.matches()) {
             return null;
@@ -49,11 +46,5 @@ public class BillingPeriod {
     @NonNull
     public Unit getUnit() {
         return unit;
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return count + " " + unit;
     }
 }

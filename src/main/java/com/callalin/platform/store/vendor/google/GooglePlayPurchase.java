@@ -6,8 +6,6 @@ import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.Purchase;
 import com.callalin.platform.store.vendor.interfaces.PurchaseInterface;
 
-import java.util.List;
-
 /**
  * An in-app purchase, over the billing library's Purchase.
  */
@@ -20,19 +18,17 @@ public class GooglePlayPurchase implements PurchaseInterface {
 
     /**
      * The stamp id the app passed as obfuscated profile id when it launched the purchase flow
-     * (GooglePlayBillingClientHelper.initiatePurchaseFlow); empty for purchases made outside the app.
+     * (GooglePlayBillingClientHelper.initiatePurchaseFlow); null for purchases made outside the app.
      */
     @Override
     public String getDeveloperPayload() {
         AccountIdentifiers identifiers = purchase.getAccountIdentifiers();
-        String profileId = identifiers == null ? null : identifiers.getObfuscatedProfileId();
-        return profileId == null ? "" : profileId;
+        return identifiers == null ? null : identifiers.getObfuscatedProfileId();
     }
 
     @Override
     public String getProductId() {
-        List<String> products = purchase.getProducts();
-        return products.isEmpty() ? null : products.get(0);
+        return purchase.getProducts().get(0);
     }
 
     @Override
@@ -48,11 +44,5 @@ public class GooglePlayPurchase implements PurchaseInterface {
     @Override
     public String getConsumeToken() {
         return purchase.getPurchaseToken();
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{productId=" + getProductId() + ", orderId=" + purchase.getOrderId() + "}";
     }
 }

@@ -112,27 +112,21 @@ public class GooglePlayVendor implements VendorInterface, VendorSubscriptionInte
 
     private void queryPurchases(String productType, @NonNull PurchasesCallback callback) {
         boolean subscriptions = BillingClient.ProductType.SUBS.equals(productType);
-        whenConnected(() -> {
-            if (subscriptions && !helper.areSubscriptionsSupported()) {
-                callback.onResult(new ArrayList<>());
-                return;
+        whenConnected(() -> helper.queryPurchases(productType, true, new GooglePlayBillingClientHelper.QueryPurchasesCallback() {
+            @Override
+            public void onSuccess(@NonNull List<Purchase> purchases) {
+                List<PurchaseInterface> result = new ArrayList<>();
+                for (Purchase purchase : purchases) {
+                    result.add(subscriptions ? new GooglePlaySubscriptionPurchase(purchase) : new GooglePlayPurchase(purchase));
+                }
+                callback.onResult(result);
             }
-            helper.queryPurchases(productType, true, new GooglePlayBillingClientHelper.QueryPurchasesCallback() {
-                @Override
-                public void onSuccess(@NonNull List<Purchase> purchases) {
-                    List<PurchaseInterface> result = new ArrayList<>();
-                    for (Purchase purchase : purchases) {
-                        result.add(subscriptions ? new GooglePlaySubscriptionPurchase(purchase) : new GooglePlayPurchase(purchase));
-                    }
-                    callback.onResult(result);
-                }
 
-                @Override
-                public void onFailed(@NonNull BillingResult billingResult) {
-                    callback.onResult(new ArrayList<>());
-                }
-            });
-        }, () -> callback.onResult(new ArrayList<>()));
+            @Override
+            public void onFailed(@NonNull BillingResult billingResult) {
+                callback.onResult(new ArrayList<>());
+            }
+        }), () -> callback.onResult(new ArrayList<>()));
     }
 
     @Override

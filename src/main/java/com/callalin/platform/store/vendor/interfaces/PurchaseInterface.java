@@ -4,7 +4,7 @@ package com.callalin.platform.store.vendor.interfaces;
  * A purchase a store vendor holds.
  */
 public interface PurchaseInterface {
-    /** What the app attached to the purchase when it started it; empty for purchases made outside the app. */
+    /** What the app attached to the purchase when it started it; null or empty for purchases made outside the app. */
     String getDeveloperPayload();
 
     String getProductId();

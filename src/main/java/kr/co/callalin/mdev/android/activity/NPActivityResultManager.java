@@ -34,15 +34,14 @@ public class NPActivityResultManager {
     }
 
     /**
-     * Gives the result to the callback registered for its request code; false when there is none.
+     * Gives the result to the callback registered for its request code, if any.
      */
-    public boolean dispatchActivityResult(int requestCode, int resultCode, Intent data) {
+    public void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
         ActivityResultCallback callback = callbacks.get(requestCode);
         if (callback == null) {
             ToyLog.d("no activity result callback for requestCode:" + requestCode);
-            return false;
+            return;
         }
         callback.onActivityResult(requestCode, resultCode, data);
-        return true;
     }
 }

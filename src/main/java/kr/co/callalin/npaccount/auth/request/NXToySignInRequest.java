@@ -23,8 +23,6 @@ public class NXToySignInRequest extends NXToyRequest {
         putBody("uuid", uuid);
         putBody("uuid2", uuid2);
         putBody("loginType", loginType);
-        if (optionalBody != null) {
-            putBody("optional", optionalBody);
-        }
+        putBody("optional", optionalBody);
     }
 }

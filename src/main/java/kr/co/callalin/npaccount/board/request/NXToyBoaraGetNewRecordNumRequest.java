@@ -11,10 +11,8 @@ import kr.co.callalin.npaccount.board.result.NXPCommunityAlarmInfoResult;
  */
 public class NXToyBoaraGetNewRecordNumRequest extends NXToyRequest {
 
-    public static final String PATH = "/record/new-count";
-
     public NXToyBoaraGetNewRecordNumRequest(String senderId) {
-        super(NXPApplicationConfigInterface.ServerType.BoaraServer, PATH, NXPCommunityAlarmInfoResult.class);
+        super(NXPApplicationConfigInterface.ServerType.BoaraServer, "/record/new-count", NXPCommunityAlarmInfoResult.class);
         putBody("apiKey", NXPApplicationConfigManager.getInstance().getBoaraApiKey());
         putBody("senderId", senderId);
     }

@@ -12,10 +12,8 @@ import kr.co.callalin.npaccount.board.result.NXToyGetCommunityResult;
  */
 public class NXToyGetCommunityInfoRequest extends NXToyCommunityRequest {
 
-    public static final String PATH = "/home/meta";
-
     public NXToyGetCommunityInfoRequest(String type, String id, String countryCode, long lastAccessCommunityId) {
-        super(PATH, NXToyGetCommunityResult.class);
+        super("/home/meta", NXToyGetCommunityResult.class);
         putBody("type", type);
         putBody("id", id);
         putBody("countryCode", countryCode);

@@ -10,10 +10,8 @@ import kr.co.callalin.npaccount.board.result.NXToyGetCommunityResult;
  */
 public class NXToyGetCommunityRequest extends NXToyCommunityRequest {
 
-    public static final String PATH = "/home";
-
     public NXToyGetCommunityRequest(String serviceClientId, String countryCode, long lastAccessCommunityId) {
-        super(PATH, NXToyGetCommunityResult.class);
+        super("/home", NXToyGetCommunityResult.class);
         putBody("serviceClientId", serviceClientId);
         putBody("countryCode", countryCode);
         putBody("lastAccessCommunityId", lastAccessCommunityId);

@@ -10,12 +10,10 @@ public class NXPCommunityAlarmInfoResult extends NXToyResult {
     public AlarmInfo result;
 
     public static class AlarmInfo {
-        public String senderId;
         public int newRecordNum;
     }
 
     public NXPCommunityAlarmInfoResult() {
-        super();
     }
 
     public NXPCommunityAlarmInfoResult(int errorCode, String errorText, String errorDetail) {

@@ -11,9 +11,6 @@ import java.util.List;
  */
 public class NXPEveRedDotResult extends NXToyResult {
 
-    public NXPEveRedDotResult() {
-    }
-
     public ResultSet result = new ResultSet();
 
     public static class ResultSet extends NXClassInfo {

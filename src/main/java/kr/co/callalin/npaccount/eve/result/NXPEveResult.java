@@ -7,9 +7,6 @@ import com.callalin.core.requestpostman.result.NXToyResult;
  */
 public class NXPEveResult extends NXToyResult {
 
-    public NXPEveResult() {
-    }
-
     public NXPEveResult(int errorCode, String errorText) {
         super(errorCode, errorText, "");
     }

@@ -42,9 +42,7 @@ public abstract class NPDialogBase extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applicationContext = getActivity().getApplicationContext();
-        Bundle arguments = getArguments();
-        int theme = arguments != null ? arguments.getInt(KEY_THEME, 0) : 0;
-        setStyle(STYLE_NO_TITLE, theme);
+        setStyle(STYLE_NO_TITLE, getArguments().getInt(KEY_THEME));
     }
 
     @Override

@@ -13,13 +13,13 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.TestPurchases;
 import com.callalin.platform.store.billing.Product;
 import com.callalin.platform.store.billing.model.BillingDiscount;
 import com.callalin.platform.store.billing.model.BillingPeriod;
 import com.callalin.platform.store.vendor.VendorHolder;
 import com.callalin.platform.store.vendor.interfaces.ProductInterface;
-import com.callalin.talesm.jp.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,21 +72,7 @@ public class GooglePlayBillingClientHelperTest {
 
     @Test
     public void aPurchaseOnTheUnpaidStandInEndsInTheFailurePath() throws Exception {
-        GooglePlayBillingClientHelper helper = new GooglePlayBillingClientHelper();
-        AtomicReference<Boolean> connected = new AtomicReference<>();
-        helper.startServiceConnection(RuntimeEnvironment.getApplication(), new GooglePlayBillingClientHelper.ConnectionCallback() {
-            @Override
-            public void onSuccess() {
-                connected.set(true);
-            }
-
-            @Override
-            public void onFailed(@NonNull BillingResult billingResult) {
-                connected.set(false);
-            }
-        });
-        waitUntil(() -> connected.get() != null);
-        assertTrue(connected.get());
+        GooglePlayBillingClientHelper helper = connectedHelper();
 
         AtomicReference<List<ProductDetails>> details = new AtomicReference<>();
         helper.queryProductDetailsAsync(Arrays.asList("talesm.gem.500"), new GooglePlayBillingClientHelper.QueryProductDetailsCallback() {
@@ -122,16 +107,51 @@ public class GooglePlayBillingClientHelperTest {
     }
 
     @Test
-    public void billingDisposeOnActivityDestroyEndsTheClient() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        AtomicReference<List<ProductInterface>> result = new AtomicReference<>();
-        VendorHolder.get().queryProducts(Arrays.asList("talesm.gem.100"), result::set);
-        waitUntil(() -> result.get() != null);
-        assertEquals(1, TestPurchases.connectedClients());
+    public void outOfAppPurchasesReachTheirCallbackAndShowInThePurchaseHistory() throws Exception {
+        GooglePlayBillingClientHelper helper = connectedHelper();
+        List<String> outOfApp = new ArrayList<>();
+        helper.setOutOfAppPurchasesCallback(purchases -> {
+            for (Purchase purchase : purchases) {
+                outOfApp.add(purchase.getProducts().get(0));
+            }
+        });
+        TestPurchases.sendOutOfAppPurchase(BillingClient.ProductType.INAPP, "talesm.gem.500", "GPA.7001");
+        assertEquals(Arrays.asList("talesm.gem.500"), outOfApp);
 
-        controller.pause().stop().destroy();
+        AtomicReference<Integer> history = new AtomicReference<>();
+        helper.queryPurchaseHistoryAsync(new GooglePlayBillingClientHelper.QueryPurchaseHistoryCallback() {
+            @Override
+            public void onSuccess(@NonNull List<PurchaseHistoryRecord> records) {
+                history.set(records.size());
+            }
 
-        assertEquals(0, TestPurchases.connectedClients());
+            @Override
+            public void onFailed(@NonNull BillingResult billingResult) {
+                history.set(-billingResult.getResponseCode());
+            }
+        });
+        waitUntil(() -> history.get() != null);
+        assertEquals(Integer.valueOf(1), history.get());
+        helper.destroy();
+    }
+
+    private static GooglePlayBillingClientHelper connectedHelper() throws InterruptedException {
+        GooglePlayBillingClientHelper helper = new GooglePlayBillingClientHelper();
+        AtomicReference<Boolean> connected = new AtomicReference<>();
+        helper.startServiceConnection(RuntimeEnvironment.getApplication(), new GooglePlayBillingClientHelper.ConnectionCallback() {
+            @Override
+            public void onSuccess() {
+                connected.set(true);
+            }
+
+            @Override
+            public void onFailed(@NonNull BillingResult billingResult) {
+                connected.set(false);
+            }
+        });
+        waitUntil(() -> connected.get() != null);
+        assertTrue(connected.get());
+        return helper;
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {

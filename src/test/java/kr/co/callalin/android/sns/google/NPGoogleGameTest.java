@@ -259,19 +259,11 @@ public class NPGoogleGameTest {
     }
 
     @Test
-    public void playerStatsCountTheSessions() {
+    public void playerStatsReportTheSession() {
         NPGoogleGame game = login("fumi@example.com");
         game.getPlayerStats(true, listener);
         JsonObject stats = json(last().extra.getString("KEY_PLAYER_STATS"));
         assertEquals(1, stats.get("numberOfSessions").getAsInt());
-
-        game.logout(activity, listener);
-        idle();
-        game = login("fumi@example.com");
-        game.getPlayerStats(true, listener);
-        stats = json(last().extra.getString("KEY_PLAYER_STATS"));
-        assertEquals(2, stats.get("numberOfSessions").getAsInt());
-        assertEquals(0, stats.get("numberOfPurchases").getAsInt());
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,8 +49,8 @@ public class NXPTrustedDeviceTest {
     private final List<NXPTrustedDeviceSettingsResult> settingsResults = new ArrayList<>();
 
     @Before
-    public void setUp() throws InterruptedException {
-        server = startServer();
+    public void setUp() {
+        server = PlatformServer.start(PlatformServer.DEFAULT_PORT);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         NXPTrustedDevice.getInstance();
         NXToySessionManager.getInstance().setSession(null);
@@ -62,21 +61,6 @@ public class NXPTrustedDeviceTest {
     public void tearDown() {
         if (server != null) {
             server.stop();
-        }
-    }
-
-    /** Other test runs on this machine may hold the port for a while. */
-    private static PlatformServer startServer() throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            try {
-                return PlatformServer.start(PlatformServer.DEFAULT_PORT);
-            } catch (UncheckedIOException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
         }
     }
 

@@ -1,24 +1,21 @@
 // Stand-in for com.google.android.gms.auth.api.signin.GoogleSignIn, whose real client needs the device's sign-in
-// service. Keeps the options of the last sign-in intent and the signed-in account in memory.
+// service. Keeps the signed-in account in memory.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.common.api.Scope;
-
 public final class GoogleSignIn {
 
     static final String ACCOUNT_TYPE = "com.google";
 
-    private static GoogleSignInOptions pendingOptions;
     private static GoogleSignInAccount signedInAccount;
 
     private GoogleSignIn() {
     }
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-        return new GoogleSignInClient(options);
+        return new GoogleSignInClient();
     }
 
     /**
@@ -26,14 +23,6 @@ public final class GoogleSignIn {
      */
     public static synchronized GoogleSignInAccount getLastSignedInAccount(Context context) {
         return signedInAccount;
-    }
-
-    static synchronized void setPendingOptions(GoogleSignInOptions options) {
-        pendingOptions = options;
-    }
-
-    static synchronized Scope[] requestedScopes() {
-        return pendingOptions == null ? new Scope[0] : pendingOptions.getScopeArray();
     }
 
     static synchronized void setSignedInAccount(GoogleSignInAccount account) {

@@ -6,15 +6,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 
-import com.google.android.gms.common.api.Scope;
-
-import java.util.Arrays;
-
 public interface GoogleSignInApi {
 
     /**
      * Null without an intent; an unsuccessful result when no account was chosen. A chosen account
-     * becomes the signed-in account, granted the scopes that the sign-in intent asked for.
+     * becomes the signed-in account.
      */
     default GoogleSignInResult getSignInResultFromIntent(Intent data) {
         if (data == null) {
@@ -26,10 +22,7 @@ public interface GoogleSignInApi {
         }
         String type = data.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
         Account account = new Account(name, type == null ? GoogleSignIn.ACCOUNT_TYPE : type);
-        Scope[] scopes = GoogleSignIn.requestedScopes();
-        GoogleSignInAccount signInAccount = scopes.length == 0
-                ? GoogleSignInAccount.fromAccount(account)
-                : GoogleSignInAccount.fromAccountAndScopes(account, scopes[0], Arrays.copyOfRange(scopes, 1, scopes.length));
+        GoogleSignInAccount signInAccount = GoogleSignInAccount.fromAccount(account);
         GoogleSignIn.setSignedInAccount(signInAccount);
         return new GoogleSignInResult(signInAccount);
     }

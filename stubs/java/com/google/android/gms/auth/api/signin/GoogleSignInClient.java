@@ -10,17 +10,7 @@ import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
 
-    private final GoogleSignInOptions options;
-
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
-    }
-
-    /**
-     * Remembers these options so that the account chosen is granted their scopes.
-     */
     public Intent getSignInIntent() {
-        GoogleSignIn.setPendingOptions(options);
         return AccountManager.newChooseAccountIntent(null, null, new String[]{GoogleSignIn.ACCOUNT_TYPE},
                 null, null, null, null);
     }

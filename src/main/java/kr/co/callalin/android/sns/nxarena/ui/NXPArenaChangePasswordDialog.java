@@ -8,13 +8,10 @@ import com.callalin.npaccount.R;
 import kr.co.callalin.android.sns.nxarena.api.request.NXPArenaChangePasswordRequest;
 
 /**
- * Replaces the password of an account whose login answered "password reset required"
- * (MODE_PASSWORD_RESET_REQUIRED, 2): the current password and a new one twice. Reports SUCCESS
- * once changed.
+ * Replaces the password of an account whose login answered "password reset required" (mode 2):
+ * the current password and a new one twice. Reports SUCCESS once changed.
  */
 public class NXPArenaChangePasswordDialog extends NXPArenaFormDialog {
-
-    public static final int MODE_PASSWORD_RESET_REQUIRED = 2;
 
     public static NXPArenaChangePasswordDialog newInstance(Activity activity, int mode, String email) {
         NXPArenaChangePasswordDialog dialog = new NXPArenaChangePasswordDialog();

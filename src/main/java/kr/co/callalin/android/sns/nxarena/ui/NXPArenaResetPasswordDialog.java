@@ -8,13 +8,12 @@ import com.callalin.npaccount.R;
 import kr.co.callalin.android.sns.nxarena.api.request.NXPArenaResetPasswordRequest;
 
 /**
- * Sets a new password with the code mailed to the account. MODE_REACTIVATION (1) also reactivates
+ * Sets a new password with the code mailed to the account. Mode 1 (reactivation) also reactivates
  * the account; MODE_FORGOT_PASSWORD (0) only replaces the password. Reports SUCCESS once set.
  */
 public class NXPArenaResetPasswordDialog extends NXPArenaFormDialog {
 
     public static final int MODE_FORGOT_PASSWORD = 0;
-    public static final int MODE_REACTIVATION = 1;
 
     public static NXPArenaResetPasswordDialog newInstance(Activity activity, int mode, String email) {
         NXPArenaResetPasswordDialog dialog = new NXPArenaResetPasswordDialog();

@@ -15,7 +15,7 @@ import kr.co.callalin.android.sns.nxarena.api.request.NXPArenaSendCodeRequest;
  */
 public class NXPArenaSendCodeDialog extends NXPArenaFormDialog {
 
-    public static final String KEY_EMAIL_ID = "KEY_EMAIL_ID";
+    private static final String KEY_EMAIL_ID = "KEY_EMAIL_ID";
 
     public static NXPArenaSendCodeDialog newInstance(Activity activity) {
         NXPArenaSendCodeDialog dialog = new NXPArenaSendCodeDialog();

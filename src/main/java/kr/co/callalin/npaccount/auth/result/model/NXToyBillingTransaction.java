@@ -7,12 +7,4 @@ public class NXToyBillingTransaction {
 
     public String productId;
     public String stampId;
-
-    public NXToyBillingTransaction() {
-    }
-
-    public NXToyBillingTransaction(String productId, String stampId) {
-        this.productId = productId;
-        this.stampId = stampId;
-    }
 }

@@ -4,8 +4,6 @@ package kr.co.callalin.npaccount.board.result.model;
  * A post listed on the community home.
  */
 public class NXToyCommunityThread {
-    public long threadId;
-    public long boardId;
     public String title;
     public String writer;
     public String createDate;

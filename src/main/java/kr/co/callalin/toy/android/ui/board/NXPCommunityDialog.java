@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.requestpostman.result.NXToyResult;
-import com.callalin.core.toylog.ToyLog;
-import com.callalin.core.util.NXStringUtil;
 import com.callalin.npaccount.R;
 
 import java.util.HashMap;
@@ -57,7 +55,6 @@ public class NXPCommunityDialog extends NPDialogBase {
 
     private View rootView;
     private NXPCommunityHomeType4Adapter homeAdapter;
-    private boolean closeReported;
 
     /**
      * metaData names the board or thread the home was asked for; the reply already holds its
@@ -106,10 +103,6 @@ public class NXPCommunityDialog extends NPDialogBase {
      * Shows the community set last (after a region change) in the open window.
      */
     public void restartDialog() {
-        if (rootView == null) {
-            ToyLog.d("restartDialog: the community view is not created");
-            return;
-        }
         bindViews();
     }
 
@@ -124,11 +117,8 @@ public class NXPCommunityDialog extends NPDialogBase {
     }
 
     private void bindViews() {
-        if (communityResult == null) {
-            communityResult = new NXToyGetCommunityResult();
-        }
         TextView titleView = rootView.findViewById(R.id.communityTitleText);
-        titleView.setText(NXStringUtil.isNull(communityResult.userTitle) ? "" : communityResult.userTitle);
+        titleView.setText(communityResult.userTitle);
         bindRegionChoices();
 
         TextView maintenanceView = rootView.findViewById(R.id.communityMaintenanceText);
@@ -154,30 +144,16 @@ public class NXPCommunityDialog extends NPDialogBase {
                 bannerClickListener.onBannerClick(banner);
             }
         });
-        homeAdapter.setThreadListener(thread -> {
-            if (NXStringUtil.isNull(thread.url) || getActivity() == null) {
-                return;
-            }
-            try {
-                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(thread.url)));
-            } catch (Exception e) {
-                ToyLog.e("cannot open thread " + thread.threadId + ": " + e);
-            }
-        });
+        homeAdapter.setThreadListener(thread ->
+                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(thread.url))));
         homeView.setAdapter(homeAdapter);
     }
 
     private String getMaintenanceText() {
         StringBuilder text = new StringBuilder(NXToyLocaleManager.getInstance().getString(R.string.npres_community_maintenance));
         if (maintenanceInfo != null) {
-            String date = maintenanceInfo.get(NXPCommunityManager.KEY_MAINTENANCE_INFO_DATE);
-            String content = maintenanceInfo.get(NXPCommunityManager.KEY_MAINTENANCE_INFO_CONTENT);
-            if (NXStringUtil.isNotNull(date)) {
-                text.append("\n\n").append(date);
-            }
-            if (NXStringUtil.isNotNull(content)) {
-                text.append("\n\n").append(content);
-            }
+            text.append("\n\n").append(maintenanceInfo.get(NXPCommunityManager.KEY_MAINTENANCE_INFO_DATE))
+                    .append("\n\n").append(maintenanceInfo.get(NXPCommunityManager.KEY_MAINTENANCE_INFO_CONTENT));
         }
         return text.toString();
     }
@@ -192,11 +168,11 @@ public class NXPCommunityDialog extends NPDialogBase {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         for (NXToyGetCommunityResult.NXPCommunityRegionChange region : communityResult.regionChangeList) {
             TextView choice = (TextView) inflater.inflate(R.layout.nxp_community_region_item, regionGroup, false);
-            choice.setText(NXStringUtil.isNull(region.alias) ? String.valueOf(region.communityId) : region.alias);
+            choice.setText(region.alias);
             boolean current = region.communityId == communityResult.communityId;
             choice.setSelected(current);
             choice.setOnClickListener(view -> {
-                if (!current && regionChangeListener != null) {
+                if (!current) {
                     regionChangeListener.onRegionChange(getActivity(), region.communityId);
                 }
             });
@@ -216,10 +192,6 @@ public class NXPCommunityDialog extends NPDialogBase {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (closeReported) {
-            return;
-        }
-        closeReported = true;
         if (closeListener != null) {
             closeListener.onClose(new NXToyResult(NXToyErrorCode.SUCCESS.getCode(), "", "",
                     NXToyRequestTag.ShowCommunity.getValue()));

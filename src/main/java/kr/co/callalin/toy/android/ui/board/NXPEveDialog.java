@@ -28,10 +28,10 @@ import kr.co.callalin.npaccount.listener.NXPEveRedDotListener;
  * do-not-show-today and red-dot changes. The eve listener gets the result when the dialog closes.
  */
 public class NXPEveDialog extends NXPWebDialog {
-    public static final String SCRIPT_INTERFACE_NAME = "NXPEve";
-    public static final String CLOSE_SCHEME = "eve://close";
-    public static final String DO_NOT_SHOW_TODAY_SCHEME = "eve://donotshowtoday";
-    public static final String RED_DOT_SCHEME = "eve://reddot";
+    private static final String SCRIPT_INTERFACE_NAME = "NXPEve";
+    private static final String CLOSE_SCHEME = "eve://close";
+    private static final String DO_NOT_SHOW_TODAY_SCHEME = "eve://donotshowtoday";
+    private static final String RED_DOT_SCHEME = "eve://reddot";
 
     private NXPEveListener eveListener;
     private NXPEveRedDotListener eveRedDotListener;

@@ -22,12 +22,10 @@ import kr.co.callalin.toy.android.ui.NPDialogBase;
  */
 public class NXPWebDialog extends NPDialogBase {
 
-    /** Told once when the dialog closes, whatever closed it. */
+    /** Told once when the dialog closes, whatever closed it; the code is 0. */
     public interface CloseListener {
         void onClose(int code);
     }
-
-    public static final int CLOSE_CODE_NORMAL = 0;
 
     private NXPWebInfo webInfo;
     private CloseListener closeListener;
@@ -130,7 +128,7 @@ public class NXPWebDialog extends NPDialogBase {
         CloseListener listener = closeListener;
         closeListener = null;
         if (listener != null) {
-            listener.onClose(CLOSE_CODE_NORMAL);
+            listener.onClose(0);
         }
     }
 

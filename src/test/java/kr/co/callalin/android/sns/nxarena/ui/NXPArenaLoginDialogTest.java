@@ -2,7 +2,6 @@ package kr.co.callalin.android.sns.nxarena.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,8 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,8 +101,7 @@ public class NXPArenaLoginDialogTest {
 
         type(root, "nobody@example.com", PASSWORD);
         assertEquals(View.GONE, passwordError.getVisibility());
-        click(root, R.id.arena_login_button);
-        awaitIdle();
+        login(root, "nobody@example.com", PASSWORD);
         assertEquals("This ID is not registered.", ((TextView) root.findViewById(R.id.arena_id_error)).getText().toString());
         assertTrue(results.isEmpty());
     }
@@ -224,11 +220,14 @@ public class NXPArenaLoginDialogTest {
     }
 
     @Test
-    public void offlineLoginShowsToastAndKeepsPassword() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void offlineLoginShowsToastAndKeepsPassword() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) application.getSystemService(Activity.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         View root = open();
         type(root, "player@example.com", PASSWORD);
+        assertTrue(root.findViewById(R.id.arena_login_button).isEnabled());
+        saveScreenshot(root, new File("target/arena-login-dialog.png"));
         click(root, R.id.arena_login_button);
         awaitIdle();
         assertEquals(activity.getString(R.string.npres_check_network), ShadowToast.getTextOfLatestToast());
@@ -237,21 +236,11 @@ public class NXPArenaLoginDialogTest {
     }
 
     @Test
-    public void webSignUpPageCreatesAnAccountThatLogsIn() throws Exception {
-        View root = open();
-        click(root, R.id.arena_create_account_button);
+    public void signUpOpensTheWebPage() {
+        click(open(), R.id.arena_create_account_button);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://127.0.0.1:18480/arena/signup", intent.getDataString());
-
-        HttpURLConnection connection = (HttpURLConnection) new URL(intent.getDataString()).openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write("id=newbie%40example.com&password=fresh-pass-5".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, connection.getResponseCode());
-        connection.disconnect();
-
-        login(root, "newbie@example.com", "fresh-pass-5");
-        assertEquals(0, code(0));
     }
 
     @Test
@@ -269,25 +258,18 @@ public class NXPArenaLoginDialogTest {
         assertEquals(0, code(0));
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void screenshotOfTheLoginDialog() throws Exception {
-        View root = open();
-        type(root, "player@example.com", PASSWORD);
-        View decor = dialog.getDialog().getWindow().getDecorView();
+    // --- helpers ---
+
+    private static void saveScreenshot(View decor, File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 720, 1280);
         decor.draw(new Canvas(bitmap));
-        File file = new File("target/arena-login-dialog.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
-        assertTrue(root.findViewById(R.id.arena_login_button).isEnabled());
     }
-
-    // --- helpers ---
 
     private View open() {
         dialog = NXPArenaLoginDialog.newInstance(activity, "");

@@ -25,15 +25,6 @@ public class ThreadItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void setThreadClickListener(NXPCommunityThreadListener listener) {
-        if (listener == null) {
-            threadItem.setOnClickListener(null);
-            threadItem.setClickable(false);
-            return;
-        }
-        threadItem.setOnClickListener(view -> {
-            if (thread != null) {
-                listener.onClickThread(thread);
-            }
-        });
+        threadItem.setOnClickListener(listener == null ? null : view -> listener.onClickThread(thread));
     }
 }

@@ -65,12 +65,9 @@ public class NXPCommunityBannerItem extends FrameLayout {
     public void setBanner(NXToyCommunityBanner banner, int screenOrientation) {
         this.banner = banner;
         String url = screenOrientation == Configuration.ORIENTATION_PORTRAIT ? banner.verticalImageUrl : banner.horizontalImageUrl;
-        if (NXStringUtil.isNull(url)) {
-            url = NXStringUtil.isNull(banner.verticalImageUrl) ? banner.horizontalImageUrl : banner.verticalImageUrl;
-        }
         ImageView imageView = findViewById(R.id.banner_image_view);
         imageUrl = url;
-        if (imageView == null || NXStringUtil.isNull(url)) {
+        if (NXStringUtil.isNull(url)) {
             return;
         }
         Bitmap cached = CACHE.get(url);

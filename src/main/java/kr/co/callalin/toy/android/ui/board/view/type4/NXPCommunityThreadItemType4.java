@@ -29,9 +29,6 @@ public class NXPCommunityThreadItemType4 extends LinearLayout {
     }
 
     public void setThread(NXToyCommunityThread thread) {
-        if (titleView == null || infoView == null) {
-            return;
-        }
         if (thread == null) {
             titleView.setText("");
             infoView.setText("");
