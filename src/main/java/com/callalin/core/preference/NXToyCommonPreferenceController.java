@@ -99,6 +99,10 @@ public class NXToyCommonPreferenceController {
         return preferences.getString(KEY_ADVERTISING_ID, null);
     }
 
+    public void setAdvertisingId(String advertisingId) {
+        preferences.edit().putString(KEY_ADVERTISING_ID, advertisingId).apply();
+    }
+
     public int getPurchaseHistories(String npsnKey) {
         return preferences.getInt(KEY_PURCHASE_HISTORIES + npsnKey, 0);
     }

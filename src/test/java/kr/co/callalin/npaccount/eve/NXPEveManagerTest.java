@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -62,19 +61,9 @@ public class NXPEveManagerTest {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag("NXPEveDialog");
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The web dialog's page view, under its button bar. */
+    private static WebView webView(DialogFragment dialog) {
+        return (WebView) ((ViewGroup) dialog.getView()).getChildAt(1);
     }
 
     /** What the page does when it navigates to a URL. */
@@ -87,7 +76,7 @@ public class NXPEveManagerTest {
     public void showEveOpensPlacementPageWithItsInfoAndReportsOnClose() throws Exception {
         NXPEveManager.getInstance().showEve(activity, eveInfo("notice_main"), eveResults::add);
 
-        WebView webView = findWebView(eveDialog().getView());
+        WebView webView = webView(eveDialog());
         assertEquals(PLACEMENT_URL, shadowOf(webView).getLastLoadedUrl());
         Object script = shadowOf(webView).getJavascriptInterface("NXPEve");
         JSONObject info = new JSONObject((String) script.getClass().getMethod("getEveInfo").invoke(script));
@@ -114,7 +103,7 @@ public class NXPEveManagerTest {
     @Test
     public void doNotShowTodayFromPageKeepsPlacementHiddenToday() {
         NXPEveManager.getInstance().showEve(activity, eveInfo("notice_main"), eveResults::add);
-        navigate(findWebView(eveDialog().getView()), "eve://donotshowtoday");
+        navigate(webView(eveDialog()), "eve://donotshowtoday");
         assertNull(eveDialog());
 
         NXPEveManager.getInstance().showEve(activity, eveInfo("notice_main"), eveResults::add);
@@ -148,7 +137,7 @@ public class NXPEveManagerTest {
         assertFalse(result.result.redDots.get(1).redDot);
 
         NXPEveManager.getInstance().showEve(activity, eveInfo("notice_main"), eveResults::add);
-        navigate(findWebView(eveDialog().getView()), "eve://reddot?redDot=false");
+        navigate(webView(eveDialog()), "eve://reddot?redDot=false");
 
         assertEquals(2, results.size());
         assertEquals("notice_main", results.get(1).result.redDots.get(0).placementID);

@@ -2,11 +2,13 @@ package kr.co.callalin.mdev.android.util;
 
 import android.content.Context;
 
+import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.toylog.ToyLog;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 /**
- * The advertising ID, read once off the main thread and kept for the process.
+ * The advertising ID, read off the main thread and cached in the common preferences, where the
+ * SDK reads it back.
  */
 public final class NXAdsUtil {
 
@@ -17,29 +19,21 @@ public final class NXAdsUtil {
         void onResult(String advertisingId);
     }
 
-    private static volatile String cachedAdvertisingId;
-
     private NXAdsUtil() {
     }
 
     /**
      * Reads and caches the advertising ID on a background thread; the listener (may be null) gets
-     * the result on that thread, or at once when it is already cached.
+     * the result on that thread.
      */
     public static void getAdvertisingIdAfterCaching(Context context, AdvertisingIdListener listener) {
-        if (cachedAdvertisingId != null) {
-            if (listener != null) {
-                listener.onResult(cachedAdvertisingId);
-            }
-            return;
-        }
         final Context appContext = context.getApplicationContext();
         Thread thread = new Thread(() -> {
             String id = null;
             try {
                 AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
                 id = info.isLimitAdTrackingEnabled() ? null : info.getId();
-                cachedAdvertisingId = id;
+                NXToyCommonPreferenceController.getInstance().setAdvertisingId(id);
             } catch (Exception e) {
                 ToyLog.d("getAdvertisingIdAfterCaching failed: " + e);
             }

@@ -12,7 +12,6 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -104,22 +103,12 @@ public class NXPTrustedDeviceTest {
     private WebView showSettings() {
         NXPTrustedDevice.getInstance().showSettings(activity, settingsResults::add);
         await(() -> settingsDialog() != null);
-        return findWebView(settingsDialog().getView());
+        return webView(settingsDialog());
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** The web dialog's page view, under its button bar. */
+    private static WebView webView(DialogFragment dialog) {
+        return (WebView) ((ViewGroup) dialog.getView()).getChildAt(1);
     }
 
     private static void navigate(WebView webView, String url) {
