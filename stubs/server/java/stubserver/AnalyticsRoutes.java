@@ -8,7 +8,7 @@ public final class AnalyticsRoutes {
     /** Where the SDK posts its log batches: AnalyticsRegionHost + "/client.all". */
     public static final String COLLECTOR_PATH = "/nxlog/client.all";
     /** Data file nxlog.json; its "available" switch lets a test take the collector out of service. */
-    public static final String DATA_NAME = "nxlog";
+    private static final String DATA_NAME = "nxlog";
 
     private AnalyticsRoutes() {
     }

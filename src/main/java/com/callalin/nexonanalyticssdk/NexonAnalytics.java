@@ -52,11 +52,7 @@ public class NexonAnalytics {
      * Called again in the same process, it stops the running schedulers and starts over.
      */
     public synchronized boolean initialize(Context context, NxGameClientInfo gameClientInfo) {
-        if (context == null || gameClientInfo == null) {
-            NxLogcat.e("initialize(), context or game client info is null.");
-            return false;
-        }
-        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context appContext = context.getApplicationContext();
         NxContextManager.getInstance().setContext(appContext);
         NxLogSendWorker.setDomain(gameClientInfo.regionDomain, NxLogSendWorker.PRIORITY_MIDDLE_LEVEL);
 
@@ -89,7 +85,6 @@ public class NexonAnalytics {
         clientInfo.put(NxLogInfo.KEY_MID, gameClientInfo.mid);
         clientInfo.put(NxLogInfo.KEY_APPLOCALE, gameClientInfo.appLocale);
         clientInfo.put(NxLogInfo.KEY_COUNTRYNAME, gameClientInfo.countryName);
-        logInfo.setServiceId(gameClientInfo.serviceId);
         logInfo.setToyVersion(gameClientInfo.toyVersion);
         logInfo.initialize(appContext, clientInfo);
         logInfo.loadSystemInfo();
@@ -100,8 +95,8 @@ public class NexonAnalytics {
         NxStateManager.getInstance().setCurrentState(NxStateManager.STATE_INITIALIZED);
         initialized = true;
 
-        handlerThread.onHandledLog(NxMsgHandlerThread.REQUEST_INITIALIZE, new NxInitializeLog(null));
-        handlerThread.startSchedulerAtPeriod(new NxRequestLog(true));
+        handlerThread.onHandledLog(NxMsgHandlerThread.REQUEST_INITIALIZE, new NxInitializeLog());
+        handlerThread.startSchedulerAtPeriod(new NxRequestLog(null, null, null));
         if (requestedPeriod != null) {
             handlerThread.onHandledLog(NxMsgHandlerThread.REQUEST_SET_PERIOD, new NxRequestLog(null, null, requestedPeriod));
         }
@@ -133,18 +128,14 @@ public class NexonAnalytics {
     }
 
     public boolean enqueueLog(String logId, Map<String, Object> body) {
-        if (logId == null || logId.isEmpty()) {
-            return false;
-        }
-        return enqueue(new NxLog(logId, body == null ? null : new HashMap<>(body), true));
+        return enqueue(new NxLog(logId, body, true));
     }
 
     /**
      * Only the first log of a given id in this process is enqueued.
      */
     public synchronized boolean enqueueLogOnlyOnce(String logId, Map<String, Object> body) {
-        if (!initialized || logId == null || logId.isEmpty()
-                || !NxLogInfo.checkAndSetOnlyOnceType(NxLogInfo.ONLYONCE_PRE_TAG + logId)) {
+        if (!initialized || !NxLogInfo.checkAndSetOnlyOnceType(NxLogInfo.ONLYONCE_PRE_TAG + logId)) {
             return false;
         }
         return enqueueLog(logId, body);
@@ -209,14 +200,14 @@ public class NexonAnalytics {
     }
 
     public boolean setUserExtraInfo(String key, String value) {
-        if (key == null || key.isEmpty()) {
-            return false;
-        }
         return post(NxMsgHandlerThread.REQUEST_SET_USER_EXTRA_INFO, new NxUserInfoRequestLog(key, value));
     }
 
+    /**
+     * The periodic data is a ConcurrentHashMap, which takes no null key or value.
+     */
     public boolean assignInfoUser(String key, Object value) {
-        if (key == null || key.isEmpty()) {
+        if (key == null || value == null) {
             return false;
         }
         return post(NxMsgHandlerThread.REQUEST_PERIODIC_INFO_USER_LOG, new NxInfoUserLog(key, value));
@@ -226,9 +217,6 @@ public class NexonAnalytics {
      * Restarts the sender with the given period, now and after any later initialization.
      */
     public synchronized boolean restartLogSender(long period, TimeUnit timeUnit) {
-        if (period <= 0 || timeUnit == null) {
-            return false;
-        }
         Map<String, Object> requestData = new HashMap<>();
         requestData.put(NxLogInfo.KEY_EXTERNAL_PERIOD, period);
         requestData.put(NxLogInfo.KEY_EXTERNAL_TIMEUNIT, timeUnit);
@@ -243,7 +231,7 @@ public class NexonAnalytics {
      * The value a common field has in the next log, after filters; null when absent.
      */
     public String getCommonField(String key) {
-        if (!initialized || key == null) {
+        if (!initialized) {
             return null;
         }
         Object value = NxLog.buildCommonFields(NxLogInfo.getInstance()).get(key);
@@ -259,16 +247,10 @@ public class NexonAnalytics {
     }
 
     public boolean setExtraCommonField(String key, String value) {
-        if (key == null || key.isEmpty() || value == null || value.isEmpty()) {
-            return false;
-        }
         return post(NxMsgHandlerThread.REQUEST_SET_EXTRA_COMMONFIELD, new NxRequestLog(key, value, null));
     }
 
     public boolean removeExtraCommonField(String key) {
-        if (key == null || key.isEmpty()) {
-            return false;
-        }
         return post(NxMsgHandlerThread.REQUEST_REMOVE_EXTRA_COMMONFIELD, new NxRequestLog(key, null, null));
     }
 
@@ -276,9 +258,6 @@ public class NexonAnalytics {
      * Filters may be set before initialization; they apply to every log built afterwards.
      */
     public boolean presetCommonFieldFilter(String key, NxLogFieldFilterType filterType) {
-        if (key == null || key.isEmpty() || filterType == null) {
-            return false;
-        }
         NxLog.presetFieldFilter(key, filterType);
         return true;
     }

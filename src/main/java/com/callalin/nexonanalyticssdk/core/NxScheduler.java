@@ -164,8 +164,6 @@ public class NxScheduler {
             NxLogcat.e("sendSummary(), " + e);
             NxLogManager.getInstance().stopScheduler(-1);
             NxExceptionManager.getInstance().writeException(e);
-        } catch (RuntimeException e) {
-            NxLogcat.e("sendSummary(), " + e);
         }
     }
 }

@@ -28,10 +28,6 @@ public class NxStateManager {
         return currentState > STATE_NONE;
     }
 
-    public int getCurrentState() {
-        return currentState;
-    }
-
     public void setCurrentState(int state) {
         this.currentState = state;
     }

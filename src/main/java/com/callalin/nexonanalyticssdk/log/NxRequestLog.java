@@ -12,23 +12,13 @@ public class NxRequestLog extends NxLog {
     private final String key;
     private final Object value;
     private final Map<String, Object> requestData;
-    private final boolean firstStartScheduler;
     private final long createUpTime = NxTimeManager.getInstance().getCurrentUpTimestamp();
 
     public NxRequestLog(String key, Object value, Map<String, Object> requestData) {
-        this(key, value, requestData, false);
-    }
-
-    public NxRequestLog(boolean firstStartScheduler) {
-        this(null, null, null, firstStartScheduler);
-    }
-
-    private NxRequestLog(String key, Object value, Map<String, Object> requestData, boolean firstStartScheduler) {
         super("NXLog_Request", null, false);
         this.key = key;
         this.value = value;
         this.requestData = requestData;
-        this.firstStartScheduler = firstStartScheduler;
     }
 
     public String getKey() {
@@ -47,8 +37,11 @@ public class NxRequestLog extends NxLog {
         return createUpTime;
     }
 
+    /**
+     * Only an initialization starts the schedulers, so each start is a first start.
+     */
     public boolean isFirstStartScheduler() {
-        return firstStartScheduler;
+        return true;
     }
 
     @Override

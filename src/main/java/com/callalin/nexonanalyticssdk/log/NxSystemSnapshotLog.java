@@ -25,15 +25,11 @@ public class NxSystemSnapshotLog extends NxLog {
     public void createSystemSnapshotBody(Context context) {
         snapshotBody.put("systeminfo", systemInfo instanceof String
                 ? NxUtils.parseToMultiCollection((String) systemInfo) : systemInfo);
-        ActivityManager activityManager = context == null ? null
-                : (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (activityManager != null) {
-            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-            activityManager.getMemoryInfo(memoryInfo);
-            snapshotBody.put("totalmemory", memoryInfo.totalMem);
-            snapshotBody.put("availablememory", memoryInfo.availMem);
-            snapshotBody.put("lowmemory", memoryInfo.lowMemory);
-        }
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
+        snapshotBody.put("totalmemory", memoryInfo.totalMem);
+        snapshotBody.put("availablememory", memoryInfo.availMem);
+        snapshotBody.put("lowmemory", memoryInfo.lowMemory);
     }
 
     @Override

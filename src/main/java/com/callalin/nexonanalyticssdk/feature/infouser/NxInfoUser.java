@@ -35,7 +35,7 @@ public class NxInfoUser {
 
     public void putInfoUserData(String key, Object value) {
         Map<String, Object> data = periodicInfoUserData;
-        if (data != null && key != null && value != null) {
+        if (data != null) {
             data.put(key, value);
         }
     }

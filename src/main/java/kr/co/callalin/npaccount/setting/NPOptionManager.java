@@ -1,13 +1,9 @@
 package kr.co.callalin.npaccount.setting;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
-
 import androidx.annotation.NonNull;
 
 import com.callalin.core.android.NXPApplicationManager;
-import com.callalin.core.toylog.ToyLog;
+import com.callalin.core.util.NXToyApplicationInfoUtil;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,8 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * com.callalin.toy.NgsmEnabled; setOptions replaces them and tells every listener.
  */
 public class NPOptionManager {
-    private static final String KEY_NGSM_ENABLED = "com.callalin.toy.NgsmEnabled";
-
     private static class Singleton {
         private static final NPOptionManager instance = new NPOptionManager();
     }
@@ -40,7 +34,8 @@ public class NPOptionManager {
     @NonNull
     public synchronized NPOptions getOptions() {
         if (options == null) {
-            options = new NPOptions(readManifestFlag(KEY_NGSM_ENABLED));
+            options = new NPOptions(NXToyApplicationInfoUtil.getBoolean(
+                    NXPApplicationManager.getInstance().getApplicationContext(), "NgsmEnabled"));
         }
         return options;
     }
@@ -56,20 +51,5 @@ public class NPOptionManager {
 
     public void addOptionChangeListener(@NonNull OptionChangeListener listener) {
         listeners.add(listener);
-    }
-
-    private static boolean readManifestFlag(String key) {
-        Context context = NXPApplicationManager.getInstance().getApplicationContext();
-        if (context == null) {
-            return false;
-        }
-        try {
-            Bundle metaData = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            return metaData != null && metaData.getBoolean(key);
-        } catch (PackageManager.NameNotFoundException e) {
-            ToyLog.e("options not readable: " + e.getMessage());
-            return false;
-        }
     }
 }

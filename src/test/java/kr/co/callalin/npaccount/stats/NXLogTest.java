@@ -48,7 +48,7 @@ public class NXLogTest {
 
     @Before
     public void setUp() {
-        server = startServer();
+        server = PlatformServer.start(PlatformServer.DEFAULT_PORT);
         // The app start has initialized NXLog; the sender now runs every second.
         assertTrue(NXLog.getInstance().restartLogSender());
     }
@@ -124,6 +124,41 @@ public class NXLogTest {
         assertTrue(NXLog.getInstance().removeExtraCommonField(masked));
         NXLog.getInstance().sendNXLog("FieldType2", "{\"marker\":\"" + marker + "\"}");
         assertFalse(waitForEntry(e -> type(e).equals("FieldType2") && hasMarker(e)).has(masked));
+    }
+
+    @Test
+    public void facadeLogsCarryTheirBodiesAndTheGameState() {
+        NXLog nxLog = NXLog.getInstance();
+        assertTrue(nxLog.setCurrentGameState("state_" + marker));
+        try {
+            assertTrue(nxLog.sendFunnel("Funnel_" + marker, "{\"k\":1}"));
+            assertTrue(nxLog.enqueueStageLog(101, "first " + marker));
+            assertTrue(nxLog.enqueueStageLog(102, "second " + marker));
+            assertTrue(nxLog.enqueueErrorLog(7, "error " + marker));
+            assertTrue(nxLog.setNexonAnalyticsDevLogLevel(2));
+            assertTrue(nxLog.sendDevLog(1, "below level " + marker));
+            assertTrue(nxLog.sendDevLog(3, "at level " + marker));
+            assertTrue(nxLog.enqueueSystemInfoLog("{\"gpu\":\"" + marker + "\"}"));
+            assertFalse(nxLog.assignInfoUser("level_" + marker, null)); // the handler's map takes no null
+            assertTrue(nxLog.assignInfoUser("level_" + marker, "5"));
+
+            JsonObject funnel = waitForEntry(e -> type(e).equals("Mobile_Funnel") && hasMarker(e));
+            assertEquals("state_" + marker, body(funnel).get("nasdk_gamestate").getAsString());
+            assertEquals(1.0, body(funnel).getAsJsonObject("funnelinfo").get("k").getAsDouble(), 0);
+            JsonObject stage = waitForEntry(e -> body(e).has("comment")
+                    && ("second " + marker).equals(body(e).get("comment").getAsString()));
+            assertEquals(101, body(stage).get("prevStage").getAsInt());
+            JsonObject error = waitForEntry(e -> body(e).has("errorCode") && hasMarker(e));
+            assertEquals(7, body(error).get("errorCode").getAsInt());
+            waitForEntry(e -> type(e).equals("NXLog_DevLog") && hasMarker(e)); // only the log at the level
+            JsonObject snapshot = waitForEntry(e -> type(e).equals("SystemSnapshot") && hasMarker(e));
+            assertTrue(body(snapshot).has("totalmemory"));
+            JsonObject infoUser = waitForEntry(e -> type(e).equals("Info_User") && hasMarker(e));
+            assertEquals("5", body(infoUser).getAsJsonObject("info_user").get("level_" + marker).getAsString());
+        } finally {
+            nxLog.setCurrentGameState(null);
+            nxLog.setNexonAnalyticsDevLogLevel(99999);
+        }
     }
 
     @Test
@@ -206,25 +241,6 @@ public class NXLogTest {
         }
     }
 
-    /** Other test runs on this machine may hold the port for a while. */
-    private static PlatformServer startServer() {
-        long deadline = System.currentTimeMillis() + 120000;
-        while (true) {
-            try {
-                return PlatformServer.start(PlatformServer.DEFAULT_PORT);
-            } catch (java.io.UncheckedIOException e) {
-                if (System.currentTimeMillis() > deadline) {
-                    throw e;
-                }
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException ie) {
-                    throw new AssertionError(ie);
-                }
-            }
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private static int logTypeCount(java.util.Map<String, Object> summary, String key, String type) {
         assertNotNull(summary);
@@ -259,9 +275,6 @@ public class NXLogTest {
 
     private List<JsonObject> entries(Predicate<JsonObject> filter) {
         List<JsonObject> found = new ArrayList<>();
-        if (server == null) {
-            return found;
-        }
         for (JsonElement batch : server.received(AnalyticsRoutes.COLLECTOR_PATH)) {
             for (JsonElement entry : batch.getAsJsonArray()) {
                 if (filter.test(entry.getAsJsonObject())) {
