@@ -1,3 +1,4 @@
+// Part of the platform server stand-in (see PlatformServer): the log collector.
 package stubserver;
 
 import com.google.gson.JsonObject;

@@ -1,3 +1,4 @@
+// Part of the platform server stand-in (see PlatformServer): the auth and Arena account endpoints.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Part of the platform server stand-in (see PlatformServer): the Eve endpoints and pages.
 package stubserver;
 
 import static stubserver.CommunityRoutes.error;

@@ -1,3 +1,4 @@
+// Part of the platform server stand-in (see PlatformServer): the trusted-device and InSign endpoints and pages.
 package stubserver;
 
 import static stubserver.CommunityRoutes.text;
