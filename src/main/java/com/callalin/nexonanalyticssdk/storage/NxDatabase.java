@@ -591,6 +591,7 @@ public class NxDatabase extends SQLiteOpenHelper
                 logId = cursor.getLong(0);
 
                 if((contents = cursor.getString(1)) == null) {
+                    logIdCounterBuilder.append(logId + ",");
                     cursor.moveToNext();
                     continue;
                 }
@@ -626,8 +627,11 @@ public class NxDatabase extends SQLiteOpenHelper
             }
 
             // Turns the trailing comma into a space for the IN clause, and into the closing
-            // bracket for the content array.
+            // bracket for the content array. A batch of rows without contents gets a comma to
+            // turn, so that it is sent as "[]".
             logIdCounterBuilder.setCharAt(logIdCounterBuilder.length() - 1, ' ');
+            if (logContentBuilder.charAt(logContentBuilder.length() - 1) == '[')
+                logContentBuilder.append(",");
             logContentBuilder.setCharAt(logContentBuilder.length() - 1, ']');
             return rowCount;
 
