@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import kr.co.callalin.npaccount.setting.NPOptionManager;
@@ -24,8 +25,12 @@ import kr.co.callalin.npaccount.setting.NPOptions;
 /**
  * The app start as Android runs it: application, startup provider, MainActivity on the Unity
  * player stand-in, and the application callbacks of NXLog, NXPEventKeys and NXPNgsm.
+ * A config no other test has gives it a sandbox of its own (the package it names holds no class,
+ * so nothing runs differently): a request line that an earlier test's application writes late in
+ * the shared sandbox cannot reach this test's log.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.callalin.core.android.startsandbox")
 public class NXPApplicationStartTest {
     @Test
     public void startShowsUnityStandInAndFiresApplicationCallbacksOnce() throws InterruptedException {
