@@ -87,6 +87,8 @@ public enum NxLogInfo {
             NxLogcat.e("load App set id Execution error : " + ee.toString());
         } catch (InterruptedException ie) {
             NxLogcat.e("load App set id interrupted error : " + ie.toString());
+            // The caller's thread keeps its interrupt.
+            Thread.currentThread().interrupt();
         } catch (TimeoutException te){
             NxLogcat.e("load App set id timeout error : " + te.toString());
         }
@@ -211,8 +213,9 @@ public enum NxLogInfo {
     /**
      * True only the first time a given logType is added, false on every later call for the same
      * type. The set is static and is never cleared, so this holds for the life of the process.
+     * Synchronized, since threads log through the shared set at the same time.
      */
-    public static boolean checkAndSetOnlyOnceType(final String logType) {
+    public static synchronized boolean checkAndSetOnlyOnceType(final String logType) {
         return onceTypeContainer.add(logType);
     }
 

@@ -49,7 +49,6 @@ public class NxLogSendWorker implements Runnable {
         if (priorityLevel > requestPriority) {
             return false;
         }
-        priorityLevel = requestPriority;
 
         String newProtocol, domain;
 
@@ -65,6 +64,8 @@ public class NxLogSendWorker implements Runnable {
             domain = inputDomain;
         }
 
+        // The priority is raised only once the domain is taken.
+        priorityLevel = requestPriority;
         logSendHostUri = domain;
         return true;
     }
@@ -135,6 +136,11 @@ public class NxLogSendWorker implements Runnable {
             long prevLogKey = 0;
 
             while (true) {
+                // Cleared before the count, so a log stored after the count keeps the flag set
+                // and waitLogSender() returns at once.
+                synchronized (lock) {
+                    setActiveLogSender(false);
+                }
                 int remainLogCount = database.getLogCount();
                 int targetLogSaveCount = database.getStorageLimitCount();
 
@@ -258,15 +264,16 @@ public class NxLogSendWorker implements Runnable {
 
 
     /**
-     * The flag is cleared inside the lock, before waiting. There is no loop around wait(), so any
+     * Waits only while the flag, cleared by run() before its count, is still unset: a
+     * notifyLogSender() since then is not lost. There is no loop around wait(), so any
      * notifyAll() or spurious wakeup resumes the sender. An interrupt marks it active again.
      */
     public void waitLogSender() {
         NxLogcat.i("Wait LogSender!");
         try {
             synchronized (lock) {
-                setActiveLogSender(false);
-                lock.wait();
+                if (!isActiveLogSender())
+                    lock.wait();
             }
         } catch (InterruptedException e1) {
             NxLogcat.e("waitLogSender(), " + e1.getMessage());

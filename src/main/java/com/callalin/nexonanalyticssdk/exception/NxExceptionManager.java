@@ -102,17 +102,20 @@ public class NxExceptionManager {
     }
 
     /**
-     * Unlike the Exception overload, this one does not take the class lock. It is the one called
-     * from the uncaught-exception handlers below.
+     * The one called from the uncaught-exception handlers below. Like the Exception overload, it
+     * takes the class lock, so a crash record is not written between readException()'s read and
+     * delete.
      */
     public void writeException(Throwable e) {
         NxFileManager fileManager = NxFileManager.getInstance();
-        //Exception을 획들할 때마다 json 형태로 변환해서 파일에 write 한다.
-        //저장할 메시지가 1 mb를 넘어서면 파일을 새로 생성하여 메시지가 파일에 들어가 있도록.
-        String exceptionMsg = createExceptionMessage(e);
-        NxLogcat.d("Exception Meg : " + exceptionMsg);
-        fileManager.writeFile(NxContextManager.getInstance().getContext(), exceptionMsg, EXCEPTION_FILE_NAME);
-        NxLogcat.i("Writing Exception, Completed!");
+        synchronized (NxExceptionManager.class) {
+            //Exception을 획들할 때마다 json 형태로 변환해서 파일에 write 한다.
+            //저장할 메시지가 1 mb를 넘어서면 파일을 새로 생성하여 메시지가 파일에 들어가 있도록.
+            String exceptionMsg = createExceptionMessage(e);
+            NxLogcat.d("Exception Meg : " + exceptionMsg);
+            fileManager.writeFile(NxContextManager.getInstance().getContext(), exceptionMsg, EXCEPTION_FILE_NAME);
+            NxLogcat.i("Writing Exception, Completed!");
+        }
     }
 
     /**

@@ -150,17 +150,19 @@ public class NxFileManager {
                     // bracket.
                     totalSize = totalLineBuilder.length();
                 } else {
-                    // 크기 초과 시 현재 묶음을 닫고 새 묶음을 시작
-                    totalLineBuilder.append("]");
-                    filelist.add(totalLineBuilder.toString());
+                    // 크기 초과 시 현재 묶음을 닫고 새 묶음을 시작. A group that holds no entry yet
+                    // (the first entry alone reaches readSize) is not closed empty.
+                    if(totalLineBuilder.length() > 1) {
+                        totalLineBuilder.append("]");
+                        filelist.add(totalLineBuilder.toString());
+                    }
 
                     totalLineBuilder.setLength(0);
-                    // The line that overflowed opens the next group: its leading ',' becomes '['.
-                    if(line.charAt(0) == ',') {
-                        totalLineBuilder.append(line);
-                        totalLineBuilder.replace(0, 1, "[");
-                    }
-                    totalSize = 0L;
+                    // The line that overflowed opens the next group: its leading ',' becomes '[',
+                    // and the first line, which has none, gets one. Its size counts in the group.
+                    totalLineBuilder.append(line.startsWith(",") ? line : "," + line);
+                    totalLineBuilder.replace(0, 1, "[");
+                    totalSize = totalLineBuilder.length();
                 }
             }
 

@@ -16,6 +16,7 @@ import com.callalin.nexonanalyticssdk.util.NxUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class NxDatabase extends SQLiteOpenHelper
@@ -256,8 +257,9 @@ public class NxDatabase extends SQLiteOpenHelper
                 throw NxExceptionManager.getInstance().createNxDatabaseException(e);
             }
 
-            db.execSQL(String.format("UPDATE sqlite_sequence SET seq = %d WHERE NAME = '%s'", tmpLogId, TABLE_NAME_LOG));
-            db.execSQL(String.format("UPDATE sqlite_sequence SET seq = %d WHERE NAME = '%s'", tmpLogKey, TABLE_NAME_LOG_COMMON_INFO));
+            // The new tables have no sqlite_sequence row until their first insert, so it is added.
+            db.execSQL("INSERT INTO sqlite_sequence (name, seq) VALUES (?, ?)", new Object[]{TABLE_NAME_LOG, tmpLogId});
+            db.execSQL("INSERT INTO sqlite_sequence (name, seq) VALUES (?, ?)", new Object[]{TABLE_NAME_LOG_COMMON_INFO, tmpLogKey});
 
             // Common info is copied before log rows, whose log_key references it. The old
             // base_time column becomes time_diff.
@@ -286,7 +288,8 @@ public class NxDatabase extends SQLiteOpenHelper
 
             return true;
 
-        } catch (NxDatabaseException ex) {
+        } catch (Exception ex) {
+            // Any failure, an SQL error included, lets onUpgrade recreate the tables.
             NxExceptionManager.getInstance().writeException(ex);
         }
 
@@ -297,8 +300,9 @@ public class NxDatabase extends SQLiteOpenHelper
     {
         try (Cursor cur = db.rawQuery(String.format("SELECT * from sqlite_sequence where name = '%s';", tableName), null))
         {
+            // Columns are name, seq.
             if (cur.moveToFirst())
-                return cur.getLong(0);
+                return cur.getLong(1);
         }
 
         return 0;
@@ -433,7 +437,7 @@ public class NxDatabase extends SQLiteOpenHelper
      */
     public synchronized long getTimeDiff(long logKey) throws NxDatabaseException
     {
-        String query = String.format(QUERY_SELECT_TIME_DIFF, logKey);
+        String query = String.format(Locale.US, QUERY_SELECT_TIME_DIFF, logKey);
         long timeDiff = 0;
 
         try (Cursor cursor = executeSqlQueryForCursor(query))
@@ -541,20 +545,20 @@ public class NxDatabase extends SQLiteOpenHelper
 
     public synchronized void insertTimeDiff(long serverTime) throws NxDatabaseException
     {
-        String query = String.format(QUERY_INSERT_TIME_DIFF, serverTime);
+        String query = String.format(Locale.US, QUERY_INSERT_TIME_DIFF, serverTime);
 
         executeSqlQuery(query);
     }
 
     public synchronized void insertLog(String contents, long logKey, long monoTime, String logType, boolean isNxLog) throws NxDatabaseException
     {
-        String query = String.format(QUERY_INSERT_LOG, escapeQuote(contents), monoTime, logKey, escapeQuote(logType), isNxLog ? 1 : 0);
+        String query = String.format(Locale.US, QUERY_INSERT_LOG, escapeQuote(contents), monoTime, logKey, escapeQuote(logType), isNxLog ? 1 : 0);
         executeSqlQuery(query);
     }
 
     public synchronized void updateTimeDiffAndTimeSync(long timeDiff, boolean isTimeSynced, long logKey) throws NxDatabaseException
     {
-        String query = String.format(QUERY_UPDATE_TIME_DIFF_AND_TIMESYNC, timeDiff, isTimeSynced ? 1 : 0, logKey);
+        String query = String.format(Locale.US, QUERY_UPDATE_TIME_DIFF_AND_TIMESYNC, timeDiff, isTimeSynced ? 1 : 0, logKey);
         executeSqlQuery(query);
     }
 
@@ -567,7 +571,7 @@ public class NxDatabase extends SQLiteOpenHelper
      */
     public synchronized int loadNxLogInfo(long logKey, int loadCount) throws NxDatabaseException
     {
-        String query = String.format(QUERY_SELECT_LOG, logKey ,loadCount);
+        String query = String.format(Locale.US, QUERY_SELECT_LOG, logKey ,loadCount);
 
         try (Cursor cursor = executeSqlQueryForCursor(query)){
             cursor.moveToFirst();
@@ -578,6 +582,7 @@ public class NxDatabase extends SQLiteOpenHelper
 
             loadedNxLogType.clear();
             logIdCounterBuilder.setLength(0);
+            logContentBuilder.setLength(0);
             logContentBuilder.append("[");
 
             // Content, logTime, TimeSync, timeDiff
@@ -658,7 +663,7 @@ public class NxDatabase extends SQLiteOpenHelper
      */
     public synchronized boolean deleteLogKey(long logKey) throws NxDatabaseException
     {
-        int affectedRows = deleteSqlQuery(TABLE_NAME_LOG_COMMON_INFO, String.format(QUERY_DELETE_LOG_COMMON_WHERE_LOG_KEY, logKey));
+        int affectedRows = deleteSqlQuery(TABLE_NAME_LOG_COMMON_INFO, String.format(Locale.US, QUERY_DELETE_LOG_COMMON_WHERE_LOG_KEY, logKey));
         return affectedRows == 1;
 
     }
@@ -691,7 +696,7 @@ public class NxDatabase extends SQLiteOpenHelper
     }
 
     public synchronized void insertSummaryInfo(String logType, int summaryType) throws NxDatabaseException {
-        String query = String.format(QUERY_INSERT_SUMMARY_INFO, escapeQuote(logType), summaryType);
+        String query = String.format(Locale.US, QUERY_INSERT_SUMMARY_INFO, escapeQuote(logType), summaryType);
         executeSqlQuery(query);
     }
 
@@ -706,7 +711,7 @@ public class NxDatabase extends SQLiteOpenHelper
             return null;
         }
 
-        String query = String.format(QUERY_SELECT_LOG_INFO_WITH_LIMIT, deleteCount);
+        String query = String.format(Locale.US, QUERY_SELECT_LOG_INFO_WITH_LIMIT, deleteCount);
 
         try (Cursor cursor = executeSqlQueryForCursor(query)){
             cursor.moveToFirst();
@@ -752,7 +757,7 @@ public class NxDatabase extends SQLiteOpenHelper
      */
     public synchronized void updateSummaryBeginTime(long time) throws NxDatabaseException
     {
-        String query = String.format(QUERY_UPDATE_SUMMARY_BEGIN_TIME, time);
+        String query = String.format(Locale.US, QUERY_UPDATE_SUMMARY_BEGIN_TIME, time);
         executeSqlQuery(query);
     }
 
@@ -761,7 +766,7 @@ public class NxDatabase extends SQLiteOpenHelper
      */
     public synchronized void insertSummaryBeginTime(long time) throws NxDatabaseException
     {
-        String query = String.format(QUERY_INSERT_SUMMARY_BEGIN_TIME, time);
+        String query = String.format(Locale.US, QUERY_INSERT_SUMMARY_BEGIN_TIME, time);
         executeSqlQuery(query);
     }
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -73,5 +74,36 @@ public class NxDatabaseTest {
             database.deleteLogKey(logKey);
             server.stop();
         }
+    }
+
+    @Test
+    public void queriesKeepAsciiDigitsWhateverTheDefaultLocale() throws Exception {
+        NxDatabase database = NxDatabase.getInstance(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = database.getWritableDatabase();
+        Locale saved = Locale.getDefault();
+        // Arabic formats numbers with its own digits.
+        Locale.setDefault(new Locale("ar"));
+        try {
+            database.insertLog("{}", -7, 1000, "LocaleCheck", false);
+            assertEquals(1, DatabaseUtils.queryNumEntries(db, "log", "log_key = ?", new String[]{"-7"}));
+        } finally {
+            Locale.setDefault(saved);
+            db.execSQL("DELETE FROM log WHERE log_key = ?", new Object[]{-7});
+        }
+    }
+
+    @Test
+    public void anUpgradeThatCannotReadTheOldTablesMakesThemAnew() {
+        NxDatabase database = NxDatabase.getInstance(RuntimeEnvironment.getApplication());
+        // Version 4 tables that the rebuild can't read: log_common_info has no base_time.
+        SQLiteDatabase unreadable = SQLiteDatabase.create(null);
+        unreadable.execSQL("CREATE TABLE log_common_info(log_key INTEGER PRIMARY KEY AUTOINCREMENT, time_sync INTEGER DEFAULT 0)");
+        unreadable.execSQL("CREATE TABLE log(log_id INTEGER PRIMARY KEY AUTOINCREMENT, contents TEXT, log_key INTEGER)");
+        database.onUpgrade(unreadable, 4, 5);
+        unreadable.execSQL("INSERT INTO log_common_info (time_diff) VALUES (?)", new Object[]{0});
+        unreadable.execSQL("INSERT INTO log (contents, log_time, log_key, log_type, is_nxlog_type) VALUES (?, ?, ?, ?, ?)",
+                new Object[]{"{}", 0, 1, "T", 1});
+        assertEquals(1, DatabaseUtils.queryNumEntries(unreadable, "log"));
+        unreadable.close();
     }
 }

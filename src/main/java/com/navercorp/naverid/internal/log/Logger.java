@@ -46,11 +46,14 @@ public class Logger {
     }
 
     /**
-     * A null exception logs a fixed text instead of failing on the message lookup.
+     * A null exception logs a fixed text instead of failing on the message lookup, and one without
+     * a message logs its class name, since the platform log refuses a null message.
      */
     private static String getExceptionMessage(Exception e) {
         if (e == null) {
             return "Unknown Exception!";
+        } else if (e.getLocalizedMessage() == null) {
+            return e.toString();
         } else {
             return e.getLocalizedMessage();
         }

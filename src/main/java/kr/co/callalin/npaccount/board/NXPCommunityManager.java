@@ -177,9 +177,12 @@ public class NXPCommunityManager {
         NXToyRequestPostman.getInstance().postRequest(request, (result) -> {
             NXToyGetCommunityResult communityResult = (NXToyGetCommunityResult) result;
 
-            // Only the 33920 case aborts here. Any other code, rewritten or not, falls through,
-            // and the open dialog is restarted with that result.
-            if (handleRequestError(activity, communityResult, failedListener)) {
+            // 33920, and any other code but success or maintenance (rewritten or not), closes the
+            // dialog and reports the failed change; the choice is not saved. A maintenance result
+            // restarts the open dialog with its maintenance info.
+            if (handleRequestError(activity, communityResult, failedListener)
+                    || (communityResult.errorCode != NXToyErrorCode.SUCCESS.getCode()
+                    && communityResult.errorCode != NXToyErrorCode.COMMUNITY_MAINTENANCE.getCode())) {
                 communityDialog.dismissProgressDialog();
                 communityDialog.dismiss();
                 sendRegionChangeFailedResultToListener(failedListener);

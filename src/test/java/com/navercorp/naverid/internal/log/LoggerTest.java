@@ -28,5 +28,9 @@ public class LoggerTest {
         Logger.i("Login", "info goes out as verbose");
         ShadowLog.LogItem last = ShadowLog.getLogsForTag("NID_Login").get(1);
         assertEquals(android.util.Log.VERBOSE, last.type);
+
+        // An exception without a message still logs a text: the platform's log refuses null.
+        Logger.e("Login", new IllegalStateException());
+        assertEquals("java.lang.IllegalStateException", ShadowLog.getLogsForTag("NID_Login").get(2).msg);
     }
 }

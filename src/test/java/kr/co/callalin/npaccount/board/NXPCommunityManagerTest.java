@@ -259,6 +259,19 @@ public class NXPCommunityManagerTest {
     }
 
     @Test
+    public void aRegionChangeThatFailsIsReportedAndNotSaved() {
+        show();
+        View root = awaitDialog().getDialog().getWindow().getDecorView();
+        server.stop();
+        ((ViewGroup) root.findViewById(R.id.communityRegionGroup)).getChildAt(1).performClick();
+
+        await(() -> !failures.isEmpty());
+        assertEquals(NXToyErrorCode.COMMUNITY_REGION_CHANGE_FAIL.getCode(), failures.get(0).errorCode);
+        assertEquals(0, NXToyCommonPreferenceController.getInstance().getLastAccessCommunityId());
+        assertNull(activity.getFragmentManager().findFragmentByTag(NXPCommunityDialog.TAG));
+    }
+
+    @Test
     public void communityAlarmInfoGivesTheNewPostCountOrTheMappedError() {
         NXToySessionManager.getInstance().setSession(new NXToySession(1234L, "token", NXToyLoginType.LoginTypeGuest.getValue()));
         NXPCommunityAlarmInfoResult jp = alarmInfo();

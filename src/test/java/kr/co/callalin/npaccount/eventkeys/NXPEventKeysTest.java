@@ -148,6 +148,18 @@ public class NXPEventKeysTest {
         waitUntil(() -> indexOf("Adjust", "appWillOpenUrl talesm://open/event?id=7") >= 0);
     }
 
+    @Test
+    public void adjustSessionGoesOnAfterAnActivityIsDestroyed() throws Exception {
+        startEventKeys();
+        waitUntil(() -> indexOf("Adjust", "trackEvent al3k9q") >= 0);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        ShadowLog.clear();
+
+        Robolectric.buildActivity(MainActivity.class).setup().pause();
+        assertTrue(indexOf("Adjust", "onResume") >= 0);
+        assertTrue(indexOf("Adjust", "onPause") >= 0);
+    }
+
     private String collected() {
         return server.received(AnalyticsRoutes.COLLECTOR_PATH).toString();
     }

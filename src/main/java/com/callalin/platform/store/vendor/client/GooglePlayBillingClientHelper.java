@@ -687,9 +687,13 @@ public class GooglePlayBillingClientHelper implements PurchasesUpdatedListener {
     }
 
     /**
-     * Builds a new client on every call and replaces the field.
+     * Builds a new client on every call and replaces the field, ending the connection of the one
+     * it replaces.
      */
     public void startServiceConnection(@NonNull Context context, @NonNull final ConnectionCallback callback) {
+        if (billingClient != null) {
+            billingClient.endConnection();
+        }
         ToyLog.d("Creating Billing Client.");
         // This helper is the purchases listener, so every purchase update goes through
         // handlePurchases.

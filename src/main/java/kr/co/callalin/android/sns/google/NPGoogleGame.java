@@ -1026,7 +1026,7 @@ public class NPGoogleGame extends NPAuthPlugin {
 
                         if (!task.isSuccessful()) {
                             ToyLog.d("loadCurrentPlayerLeaderboardScore error message");
-                            onExecutionError(NXToyErrorCode.GOOGLE_GAME_FRIENDS_RESOLUTION_REQUIRED_EXCEPTION.getCode(), task.getException(), listener);
+                            onExecutionError(NXToyErrorCode.GOOGLE_LOAD_CURRENT_PLAYER_SCORE_FAIL.getCode(), task.getException(), listener);
                             return;
                         }
 

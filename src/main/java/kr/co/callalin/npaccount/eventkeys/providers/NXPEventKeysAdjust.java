@@ -243,7 +243,8 @@ final public class NXPEventKeysAdjust extends NXPEventKeysProvider {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                NXPActivityLifecycleCallbackManager.getInstance().removeActivityLifecycleCallbacks(this);
+                // The callback stays registered: it is added once, at initialization, and the
+                // activities created after this one still need their sessions tracked.
             }
         });
     }

@@ -50,12 +50,15 @@ public class MainBannerViewHolder extends RecyclerView.ViewHolder {
             if(banners != null && banners.size() > 0){
                 //  Banner Setting
                 mainBannerAdapter.setBanners(banners);
+                mainBannerAdapter.notifyDataSetChanged();
 
                 // Keeps the banner strip looping while tracking laps. With 3 banners, first
                 // visible position 4 gives 4 % 3 == 1, so it jumps back to 1 and counts a lap.
                 // Position 5 gives remainder 2 and jumps to 2. At position 0 after at least one
                 // lap, it jumps to position 3, keeping the current scroll offset, and removes a
                 // lap. The left arrow shows while the leftmost item is only partly on screen.
+                // The listener of an earlier call is removed first, so one listener counts laps.
+                mainBannerRecyclerView.clearOnScrollListeners();
                 mainBannerRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {

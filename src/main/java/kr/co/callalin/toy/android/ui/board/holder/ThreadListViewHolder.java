@@ -40,13 +40,16 @@ public class ThreadListViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * A null or empty list shows both placeholders, and the list is still handed to the adapter as
-     * is.
+     * A null or empty list shows both placeholders, any other list hides them, and the list is
+     * still handed to the adapter as is.
      */
     public void setThreadList(List<NXToyCommunityThread> threads){
         if(threads == null || threads.size() == 0){
             showNoMainNewsTextView(true);
             showNoMainNewsImageView(true);
+        } else {
+            showNoMainNewsTextView(false);
+            showNoMainNewsImageView(false);
         }
 
         threadListAdapter.setThreads(threads);
@@ -88,10 +91,11 @@ public class ThreadListViewHolder extends RecyclerView.ViewHolder {
 
         int returnValue = currentPage;
         switch (buttonIndex){
-            // Already on the first page, LEFT keeps the page unchanged.
+            // Already on the first page, LEFT keeps the page unchanged. From 0 (no pages before)
+            // it goes to the first page.
             case LEFT:
-                if(currentPage == 1)
-                    return returnValue;
+                if(currentPage <= 1)
+                    return 1;
                 return returnValue - 1;
             case RIGHT:
                 if(currentPage == maxPageCount)

@@ -83,7 +83,13 @@ public class ThreadTitleViewHolder extends RecyclerView.ViewHolder {
                 rightButton.setVisibility(View.GONE);
             return;
         }
-        // Page 2 of 5 shows "2" and "/5".
+        // Shown again in case an earlier call had no pages. Page 2 of 5 shows "2" and "/5".
+        pageText.setVisibility(View.VISIBLE);
+        maxPageText.setVisibility(View.VISIBLE);
+        if(leftButton != null)
+            leftButton.setVisibility(View.VISIBLE);
+        if(rightButton != null)
+            rightButton.setVisibility(View.VISIBLE);
         pageText.setText(String.format("%d", pageNumber));
         maxPageText.setText(String.format("/%d", maxPageCount));
     }
