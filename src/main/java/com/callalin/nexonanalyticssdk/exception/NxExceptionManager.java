@@ -76,8 +76,7 @@ public class NxExceptionManager {
      */
     public NxDatabaseException createNxDatabaseException(Exception e) {
         // Only the message and stack frames are carried over; the cause is not.
-        String traceMessage = e.getMessage();
-        NxDatabaseException nxException = new NxDatabaseException(traceMessage);
+        NxDatabaseException nxException = new NxDatabaseException(e.getMessage());
         nxException.setStackTrace(e.getStackTrace());
 
         return nxException;
@@ -155,8 +154,7 @@ public class NxExceptionManager {
     public String createExceptionMessage(Throwable e) {
         Map<String, Object> errorMap = new HashMap<>();
 
-        boolean isTimeSync = NxLogInfo.getInstance().isTimeSync();
-        errorMap.put(EXCEPTION_TIMESYNC_KEY, isTimeSync);
+        errorMap.put(EXCEPTION_TIMESYNC_KEY, NxLogInfo.getInstance().isTimeSync());
         // The timestamp is recorded together with whether time sync was in effect when it was
         // taken.
         errorMap.put(EXCEPTION_OCCURREDTIME_KEY, NxUtils.convertToTimeString(NxTimeManager.getInstance().getFixedCurrentTime()));
@@ -165,9 +163,7 @@ public class NxExceptionManager {
         errorMap.put(EXCEPTION_SDKPLAYTIME_KEY, NxTimeManager.getInstance().getCurrentUpTimestamp() / 1000.0);
         errorMap.put(EXCEPTION_STACKTRACE_KEY, Log.getStackTraceString(e));
 
-        Gson gson = new Gson();
-        String exceptionMessage = gson.toJson(errorMap);
-        return exceptionMessage;
+        return new Gson().toJson(errorMap);
     }
 
     /**
