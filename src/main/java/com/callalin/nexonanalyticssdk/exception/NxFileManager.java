@@ -18,7 +18,7 @@ import java.util.List;
  * Exception 상태를 file에 적재하고 읽고 삭제하는 클래스.
  */
 public class NxFileManager {
-    private static final String PACKAGE_NAME = "/analytics_subdata";
+    private static final String SUBDATA_DIRECTORY = "/analytics_subdata";
     /**
      * 1 MiB; once a file has grown past this, the next write starts it over.
      */
@@ -48,7 +48,7 @@ public class NxFileManager {
         }
 
         // The file location is getFilesDir() + "/analytics_subdata/" + fileName.
-        File file = new File(context.getFilesDir().getAbsolutePath() + PACKAGE_NAME + "/" + fileName);
+        File file = new File(context.getFilesDir().getAbsolutePath() + SUBDATA_DIRECTORY + "/" + fileName);
         if (!file.exists()) {
             NxLogcat.d("file not exists!");
             return null;
@@ -70,7 +70,7 @@ public class NxFileManager {
             return;
         }
 
-        File dir = new File(context.getFilesDir().getAbsolutePath() + PACKAGE_NAME);
+        File dir = new File(context.getFilesDir().getAbsolutePath() + SUBDATA_DIRECTORY);
         if (!dir.exists()) {
             NxLogcat.d("ExceptionFileManager writeFile(), Directory is empty. so make directory!");
             // mkdir creates only the last level; getFilesDir() already exists.
@@ -126,7 +126,7 @@ public class NxFileManager {
             return null;
         }
 
-        File file = new File(context.getFilesDir().getAbsolutePath() + PACKAGE_NAME + "/" + fileName);
+        File file = new File(context.getFilesDir().getAbsolutePath() + SUBDATA_DIRECTORY + "/" + fileName);
         if (!file.exists()) {
             NxLogcat.d("file not exists!");
             return null;
@@ -194,7 +194,7 @@ public class NxFileManager {
             return false;
         }
 
-        File file = new File(context.getFilesDir().getAbsolutePath() + PACKAGE_NAME + "/" + fileName);
+        File file = new File(context.getFilesDir().getAbsolutePath() + SUBDATA_DIRECTORY + "/" + fileName);
 
         // Returns false when the file does not exist.
         return  file.delete();
