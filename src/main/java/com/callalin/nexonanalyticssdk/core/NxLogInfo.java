@@ -128,15 +128,15 @@ public enum NxLogInfo {
                 return false;
             }
 
-            BufferedReader bufferedReader1 = null;
-            BufferedReader bufferedReader2 = null;
+            BufferedReader resourceUserIdentifierReader = null;
+            BufferedReader realResourceUserIdentifierReader = null;
 
             try {
                 String realResourceUserIdentifierFilePath;
-                bufferedReader1 = new BufferedReader(new FileReader(resourceUserIdentifierFile));
+                resourceUserIdentifierReader = new BufferedReader(new FileReader(resourceUserIdentifierFile));
                 // Only the first line is read. An empty file gives null here, and new File(null)
                 // throws NullPointerException, which ends in false.
-                realResourceUserIdentifierFilePath = bufferedReader1.readLine();
+                realResourceUserIdentifierFilePath = resourceUserIdentifierReader.readLine();
 
                 File realResourceUserIdentifierFile = new File(realResourceUserIdentifierFilePath);
 
@@ -147,9 +147,9 @@ public enum NxLogInfo {
                     return true;
                 }
 
-                bufferedReader2 = new BufferedReader(new FileReader(realResourceUserIdentifierFile));
+                realResourceUserIdentifierReader = new BufferedReader(new FileReader(realResourceUserIdentifierFile));
                 // Only the first line becomes the identifier; it is null if that file is empty.
-                resourceUserIdentifier = bufferedReader2.readLine();
+                resourceUserIdentifier = realResourceUserIdentifierReader.readLine();
 
             } catch (FileNotFoundException fe) {
                 NxLogcat.e("NxLogInfo.loadResourceUserIdentifier(), " + fe.toString());
@@ -160,8 +160,8 @@ public enum NxLogInfo {
             } finally {
                 // The finally block also runs on the early return above; both readers are closed
                 // even when only the first was opened.
-                NxUtils.close(bufferedReader1);
-                NxUtils.close(bufferedReader2);
+                NxUtils.close(resourceUserIdentifierReader);
+                NxUtils.close(realResourceUserIdentifierReader);
             }
 
         } catch (NullPointerException ne) {
