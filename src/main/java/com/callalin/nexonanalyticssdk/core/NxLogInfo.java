@@ -5,7 +5,6 @@ import android.telephony.TelephonyManager;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.appset.AppSet;
-import com.google.android.gms.appset.AppSetIdClient;
 import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -62,8 +61,7 @@ public enum NxLogInfo {
         try {
             // This call blocks on I/O and must run off the main thread. On any exception the field
             // keeps its previous value, "NotLoaded" until a load has succeeded.
-            AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            adid = idInfo.getId();
+            adid = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
             NxLogcat.w("load Adid : " + adid);
         } catch (Exception exception) {
             NxLogcat.e("loadADID, Exception : " + exception.getMessage());
@@ -74,8 +72,7 @@ public enum NxLogInfo {
     }
 
     public void loadAppSetId(Context context) {
-        AppSetIdClient client = AppSet.getClient(context);
-        Task<AppSetIdInfo> task = client.getAppSetIdInfo();
+        Task<AppSetIdInfo> task = AppSet.getClient(context).getAppSetIdInfo();
 
         try {
             // Waits up to 3000 ms on the calling thread, and Tasks.await refuses to run on the
