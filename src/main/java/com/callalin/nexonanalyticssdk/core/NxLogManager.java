@@ -109,8 +109,7 @@ public class NxLogManager {
             try {
                 List<Map<String, Object>> customFields = NxUtils.fromListJson(exception);
                 NxExceptionLog exceptionLog = new NxExceptionLog();
-                boolean checkCreateBody = exceptionLog.createLogBody(customFields);
-                if (checkCreateBody) {
+                if (exceptionLog.createLogBody(customFields)) {
                     enqueueCoreLog(exceptionLog);
                 }
             } catch (Exception e) {
@@ -179,8 +178,7 @@ public class NxLogManager {
                 value = NxUtils.parseToMultiCollection(stringValue);
             }
         }
-        boolean ret = NxUserManager.getInstance().setUserExtraInfo(key, value);
-        if (!ret) {
+        if (!NxUserManager.getInstance().setUserExtraInfo(key, value)) {
             NxLogcat.e("Can't set Extra User Info. Because UserInfo is empty.");
         }
     }
@@ -218,8 +216,7 @@ public class NxLogManager {
     public boolean checkAndInsertSummaryType(NxLog nxLogCreator) {
         String typeName = nxLogCreator.getTypeName();
         int collectType = nxLogCreator.getSummaryType();
-        boolean insertDBRet = insertDatabaseSummaryInfo(typeName, collectType);
-        if (!insertDBRet) {
+        if (!insertDatabaseSummaryInfo(typeName, collectType)) {
             return false;
         }
         // A summary type of 1 is counted in the summary table, but the log itself is not enqueued.
@@ -291,14 +288,12 @@ public class NxLogManager {
 
             // The summary row is written before the log body is built, so a type is counted even
             // when createLog() later fails.
-            boolean ret = checkAndInsertSummaryType(nxLogCreator);
-            if (!ret) {
+            if (!checkAndInsertSummaryType(nxLogCreator)) {
                 NxLogcat.e("Summary Type save fail!");
                 return false;
             }
 
-            boolean createLogRet = nxLogCreator.createLog(NxLogInfo.getInstance());
-            if (!createLogRet) {
+            if (!nxLogCreator.createLog(NxLogInfo.getInstance())) {
                 NxLogcat.e("log creation Fail! type : " + nxLogCreator.toString());
                 return false;
             }
@@ -308,10 +303,9 @@ public class NxLogManager {
             NxLogcat.i("Log Type : " + nxLogCreator.getTypeName() + ", log time : " + logCreatedTime);
             database.insertLog(nxLogCreator.getLogToString(), logInfo.getCurrentLogKey(), logCreatedTime, nxLogCreator.getTypeName(), nxLogCreator.isNxlogType());
 
-            NxLogSendWorker logSendWorker = scheduler.getLogSendWorker();
             // Wakes a sender blocked in waitLogSender() so the new row is picked up without
             // waiting for the next period.
-            logSendWorker.notifyLogSender();
+            scheduler.getLogSendWorker().notifyLogSender();
 
         } catch (NxDatabaseException ex) {
             NxExceptionManager.getInstance().writeException(ex);
