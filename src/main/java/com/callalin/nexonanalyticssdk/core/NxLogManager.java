@@ -309,7 +309,7 @@ public class NxLogManager {
 
         } catch (NxDatabaseException ex) {
             NxExceptionManager.getInstance().writeException(ex);
-            stopScheduler(-1);
+            stopScheduler(NxStateManager.STATE_ERROR);
             NxLogcat.i("Exception in EnqueueCoreLog, exception : " + ex.toString());
             return false;
         }
@@ -328,7 +328,7 @@ public class NxLogManager {
         try {
             database.insertSummaryInfo(typeName, collectType);
         } catch (NxDatabaseException ex) {
-            stopScheduler(-1);
+            stopScheduler(NxStateManager.STATE_ERROR);
             NxExceptionManager.getInstance().writeException(ex);
             return false;
         }

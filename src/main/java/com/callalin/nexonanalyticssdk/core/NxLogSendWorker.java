@@ -254,7 +254,7 @@ public class NxLogSendWorker implements Runnable {
             }
         } catch (NxDatabaseException ex) {
             NxLogcat.e("exception : " + ex.toString());
-            NxLogManager.getInstance().stopScheduler(-1);
+            NxLogManager.getInstance().stopScheduler(NxStateManager.STATE_ERROR);
             NxExceptionManager.getInstance().writeException(ex);
         } catch (Exception ex) {
             NxLogcat.e("NxLogSendWorker.run(), Error : " + ex.toString());

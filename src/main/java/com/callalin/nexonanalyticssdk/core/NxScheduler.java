@@ -162,7 +162,7 @@ public class NxScheduler {
             NxMsgHandlerThread.getInstance().enqueueInnerLog(new NxLog(SUMMARY_TYPE_NAME, summary, false));
         } catch (NxDatabaseException e) {
             NxLogcat.e("sendSummary(), " + e);
-            NxLogManager.getInstance().stopScheduler(-1);
+            NxLogManager.getInstance().stopScheduler(NxStateManager.STATE_ERROR);
             NxExceptionManager.getInstance().writeException(e);
         }
     }
