@@ -221,7 +221,7 @@ public class NxLogManager {
         }
         // A summary type of 1 is counted in the summary table, but the log itself is not enqueued.
         // Any other type goes on to be stored.
-        return collectType != 1;
+        return collectType != NxLog.SUMMARY_TYPE_FAILED;
     }
 
     public void enqueueSystemInfoLog(NxSystemSnapshotLog systemSnapshotLog) {

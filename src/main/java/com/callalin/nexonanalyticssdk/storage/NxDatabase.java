@@ -10,6 +10,7 @@ import com.callalin.nexonanalyticssdk.exception.NxDatabaseException;
 import com.callalin.nexonanalyticssdk.exception.NxExceptionManager;
 import com.callalin.nexonanalyticssdk.feature.stage.NxInternalStage;
 import com.callalin.nexonanalyticssdk.feature.summary.NxLogSummaryInfos;
+import com.callalin.nexonanalyticssdk.log.NxLog;
 import com.callalin.nexonanalyticssdk.util.NxLogcat;
 import com.callalin.nexonanalyticssdk.util.NxUtils;
 
@@ -845,11 +846,11 @@ public class NxDatabase extends SQLiteOpenHelper
                     summaryType = cursor.getInt(1);
 
                     switch (summaryType) {
-                        case 1:
+                        case NxLog.SUMMARY_TYPE_FAILED:
                             failedCount += 1;
                             failedMap.put(logType, (failedMap.containsKey(logType)? failedMap.get(logType) + 1 : 1));
                             break;
-                        case 2:
+                        case NxLog.SUMMARY_TYPE_REQUESTED:
                             requestedCount += 1;
                             requestedMap.put(logType, (requestedMap.containsKey(logType)? requestedMap.get(logType) + 1 : 1));
                             break;
