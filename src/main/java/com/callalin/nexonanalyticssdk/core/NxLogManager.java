@@ -393,7 +393,7 @@ public class NxLogManager {
         long srcPeriod = scheduler.changePeriodToMillisTimeUnit(externalPeriod, externalTimeUnit);
 
         TimeUnit targetTimeUnit = TimeUnit.MILLISECONDS;
-        scheduler.setPeriod(srcPeriod, targetTimeUnit, 1);
+        scheduler.setPeriod(srcPeriod, targetTimeUnit, NxLogSendWorker.PRIORITY_LOW_LEVEL);
         // The converted millisecond value serves as both the initial delay and the period.
         scheduler.scheduleLogSender(srcPeriod, srcPeriod, targetTimeUnit);
         NxLogcat.i("restartLogSender(), LogSender scheduling, TimeUnit : " + targetTimeUnit + ", Period : " + srcPeriod);
