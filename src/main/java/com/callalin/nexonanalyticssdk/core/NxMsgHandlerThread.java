@@ -276,10 +276,10 @@ public class NxMsgHandlerThread extends NxDefaultThread {
      * 전송 요청된 log를 Message에 추가 후 Handler 전송
      *
      * @param type 요청 메시지 타입
-     * @param obj  log
+     * @param log  log
      * @return 성공여부
      */
-    public boolean onHandledLog(int type, NxLog obj) {
+    public boolean onHandledLog(int type, NxLog log) {
         /**
          * Message(Log) Q 저장 -> handleMessage 쓰레드에서 처리
          */
@@ -288,7 +288,7 @@ public class NxMsgHandlerThread extends NxDefaultThread {
         // returned with a handler in place.
         Message msg = handler.obtainMessage();
         msg.what = type;    // 감지를 위한 변수 타입
-        msg.obj = obj;      // Message Object -> nxlog 요청
+        msg.obj = log;      // Message Object -> nxlog 요청
         // sendMessage returns false once the Looper has quit, and the message is then dropped.
         boolean executable = handler.sendMessage(msg);
 
