@@ -121,8 +121,8 @@ public class NXLog {
         String toyServiceId = applicationConfigManager.getServiceId();
         // npsn and nexonSn are zeroed before the validity check, so they are reset even when
         // initialization then fails.
-        this.userInfo.npsn = (long) 0;
-        this.userInfo.nexonSn = (long) 0;
+        this.userInfo.npsn = 0;
+        this.userInfo.nexonSn = 0;
 
         // On this early return isInitialized stays false, and every public method then returns
         // false or null without reaching NexonAnalytics.
