@@ -11,6 +11,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.gson.Gson;
+import com.callalin.core.NXToyVersion;
 import com.callalin.core.android.NXPApplicationConfigManager;
 import com.callalin.core.android.NXPApplicationLifeCycleManager;
 import com.callalin.core.android.NXPDeviceListener;
@@ -154,7 +155,7 @@ public class NXLog {
         } else {
             nxGameClientInfo.countryName = instance.getCountry();
         }
-        nxGameClientInfo.toyVersion = "1.5.61";
+        nxGameClientInfo.toyVersion = NXToyVersion.VERSION;
 
         NexonAnalytics.getInstance().initialize(context, nxGameClientInfo);
         ToyLog.d("NXLog : initialized with Toy service ID : "
