@@ -134,26 +134,24 @@ public class NXLog {
 
         NxGameClientInfo nxGameClientInfo = new NxGameClientInfo();
 
-        // resultMID is reused: first it holds the analytics service ID as serviceId, then the
-        // stored UUID as mid, or "" when no preference is loaded.
-        String resultMID = analyticsServiceId;
-        nxGameClientInfo.serviceId = resultMID;
+        // serviceId is the analytics service ID, and mid the stored UUID, or "" when no
+        // preference is loaded.
+        nxGameClientInfo.serviceId = analyticsServiceId;
 
-        NXToyCommonPreferenceController instance = NXToyCommonPreferenceController.getInstance();
+        NXToyCommonPreferenceController preferenceController = NXToyCommonPreferenceController.getInstance();
 
-        resultMID = (instance.getPreference() == null) ? "" : instance.getUUID();
-        nxGameClientInfo.mid = resultMID;
+        nxGameClientInfo.mid = (preferenceController.getPreference() == null) ? "" : preferenceController.getUUID();
 
         String analyticsRegionDomain = applicationConfigManager.getAnalyticsRegionHost();
         if (NXStringUtil.isNotEmpty(analyticsRegionDomain)) {
             nxGameClientInfo.regionDomain = analyticsRegionDomain;
         }
-        nxGameClientInfo.appLocale = instance.getLocale();
+        nxGameClientInfo.appLocale = preferenceController.getLocale();
         // The initial country wins over the current country whenever it is non-empty.
-        if (NXStringUtil.isNotEmpty(instance.getInitialCountry())) {
-            nxGameClientInfo.countryName = instance.getInitialCountry();
+        if (NXStringUtil.isNotEmpty(preferenceController.getInitialCountry())) {
+            nxGameClientInfo.countryName = preferenceController.getInitialCountry();
         } else {
-            nxGameClientInfo.countryName = instance.getCountry();
+            nxGameClientInfo.countryName = preferenceController.getCountry();
         }
         nxGameClientInfo.toyVersion = NXToyVersion.VERSION;
 
@@ -291,10 +289,10 @@ public class NXLog {
                 + ", userInfo.tpaType:" + this.userInfo.tpaType);
 
         NexonAnalytics.getInstance().setUserInfo(this.userInfo);
-        NXToyCommonPreferenceController instance = NXToyCommonPreferenceController.getInstance();
+        NXToyCommonPreferenceController preferenceController = NXToyCommonPreferenceController.getInstance();
         // The country sent here is the initial country only, with no fallback to the current
         // country as in initialize.
-        NXLog.getInstance().setUserExtraInfo("countryname", instance.getInitialCountry());
+        NXLog.getInstance().setUserExtraInfo("countryname", preferenceController.getInitialCountry());
     }
 
     /**
