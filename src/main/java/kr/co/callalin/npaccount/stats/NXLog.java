@@ -181,8 +181,7 @@ public class NXLog {
                 break;
         }
         lc.put(KEY_OS_TYPE, "A");
-        String jsonString = NXJsonUtil.toJsonString(lc);
-        this.sendNXLog(KEY_NXLOG_APP_LIFECYCLE, jsonString);
+        this.sendNXLog(KEY_NXLOG_APP_LIFECYCLE, NXJsonUtil.toJsonString(lc));
     }
 
     /**
@@ -420,8 +419,7 @@ public class NXLog {
      */
     private Map<String, Object> convertLogDataToMap(String message) {
         try {
-            Gson gson = new Gson();
-            return gson.fromJson(message, Map.class);
+            return new Gson().fromJson(message, Map.class);
 
         } catch (Exception e) {
             ToyLog.d("NXLog convertLogDataToMap exception:" + e);
