@@ -456,14 +456,14 @@ public class NXLog {
         return NexonAnalytics.getInstance().setDevLogLevel(level);
     }
 
-    public boolean enqueueSystemInfoLog(Object obj) {
+    public boolean enqueueSystemInfoLog(Object systemInfo) {
         if (this.isInitialized == false) {
             ToyLog.dd("NXLog : NXlog need to init. send fail.");
             return false;
         }
 
         ToyLog.dd("NXLog enqueue SystemInfoLog.");
-        return NexonAnalytics.getInstance().enqueueSystemInfoLog(obj);
+        return NexonAnalytics.getInstance().enqueueSystemInfoLog(systemInfo);
     }
 
     public boolean assignInfoUser(@NonNull String key, @Nullable Object value) {
