@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -192,8 +191,7 @@ public class NXLogTest {
         crashing.start();
         crashing.join();
 
-        Application application = RuntimeEnvironment.getApplication();
-        NXLog.getInstance().initialize(application);
+        NXLog.getInstance().initialize(RuntimeEnvironment.getApplication());
         JsonObject exception = waitForEntry(e -> type(e).equals("Exception")
                 && body(e).toString().contains("crash " + marker));
         JsonObject dump = body(exception).getAsJsonArray("crashdumps").get(0).getAsJsonObject();
