@@ -212,8 +212,8 @@ public class NXPCommunityManager {
 
         // 토이 로그인이 아니면, 에러
         if (!NXToyLoginType.isValidLoginType(NXToySessionManager.getInstance().getSession().getType())) {
-            String result = localeManager.getString(R.string.npres_get_userinfo_fail);
-            listener.onResult(new NXPCommunityAlarmInfoResult(NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID.getCode(), result, result));
+            String errorText = localeManager.getString(R.string.npres_get_userinfo_fail);
+            listener.onResult(new NXPCommunityAlarmInfoResult(NXToyErrorCode.TOYSERVER_AUTH_NOT_VALID.getCode(), errorText, errorText));
             return;
         }
         // 커뮤니티 ID 를 구한 뒤 새 글 수를 요청
@@ -372,10 +372,10 @@ public class NXPCommunityManager {
             if (errorDetailObj != null && errorDetailObj.has(KEY_MAINTENANCE_INFO_STARTDATE) && errorDetailObj.has(KEY_MAINTENANCE_INFO_ENDDATE) && errorDetailObj.has(KEY_MAINTENANCE_INFO_CONTENT)) {
                 String startDate = errorDetailObj.get(KEY_MAINTENANCE_INFO_STARTDATE).getAsString();
                 String endDate = errorDetailObj.get(KEY_MAINTENANCE_INFO_ENDDATE).getAsString();
-                String temp = errorDetailObj.get(KEY_MAINTENANCE_INFO_CONTENT).getAsString();
+                String escapedContent = errorDetailObj.get(KEY_MAINTENANCE_INFO_CONTENT).getAsString();
 
                 maintenanceDateString = generateMaintenanceDateString(startDate, endDate);
-                maintenanceContent = unescapeMaintenanceContentString(temp);
+                maintenanceContent = unescapeMaintenanceContentString(escapedContent);
 
                 maintenanceInfoMap.put(KEY_MAINTENANCE_INFO_DATE, maintenanceDateString);
                 maintenanceInfoMap.put(KEY_MAINTENANCE_INFO_CONTENT, maintenanceContent);
@@ -481,8 +481,8 @@ public class NXPCommunityManager {
                 .show();
     }
 
-    public static String unescapeMaintenanceContentString(final @NonNull String temp) {
-        return String.valueOf(NXCharUtil.unescape(temp.toCharArray()));
+    public static String unescapeMaintenanceContentString(final @NonNull String escapedContent) {
+        return String.valueOf(NXCharUtil.unescape(escapedContent.toCharArray()));
     }
 
     /**
