@@ -93,7 +93,7 @@ public class NXPCommunityMainBannerAdapter extends RecyclerView.Adapter<Recycler
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         NXToyCommunityBanner banner = getBanner(position);
         if (holder instanceof MainBannerItemViewHolder) {
-            ((MainBannerItemViewHolder) holder).setBanner(banner, orientation, 0);
+            ((MainBannerItemViewHolder) holder).setBanner(banner, orientation, MainBannerItemViewHolder.MAIN_BANNER);
         }
     }
 

@@ -89,7 +89,7 @@ public class NXPCommunitySubBannerAdapter extends RecyclerView.Adapter<RecyclerV
             bannerImageView.setImageResource(R.drawable.img_no_board);
         } else {
             if (holder instanceof MainBannerItemViewHolder) {
-                ((MainBannerItemViewHolder) holder).setBanner(banner, orientation, 1);
+                ((MainBannerItemViewHolder) holder).setBanner(banner, orientation, MainBannerItemViewHolder.SUB_BANNER);
             }
         }
     }
