@@ -85,7 +85,7 @@ public class NXPCommunitySubBannerAdapter extends RecyclerView.Adapter<RecyclerV
 
         if (banner == null) {
             // The placeholder is set directly on the item's image view, bypassing the holder.
-            ImageView bannerImageView = (ImageView) holder.itemView.findViewById(R.id.banner_image_view);
+            ImageView bannerImageView = holder.itemView.findViewById(R.id.banner_image_view);
             bannerImageView.setImageResource(R.drawable.img_no_board);
         } else {
             if (holder instanceof MainBannerItemViewHolder) {
