@@ -206,8 +206,8 @@ public class NXPCommunityHomeType4Adapter extends RecyclerView.Adapter<RecyclerV
      */
     private void moveThreadPage(ThreadTitleViewHolder.NXToyCommunityPageButton button) {
         if (threadListViewHolder != null) {
-            int pageCount = threadListViewHolder.moveThreadList(button, maxPageCount);
-            threadTitleViewHolder.setPageText(pageCount);
+            int pageNumber = threadListViewHolder.moveThreadList(button, maxPageCount);
+            threadTitleViewHolder.setPageText(pageNumber);
         }
     }
 }

@@ -46,8 +46,8 @@ public class NXPCommunityThreadListAdapter extends RecyclerView.Adapter<Recycler
      * Takes a 1-based page and stores it 0-based, e.g. setPage(2) shows threads 4 to 7. It does
      * not refresh the list by itself.
      */
-    public void setPage(int pageCount) {
-        page = pageCount - 1;
+    public void setPage(int pageNumber) {
+        page = pageNumber - 1;
     }
 
     public void setThreadClickListener(NXPCommunityThreadListener listener) {
