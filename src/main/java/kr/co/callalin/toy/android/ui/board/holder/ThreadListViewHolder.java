@@ -66,8 +66,7 @@ public class ThreadListViewHolder extends RecyclerView.ViewHolder {
      * 3.
      */
     public int moveThreadList(ThreadTitleViewHolder.NXToyCommunityPageButton buttonDirection, int maxPageCount){
-        int page = this.calculatePage(buttonDirection, maxPageCount);
-        currentPage = page;
+        currentPage = this.calculatePage(buttonDirection, maxPageCount);
         threadListAdapter.setPage(currentPage);
 
         threadListAdapter.notifyItemRangeChanged(0, 5);
@@ -82,7 +81,7 @@ public class ThreadListViewHolder extends RecyclerView.ViewHolder {
      * maxPageCount 0 means nothing to page through, so the placeholders are shown and 0 is
      * returned.
      */
-    private int calculatePage(ThreadTitleViewHolder.NXToyCommunityPageButton buttonIndex, int maxPageCount){
+    private int calculatePage(ThreadTitleViewHolder.NXToyCommunityPageButton buttonDirection, int maxPageCount){
         if(maxPageCount == 0){
             showNoMainNewsTextView(true);
             showNoMainNewsImageView(true);
@@ -90,7 +89,7 @@ public class ThreadListViewHolder extends RecyclerView.ViewHolder {
         }
 
         int returnValue = currentPage;
-        switch (buttonIndex){
+        switch (buttonDirection){
             // Already on the first page, LEFT keeps the page unchanged. From 0 (no pages before)
             // it goes to the first page.
             case LEFT:
