@@ -103,8 +103,8 @@ public class ThreadTitleViewHolder extends RecyclerView.ViewHolder {
 
         private final int value;
 
-        NXToyCommunityPageButton(int i) {
-            value = i;
+        NXToyCommunityPageButton(int value) {
+            this.value = value;
         }
 
         public int getValue() { return value; }
