@@ -29,7 +29,7 @@ public class MainBannerViewHolder extends RecyclerView.ViewHolder {
      * Net count of forward wraps minus backward wraps. Position 0 only wraps backward while this
      * is non-zero.
      */
-    private long scrolledItemPosition;
+    private long lapCount;
 
     public MainBannerViewHolder(Context context, View root) {
         super(root);
@@ -42,7 +42,7 @@ public class MainBannerViewHolder extends RecyclerView.ViewHolder {
         mainBannerRecyclerView.setAdapter(mainBannerAdapter);
         mainBannerRecyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
 
-        scrolledItemPosition = 0;
+        lapCount = 0;
     }
 
     public void setBanners(List<NXToyCommunityBanner> banners){
@@ -81,7 +81,7 @@ public class MainBannerViewHolder extends RecyclerView.ViewHolder {
                             //두번째 이미지를 보여주기
                             layoutManager.scrollToPosition(1);
                             //한번 더 넘어왔으므로 1을 더해준다.
-                            scrolledItemPosition += 1;
+                            lapCount += 1;
                         }// 마지막 이미지에서 두번째 이미지 아닌 곳까지 넘어오면
                         else if(mostLeftVisiblePosition != 1 &&
                                 mostLeftVisiblePosition > mainBannerAdapter.getBannerSize() &&
@@ -90,12 +90,12 @@ public class MainBannerViewHolder extends RecyclerView.ViewHolder {
                             layoutManager.scrollToPosition(mostLeftVisiblePosition % mainBannerAdapter.getBannerSize());
                         }// 첫번째 이미지에서 왼쪽으로 넘어가면 한번 더 넘겨야함.
                         else if(mostLeftVisiblePosition == 0 &&
-                                scrolledItemPosition != 0){
+                                lapCount != 0){
                             //스크롤 오프셋 값을 적용해서 왼쪽으로 한번 더 넘어가게 함.
                             layoutManager.scrollToPositionWithOffset(mainBannerAdapter.getBannerSize(), -recyclerView.computeHorizontalScrollOffset());
 
                             //1만큼 감소
-                            scrolledItemPosition -= 1;
+                            lapCount -= 1;
                         }
                     }
                 });

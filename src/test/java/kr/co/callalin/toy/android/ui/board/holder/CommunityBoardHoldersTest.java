@@ -85,7 +85,7 @@ public class CommunityBoardHoldersTest {
         // Three banners: position 4 is the second banner again, one lap on.
         ((LinearLayoutManager) strip.getLayoutManager()).scrollToPositionWithOffset(4, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        Field laps = MainBannerViewHolder.class.getDeclaredField("scrolledItemPosition");
+        Field laps = MainBannerViewHolder.class.getDeclaredField("lapCount");
         laps.setAccessible(true);
         assertEquals(1L, laps.getLong(holder));
     }
