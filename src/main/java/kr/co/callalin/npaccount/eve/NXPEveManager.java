@@ -67,8 +67,7 @@ public class NXPEveManager {
             return;
         }
         
-        String requestUrl = requestUrl(eveInfo.getPlacementID());
-        NXPWebInfo webInfo = new NXPWebInfo(requestUrl);
+        NXPWebInfo webInfo = new NXPWebInfo(requestUrl(eveInfo.getPlacementID()));
         NXPEveDialog dialog = NXPEveDialog.newInstance(activity, webInfo);
         dialog.setEveListener(eveListener);
 
