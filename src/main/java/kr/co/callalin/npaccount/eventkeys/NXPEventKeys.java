@@ -230,12 +230,12 @@ public final class NXPEventKeys {
             String stampId = transaction.stampId;
             // One products request per transaction, each for a single product ID. stampId is
             // captured per transaction for its callback.
-            NXPBilling.getInstance().requestProductsInSerialTask(applicationContext, products, result1 -> {
-                if (result1.errorCode != NXToyErrorCode.SUCCESS.getCode()) {
+            NXPBilling.getInstance().requestProductsInSerialTask(applicationContext, products, productsResult -> {
+                if (productsResult.errorCode != NXToyErrorCode.SUCCESS.getCode()) {
                     return;
                 }
 
-                NXToyRequestProductsResult requestProductsResult = (NXToyRequestProductsResult)result1;
+                NXToyRequestProductsResult requestProductsResult = (NXToyRequestProductsResult)productsResult;
                 // Only the first returned product is used.
                 NXToyBillingProduct product = requestProductsResult.result.products.get(0);
                 String itemId = product.productId;
