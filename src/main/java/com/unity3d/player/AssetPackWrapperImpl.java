@@ -37,18 +37,18 @@ import java.util.Set;
         }
         private IAssetPackManagerMobileDataConfirmationCallback callback;
         private Looper looper;
-        private void notifyResult(Integer integer) {
+        private void notifyResult(Integer resultCode) {
             // Only a result of -1 counts as confirmed, and every other value is reported as false.
             // With no callback, nothing is posted.
             if (this.callback != null) {
                 new Handler(this.looper)
                         .post(new MobileDataConfirmationListener.ConfirmationRunnable(
-                                this.callback, integer.intValue() == -1));
+                                this.callback, resultCode.intValue() == -1));
             }
         }
 
-        public final void onSuccess(Object object) {
-            notifyResult((Integer) object);
+        public final void onSuccess(Object result) {
+            notifyResult((Integer) result);
         }
 
         private static final class ConfirmationRunnable implements Runnable {
@@ -87,14 +87,14 @@ import java.util.Set;
             if (this.callback == null) return;
             try {
                 AssetPackStates states = (AssetPackStates) task.getResult();
-                Map m = states.packStates();
+                Map packStates = states.packStates();
                 // The arrays are sized from the returned map and filled in its iteration order,
                 // not in the order of the requested names.
-                String[] callbackPackNames = new String[m.size()];
-                int[] callbackStatuses = new int[m.size()];
-                int[] callbackErrorCodes = new int[m.size()];
+                String[] callbackPackNames = new String[packStates.size()];
+                int[] callbackStatuses = new int[packStates.size()];
+                int[] callbackErrorCodes = new int[packStates.size()];
                 int i = 0;
-                for (AssetPackState assetPackState : (Collection<AssetPackState>) m.values()) {
+                for (AssetPackState assetPackState : (Collection<AssetPackState>) packStates.values()) {
                     callbackPackNames[i] = assetPackState.name();
                     callbackStatuses[i] = assetPackState.status();
                     callbackErrorCodes[i] = assetPackState.errorCode();
@@ -242,10 +242,10 @@ import java.util.Set;
         private Set callbacks;
         private Looper looper;
 
-        private Set copyCallbacks(HashSet hashSet) {
+        private Set copyCallbacks(HashSet callbacks) {
             // Delivery works on a copy, so callbacks added later do not change the set that a
             // posted runnable iterates.
-            return (Set) hashSet.clone();
+            return (Set) callbacks.clone();
         }
 
         private synchronized void handleState(AssetPackState assetPackState) {
@@ -281,8 +281,8 @@ import java.util.Set;
             this.callbacks.add(callback);
         }
 
-        public final void onStateUpdate(Object object) {
-            this.handleState((AssetPackState) object);
+        public final void onStateUpdate(Object state) {
+            this.handleState((AssetPackState) state);
         }
     }
 
@@ -291,11 +291,11 @@ import java.util.Set;
      */
     private static final class StatusUpdateRunnable implements Runnable {
 
-        StatusUpdateRunnable(Set set,
+        StatusUpdateRunnable(Set callbacks,
                              String packName, int status,
                              long totalBytes, long bytesDownloaded,
                              int transferProgressPercentage, int errorCode) {
-            this.callbacks = set;
+            this.callbacks = callbacks;
             this.packName = packName;
             this.status = status;
             this.totalBytes = totalBytes;
@@ -355,7 +355,7 @@ import java.util.Set;
         return instance;
     }
 
-    private void requestDownload(String s,
+    private void requestDownload(String packName,
                                                     IAssetPackManagerDownloadStatusCallback iAssetPackManagerDownloadStatusCallback,
                                                     Looper looper) {
         // Holding the instance lock makes creating or reusing the shared listener and adding to
@@ -375,8 +375,8 @@ import java.util.Set;
                         iAssetPackManagerDownloadStatusCallback);
             }
             // The pack is marked pending before its fetch starts.
-            this.pendingPacks.add(s);
-            this.packManager.fetch(Collections.singletonList(s));
+            this.pendingPacks.add(packName);
+            this.packManager.fetch(Collections.singletonList(packName));
             return;
         }
     }
@@ -421,13 +421,13 @@ import java.util.Set;
     }
 
     @Override
-    public void unregisterListener(Object object) {
+    public void unregisterListener(Object listener) {
         // Any other object, including null, is ignored.
-        if (!(object instanceof StateUpdateListener)) {
+        if (!(listener instanceof StateUpdateListener)) {
             return;
         }
         this.packManager.unregisterListener(
-                (AssetPackStateUpdateListener) object);
+                (AssetPackStateUpdateListener) listener);
     }
 
     @Override
