@@ -316,13 +316,8 @@ import java.util.Set;
             for (Object callback : this.callbacks) {
                 IAssetPackManagerDownloadStatusCallback iAssetPackManagerDownloadStatusCallback =
                         (IAssetPackManagerDownloadStatusCallback) callback;
-                String packName = this.packName;
-                int status = this.status;
-                long totalBytes = this.totalBytes;
-                long bytesDownloaded = this.bytesDownloaded;
-                int progress = this.progress;
-                iAssetPackManagerDownloadStatusCallback.onStatusUpdate(packName,
-                        status, totalBytes, bytesDownloaded, progress, this.errorCode);
+                iAssetPackManagerDownloadStatusCallback.onStatusUpdate(this.packName,
+                        this.status, this.totalBytes, this.bytesDownloaded, this.progress, this.errorCode);
             }
         }
     }
