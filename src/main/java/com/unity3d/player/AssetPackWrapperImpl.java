@@ -43,7 +43,7 @@ import java.util.Set;
             if (this.callback != null) {
                 new Handler(this.looper)
                         .post(new MobileDataConfirmationListener.ConfirmationRunnable(
-                                this.callback, resultCode.intValue() == -1));
+                                this.callback, resultCode.intValue() == Activity.RESULT_OK));
             }
         }
 
