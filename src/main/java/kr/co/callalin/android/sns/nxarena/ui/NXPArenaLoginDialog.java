@@ -424,7 +424,7 @@ public class NXPArenaLoginDialog extends NPDialogBase {
             // When a child dialog returns 90203, this dialog closes as well and reports the
             // user-cancel result upward. Only SUCCESS with a bundle fills the id field, and a
             // missing KEY_EMAIL_ID gives an empty id.
-            if (errorCode == 90203) {
+            if (errorCode == NXPArenaFormDialog.RESULT_CLOSED) {
                 onBackPressed();
             } else {
                 if (errorCode == NXToyErrorCode.SUCCESS.getCode()) {
@@ -446,7 +446,7 @@ public class NXPArenaLoginDialog extends NPDialogBase {
             dismissProgressDialog();
             // After a successful verification, the login is retried with the same id and hashed
             // password.
-            if (errorCode == 90203) {
+            if (errorCode == NXPArenaFormDialog.RESULT_CLOSED) {
                 onBackPressed();
             } else if (errorCode == NXToyErrorCode.SUCCESS.getCode()) {
                 onLogin(emailId, password);
@@ -476,7 +476,7 @@ public class NXPArenaLoginDialog extends NPDialogBase {
         NXPArenaResetPasswordDialog resetPasswordDialog = NXPArenaResetPasswordDialog.newInstance(activity, 1, email);
         resetPasswordDialog.setResultListener((errorCode, errorText, resultBundle) -> {
             dismissProgressDialog();
-            if (errorCode == 90203) {
+            if (errorCode == NXPArenaFormDialog.RESULT_CLOSED) {
                 onBackPressed();
             }
         });
@@ -489,7 +489,7 @@ public class NXPArenaLoginDialog extends NPDialogBase {
         NXPArenaChangePasswordDialog changePasswordDialog = NXPArenaChangePasswordDialog.newInstance(activity, 2, email);
         changePasswordDialog.setResultListener((errorCode, errorText, resultBundle) -> {
             dismissProgressDialog();
-            if (errorCode == 90203) {
+            if (errorCode == NXPArenaFormDialog.RESULT_CLOSED) {
                 onBackPressed();
             }
         });
