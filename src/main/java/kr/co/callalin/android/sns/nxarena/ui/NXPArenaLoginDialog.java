@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -94,7 +95,7 @@ public class NXPArenaLoginDialog extends NPDialogBase {
                 if (!NXDeviceUtil.isAvailableNetwork(applicationContext)) {
                     // Checked before the fields are read, so going offline keeps the typed
                     // password in the field.
-                    NXToastUtil.show(applicationContext, getLocalizedString(R.string.npres_check_network), 0);
+                    NXToastUtil.show(applicationContext, getLocalizedString(R.string.npres_check_network), Toast.LENGTH_SHORT);
                     return;
                 }
 
