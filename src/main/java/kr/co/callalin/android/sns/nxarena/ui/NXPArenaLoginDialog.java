@@ -463,7 +463,7 @@ public class NXPArenaLoginDialog extends NPDialogBase {
         NXToyRequestPostman.getInstance().postRequest(sendEmailRequest, result -> {
             dismissProgressDialog();
             // Any nonzero code shows an error alert. Only 0 goes on to the reset-password dialog.
-            if (result.errorCode != 0) {
+            if (result.errorCode != NXToyErrorCode.SUCCESS.getCode()) {
                 NXPArenaUtil.showErrorAlert(getActivity(), result.errorText, result.errorCode);
             } else {
                 showResetPasswordViewForNModeUser(email);
