@@ -18,6 +18,8 @@ import com.callalin.core.android.NXPContextInterface;
 import com.callalin.core.android.NXPDefaultApplicationConfig;
 import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.talesm.jp.MainActivity;
+import com.google.android.gms.games.achievement.Achievement;
+import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -168,13 +170,13 @@ public class NPGoogleGameTest {
         game.loadAchievementData(activity, true, listener);
         JsonArray list = json(last().extra.getString("KEY_ACH_LIST")).getAsJsonArray("achievements");
         JsonObject firstLogin = find(list, "achievement_first_login");
-        assertEquals(0, firstLogin.get("state").getAsInt());
+        assertEquals(Achievement.STATE_UNLOCKED, firstLogin.get("state").getAsInt());
         JsonObject battles = find(list, "achievement_ten_battles");
-        assertEquals(1, battles.get("type").getAsInt());
-        assertEquals(1, battles.get("state").getAsInt());
+        assertEquals(Achievement.TYPE_INCREMENTAL, battles.get("type").getAsInt());
+        assertEquals(Achievement.STATE_REVEALED, battles.get("state").getAsInt());
         assertEquals(3, battles.get("currentSteps").getAsInt());
         assertEquals(10, battles.get("totalSteps").getAsInt());
-        assertEquals(2, find(list, "achievement_secret_room").get("state").getAsInt());
+        assertEquals(Achievement.STATE_HIDDEN, find(list, "achievement_secret_room").get("state").getAsInt());
 
         game.setStepsAchievementImmediate(activity, "achievement_ten_battles", 8, listener);
         assertEquals(0, last().code);
@@ -185,9 +187,9 @@ public class NPGoogleGameTest {
         game.loadAchievementData(activity, false, listener);
         list = json(last().extra.getString("KEY_ACH_LIST")).getAsJsonArray("achievements");
         battles = find(list, "achievement_ten_battles");
-        assertEquals(0, battles.get("state").getAsInt());
+        assertEquals(Achievement.STATE_UNLOCKED, battles.get("state").getAsInt());
         assertEquals(10, battles.get("currentSteps").getAsInt());
-        assertEquals(0, find(list, "achievement_secret_room").get("state").getAsInt());
+        assertEquals(Achievement.STATE_UNLOCKED, find(list, "achievement_secret_room").get("state").getAsInt());
     }
 
     @Test
@@ -222,13 +224,13 @@ public class NPGoogleGameTest {
         game.submitScore(activity, "leaderboard_stage_one", 900);
         idle();
 
-        game.loadCurrentPlayerLeaderboardScore(activity, "leaderboard_stage_one", 2, 0, listener);
+        game.loadCurrentPlayerLeaderboardScore(activity, "leaderboard_stage_one", LeaderboardScore.TIME_SPAN_ALL_TIME, LeaderboardScore.COLLECTION_PUBLIC, listener);
         JsonObject score = json(last().extra.getString("KEY_PLAYER_SCORE")).getAsJsonObject("score");
         assertEquals(1200, score.get("rawScore").getAsLong());
         assertEquals(1, score.get("rank").getAsLong());
         assertEquals("daichi", score.get("scoreHolderDisplayName").getAsString());
 
-        game.loadCurrentPlayerLeaderboardScore(activity, "leaderboard_stage_two", 0, 0, listener);
+        game.loadCurrentPlayerLeaderboardScore(activity, "leaderboard_stage_two", 0, LeaderboardScore.COLLECTION_PUBLIC, listener);
         assertEquals(0, last().code);
         assertEquals("", last().extra.getString("KEY_PLAYER_SCORE"));
     }
@@ -281,7 +283,7 @@ public class NPGoogleGameTest {
         game.submitScoreImmediate(activity, "leaderboard_stage_one", 1, listener);
         game.showLeaderBoard(activity, "leaderboard_stage_one", listener);
         game.showAllLeaderBoard(activity, listener);
-        game.loadCurrentPlayerLeaderboardScore(activity, "leaderboard_stage_one", 2, 0, listener);
+        game.loadCurrentPlayerLeaderboardScore(activity, "leaderboard_stage_one", LeaderboardScore.TIME_SPAN_ALL_TIME, LeaderboardScore.COLLECTION_PUBLIC, listener);
         game.screenCapture(activity, listener);
         game.getPlayerStats(true, listener);
         game.getFriends(activity, false, (code, message, hasNext, friends) -> results.add(new Result(code, message, null)));

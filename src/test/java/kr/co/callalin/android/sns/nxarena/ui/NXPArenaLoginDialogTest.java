@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.callalin.core.requestpostman.constants.NXToyErrorCode;
 import com.callalin.npaccount.R;
 import com.callalin.platform.auth.model.NXPPendingAuthenticationInfo;
 import com.google.gson.JsonElement;
@@ -109,17 +110,17 @@ public class NXPArenaLoginDialogTest {
     @Test
     public void pendingAccountStatesReportTheirInfoWithoutSavingTheId() {
         login("leaving@example.com", PASSWORD);
-        assertEquals(2003, code(0));
+        assertEquals(NXToyErrorCode.WITHDRAWAL_PROCESSING_BY_THE_USER.getCode(), code(0));
         assertEquals(604800, pending(0).withdrawExpiresIn);
 
         login("inactive@example.com", PASSWORD);
-        assertEquals(2005, code(1));
+        assertEquals(NXToyErrorCode.INACTIVE_ACCOUNT.getCode(), code(1));
         assertEquals("AM10006", pending(1).memberId);
         assertEquals(10006, pending(1).npSN);
         assertEquals(2, pending(1).memberType);
 
         login("npsn@example.com", PASSWORD);
-        assertEquals(2006, code(2));
+        assertEquals(NXToyErrorCode.USING_NPSN_USER.getCode(), code(2));
         assertNull(pending(2));
         assertEquals("", ((EditText) open().findViewById(R.id.arena_id_edit)).getText().toString());
     }
