@@ -43,8 +43,7 @@ public class NXPBanUserHandler implements NPListener {
         // The popup needs both a banned-user code and the useBanDialog preference. Otherwise
         // dispatch happens at once.
         boolean hasBannedError = (result.errorCode == NXToyErrorCode.AUTH_BANNED_USER.getCode());
-        NXToyCommonPreferenceController pref = NXToyCommonPreferenceController.getInstance();
-        boolean useBanDialog = pref.useBanDialog();
+        boolean useBanDialog = NXToyCommonPreferenceController.getInstance().useBanDialog();
 
         // Dispatch waits until the popup closes by button or cancel, and always reports
         // needToRedirect as true.
@@ -97,8 +96,7 @@ public class NXPBanUserHandler implements NPListener {
                     return;
                 }
 
-                NXToyLocaleManager lm = NXToyLocaleManager.getInstance(activity.getApplicationContext());
-                String positiveText = lm.getString(R.string.confirm);
+                String positiveText = NXToyLocaleManager.getInstance(activity.getApplicationContext()).getString(R.string.confirm);
 
                 new NXPAlertDialog.Builder(activity).setMessage(message).setPositiveButton(positiveText, view -> {
                     if (callback != null) {
