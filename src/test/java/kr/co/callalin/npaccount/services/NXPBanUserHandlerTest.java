@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.callalin.core.requestpostman.NXToyRequestPostman;
+import com.callalin.core.requestpostman.constants.NXToyErrorCode;
+import com.callalin.core.requestpostman.constants.NXToyLoginType;
 import com.callalin.core.requestpostman.request.NXPAuthRequestCredential;
 import com.callalin.core.requestpostman.result.NXToyResult;
 
@@ -41,7 +43,7 @@ public class NXPBanUserHandlerTest {
 
     @Before
     public void setUp() {
-        server = PlatformServer.start(18480);
+        server = PlatformServer.start(PlatformServer.DEFAULT_PORT);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -62,14 +64,14 @@ public class NXPBanUserHandlerTest {
         popup.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, dispatched.size());
-        assertEquals(2001, dispatched.get(0).errorCode);
+        assertEquals(NXToyErrorCode.AUTH_BANNED_USER.getCode(), dispatched.get(0).errorCode);
     }
 
     @Test
     public void otherResultDispatchesAtOnceWithoutPopup() {
         List<Boolean> flags = new ArrayList<>();
         signIn("player@example.com", new NXPBanUserHandler(activity,
-                (NXPBanUserHandler.NXPBanUserCallback) (hasBannedError, needToRedirect, result) -> {
+                (hasBannedError, needToRedirect, result) -> {
                     flags.add(hasBannedError);
                     dispatched.add(result);
                 }));
@@ -81,7 +83,8 @@ public class NXPBanUserHandlerTest {
 
     private void signIn(String id, NXPBanUserHandler handler) {
         NXToySignInRequest request = new NXToySignInRequest(new NXPAuthRequestCredential(0, null), id,
-                PASSWORD_HASH.toCharArray(), "uuid-1", "uuid-2", 2, new NXToySignInRequestOptionalBody(id));
+                PASSWORD_HASH.toCharArray(), "uuid-1", "uuid-2", NXToyLoginType.LoginTypeNXArena.getValue(),
+                new NXToySignInRequestOptionalBody(id));
         NXToyRequestPostman.getInstance().postRequest(request, handler);
         long end = System.currentTimeMillis() + 10000;
         while (dispatched.isEmpty() && ShadowAlertDialog.getLatestAlertDialog() == null
