@@ -64,7 +64,7 @@ public class NXPArenaLoginDialogTest {
 
     @Before
     public void setUp() {
-        server = PlatformServer.start(18480);
+        server = PlatformServer.start(PlatformServer.DEFAULT_PORT);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
